@@ -1,0 +1,192 @@
+package com.zenvevia.fashow.models;
+
+import com.zenvevia.fashow.presets.LedSizeConfig;
+import com.zenvevia.fashow.ui.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One upload split into packets. packetId stays -1 and mac stays six zero bytes until they are
+ * set.
+ */
+public class PacketBatch {
+    private int packetId = -1;
+    private String name = "";
+    private int packetSize;
+    private List<Packet> packets = null;
+    private boolean done = false; // 完成标记
+    private int sentCount = 0;
+    private int totalCount;
+    private byte[] mac = new byte[6];
+    private String title = "";
+
+    private int retries = 1;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setPacketId(int id) {
+        this.packetId = id;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setPackets(List<Packet> chars) {
+        this.packets = chars;
+    }
+
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+
+    public void setMac(byte[] mac) {
+        this.mac = mac;
+    }
+
+    /**
+     * Cuts bytes into getBufferSize() chunks, keeping only the low 8 bits of each int. For
+     * example, 50 ints with size 16 give three 16-byte packets plus one 2-byte packet. The buffer
+     * size must be positive, or the division and modulo throw. Empty input gives an empty list,
+     * not null.
+     */
+    public void splitIntoPackets(int bytes[], int flags) {
+        packets = new ArrayList<>();
+
+        int pktSize = LedSizeConfig.getBufferSize();
+        // Integer division already truncates, so the floor has no effect.
+        int count = (int) Math.floor(bytes.length / pktSize);
+        int spare = bytes.length % pktSize;
+
+        for (int j = 0; j < count; j++) {
+            Packet packet = new Packet();
+            // Every packet made here keeps index -1, which makes getPayloads return its body
+            // unchanged. The chunk's 0-based position is stored in total.
+            packet.setIndex(-1);
+            packet.setTotal(j);
+            packet.setFlags(flags);
+            byte[] fullBuffer = new byte[pktSize];
+            for (int k = 0; k < pktSize; k++) {
+                int a = j * pktSize + k;
+                if (a < bytes.length)
+                    fullBuffer[k] = (byte) (bytes[a] & 0xFF);
+            }
+            packet.setBody(fullBuffer);
+            packets.add(packet);
+        }
+
+        if (spare != 0) {
+            Packet pkt = new Packet();
+            pkt.setIndex(-1);
+            pkt.setTotal(count);
+            pkt.setFlags(flags);
+            byte[] spareBuffer = new byte[spare];
+            for (int i = 0; i < spare; i++) {
+                int b = count * pktSize + i;
+                if (b < bytes.length)
+                    spareBuffer[i] = (byte) (bytes[b] & 0xFF);
+            }
+            pkt.setBody(spareBuffer);
+            packets.add(pkt);
+        }
+    }
+
+    public int getPacketId() {
+        return packetId;
+    }
+
+    public void setPacketSize(int size) {
+        this.packetSize = size;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Returns null when packets is null or empty. The returned arrays for passed-through packets
+     * are the packet bodies themselves.
+     */
+    public byte[][] getPayloads(boolean bitReverse) {
+        byte[][] payloads = null;
+
+        if (packets != null) {
+            int charWidth = LedSizeConfig.getCharWidth();
+            int charCount = packets.size();
+
+            if (charCount > 0) {
+                payloads = new byte[charCount][];
+
+                for (int i = 0; i < charCount; i++) {
+                    Packet c = packets.get(i);
+                    byte[] dat = c.getBody();
+                    if (bitReverse || c.getIndex() == -1) {
+                        payloads[i] = dat;
+                    } else {
+                        // reverse the byte order inside each row and invert the transformed bytes
+                        byte[] bitReversed = new byte[dat.length];
+                        // Rows are charWidth bytes long, and row k is written mirrored. For
+                        // example, with charWidth 3, output row 0 is built from source bytes 2, 1,
+                        // 0. The body must hold at least getBytesPerColumn() * charWidth bytes.
+                        // Bytes past that stay zero.
+                        for (int k = 0; k < LedSizeConfig.getBytesPerColumn(); k++) {
+                            for (int j = 0; j < charWidth; j++) {
+                                bitReversed[k * charWidth + j] = (byte) ~AppUtils.reverseBits(dat[k
+                                        * charWidth + (charWidth - 1 - j)]);
+                            }
+                        }
+                        payloads[i] = bitReversed;
+                    }
+                }
+            }
+        }
+        return payloads;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setTotalCount(int sent) {
+        this.totalCount = sent;
+    }
+
+    public void setRetries(int tries) {
+        this.retries = tries;
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+
+    public int getPacketSize() {
+        return packetSize;
+    }
+
+    public void setSentCount(int count) {
+        this.sentCount = count;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public int getRetries() {
+        return retries;
+    }
+
+    public int getSentCount() {
+        return sentCount;
+    }
+
+    public List<Packet> getPackets() {
+        return packets;
+    }
+
+    public byte[] getMac() {
+        return mac;
+    }
+}
