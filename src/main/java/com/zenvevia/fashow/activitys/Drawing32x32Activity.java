@@ -15,7 +15,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.bluetooth.BluetoothHelper;
 import com.zenvevia.fashow.bluetooth.CommandCallback;
 import com.zenvevia.fashow.db.AnimationDao;
-import com.zenvevia.fashow.models.DrawingDataHolder;
+import com.zenvevia.fashow.models.Packet;
 import com.zenvevia.fashow.ui.AppUtils;
 import com.zenvevia.fashow.ui.StatusBarUtils;
 import com.zenvevia.fashow.views.CustomDrawing32x32;
@@ -56,7 +56,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
     private ProgressBar progressBar;
 
     //编辑图数据单元列表（传递进来的绘画列表）
-    private List<DrawingDataHolder> drawingList;
+    private List<Packet> drawingList;
     //当前点击表情的位置(列表中第几个)，默认值-1表示新建页面
     private int position = -1;
 
@@ -130,11 +130,11 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
         // Position -1 (a new page) or an out-of-range index leaves the canvas as the view starts.
         // Only a valid index loads stored data.
         if (position >= 0 && position < drawingList.size()) {
-            byte[] drawinData = drawingList.get(position).getDrawingData();
+            byte[] drawinData = drawingList.get(position).getBody();
             drawingView.setDrawingData(drawinData);
         }
         //添加蓝牙回调
-        BluetoothHelper.getInstance().registerCallback(this);
+        BluetoothHelper.getInstance().sendPreviewMode(this);
     }
 
     private void bindClicks() {
@@ -184,7 +184,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                 // The local canvas and the device are cleared together so they stay in step.
                 drawingView.clearDrawing();
                 //BLE清空
-                BluetoothHelper.getInstance().sendClear();
+                BluetoothHelper.getInstance().sendReset();
                 clearDrawingDialog.dismiss();
             }
 
@@ -202,7 +202,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
      * @param code 代码
      */
     @Override
-    public void handleEvent(String event, int code){
+    public void onValue(String event, int code){
         switch (event){
             case "Preview":
                 if(this.drawingList.isEmpty()){
@@ -220,10 +220,10 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            BluetoothHelper.getInstance().sendDrawingData(drawingList.get(position).getDrawingData(), Drawing32x32Activity.this);
+                            BluetoothHelper.getInstance().sendFrames(drawingList.get(position).getBody(), Drawing32x32Activity.this);
                         }
                     }).start();
-                    // waiting is set before the dialog is shown, so hideLoading only dismisses a
+                    // waiting is set before the dialog is shown, so onFinished only dismisses a
                     // dialog opened here. runOnUiThread is used so the dialog is touched on the UI
                     // thread whichever thread delivers the event.
                     runOnUiThread(new Runnable() {
@@ -239,8 +239,8 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void hideLoading() {
-        // A hideLoading call with no pending wait is ignored. The flag is cleared on the UI thread
+    public void onFinished() {
+        // An onFinished call with no pending wait is ignored. The flag is cleared on the UI thread
         // together with the dismiss.
         if (!waiting) return;
         runOnUiThread(new Runnable() {
@@ -253,7 +253,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onIdle(){
+    public void onNext(){
 
     }
 
@@ -317,15 +317,15 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                                 /*编辑数据单元*/
                         if (position == -1) {
                             // 新增表情
-                            DrawingDataHolder drawingDataHoder = new DrawingDataHolder();
+                            Packet drawingDataHoder = new Packet();
                             //设置定义格式
-                            drawingDataHoder.setFormat(AnimationDao.getInstance(context).getFormat());
+                            drawingDataHoder.setIndex(AnimationDao.getInstance(context).nextFrameId());
                             //添加ID
-                            drawingDataHoder.setId(drawingList.size());
+                            drawingDataHoder.setTotal(drawingList.size());
                             //添加数据
-                            drawingDataHoder.setDrawingData(drawingData);
+                            drawingDataHoder.setBody(drawingData);
                             //添加缩略图
-                            drawingDataHoder.setThumbnail(bitmap);
+                            drawingDataHoder.setHeader(bitmap);
                             // A new entry gets an id equal to the list size before it is added.
                             // For example, with 4 entries it gets id 4, which is the index it
                             // lands at.
@@ -337,10 +337,10 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                                 // finish(), so nothing is returned.
                                 break;
                             }
-                            DrawingDataHolder drawingDataHoder = drawingList.get(position);
-                            drawingDataHoder.setId(drawingList.size());
-                            drawingDataHoder.setDrawingData(drawingData);
-                            drawingDataHoder.setThumbnail(bitmap);
+                            Packet drawingDataHoder = drawingList.get(position);
+                            drawingDataHoder.setTotal(drawingList.size());
+                            drawingDataHoder.setBody(drawingData);
+                            drawingDataHoder.setHeader(bitmap);
                         }
                         completeText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
         loadingDialog = new RoundProcessDialog(context);
 
         //获取传递过来的画图列表和位置
-        drawingList = (List<DrawingDataHolder>) getIntent().getSerializableExtra("drawingDataHoderList");
+        drawingList = (List<Packet>) getIntent().getSerializableExtra("drawingDataHoderList");
         // The default of -1 marks a new drawing when the caller passes no position. Both extras
         // must be read before initViews, which uses them.
         position = getIntent().getIntExtra("position", -1);
@@ -391,7 +391,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
             public void run() {
                 // This runs as a posted message after onDestroy returns, not inline. It sets the
                 // helper's callback to null whatever callback it holds at that moment.
-                BluetoothHelper.getInstance().setCallback(null);
+                BluetoothHelper.getInstance().sendPlayTest(null);
             }
         }, 200);
 

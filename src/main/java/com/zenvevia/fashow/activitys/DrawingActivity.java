@@ -19,7 +19,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.bluetooth.BluetoothHelper;
 import com.zenvevia.fashow.bluetooth.CommandCallback;
 import com.zenvevia.fashow.db.AnimationDao;
-import com.zenvevia.fashow.models.DrawingDataHolder;
+import com.zenvevia.fashow.models.Packet;
 import com.zenvevia.fashow.scroll.SeekBarScrollBinder;
 import com.zenvevia.fashow.ui.AppUtils;
 import com.zenvevia.fashow.ui.StatusBarUtils;
@@ -65,7 +65,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     /** 控件 */
 
     //编辑图数据单元列表（传递进来的绘画列表）
-    private List<DrawingDataHolder> drawingList;
+    private List<Packet> drawingList;
     //当前点击表情的位置(列表中第几个)，默认值-1表示新建页面
     private int position = -1;
 
@@ -143,11 +143,11 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         // Position -1 (a new page) or an out-of-range index leaves the canvas as the view starts.
         // Only a valid index loads stored data.
         if (position >= 0 && position < drawingList.size()) {
-            byte[] drawinData = drawingList.get(position).getDrawingData();
+            byte[] drawinData = drawingList.get(position).getBody();
             drawingView.setDrawingData(drawinData);
         }
         // 添加BLE回调
-        BluetoothHelper.getInstance().registerCallback(this);
+        BluetoothHelper.getInstance().sendPreviewMode(this);
     }
 
     private void bindClicks() {
@@ -214,7 +214,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 // The local canvas and the device are cleared together so they stay in step.
                 drawingView.clearDrawing();
                 //BLE清空
-                BluetoothHelper.getInstance().sendClear();
+                BluetoothHelper.getInstance().sendReset();
                 clearDrawingDialog.dismiss();
             }
 
@@ -232,7 +232,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * @param code 代码
      */
     @Override
-    public void handleEvent(String event, int code){
+    public void onValue(String event, int code){
         switch (event){
             case "Preview":
                 if(this.drawingList.isEmpty()){
@@ -250,10 +250,10 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            BluetoothHelper.getInstance().sendDrawingData(drawingList.get(position).getDrawingData(), DrawingActivity.this);
+                            BluetoothHelper.getInstance().sendFrames(drawingList.get(position).getBody(), DrawingActivity.this);
                         }
                     }).start();
-                    // waiting is set before the dialog is shown, so hideLoading only dismisses a
+                    // waiting is set before the dialog is shown, so onFinished only dismisses a
                     // dialog opened here. runOnUiThread is used so the dialog is touched on the UI
                     // thread whichever thread delivers the event.
                     runOnUiThread(new Runnable() {
@@ -269,8 +269,8 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void hideLoading() {
-        // A hideLoading call with no pending wait is ignored. The flag is cleared on the UI thread
+    public void onFinished() {
+        // An onFinished call with no pending wait is ignored. The flag is cleared on the UI thread
         // together with the dismiss.
         if (!waiting) return;
         runOnUiThread(new Runnable() {
@@ -283,7 +283,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onIdle(){
+    public void onNext(){
 
     }
 
@@ -354,15 +354,15 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         /*编辑数据单元*/
                         if (position == -1) {
                             // 新增表情
-                            DrawingDataHolder drawingDataHoder = new DrawingDataHolder();
+                            Packet drawingDataHoder = new Packet();
                             // 设置定义格式
-                            drawingDataHoder.setFormat(AnimationDao.getInstance(context).getFormat());
+                            drawingDataHoder.setIndex(AnimationDao.getInstance(context).nextFrameId());
                             // 设置动画ID
-                            drawingDataHoder.setId(drawingList.size());
+                            drawingDataHoder.setTotal(drawingList.size());
                             // 设置动画数据
-                            drawingDataHoder.setDrawingData(drawingData);
+                            drawingDataHoder.setBody(drawingData);
                             // 设置动画缩略图
-                            drawingDataHoder.setThumbnail(bitmap);
+                            drawingDataHoder.setHeader(bitmap);
                             // 添加到列表
                             drawingList.add(drawingDataHoder);
                         } else {
@@ -372,13 +372,13 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                                 // finish(), so nothing is returned.
                                 break;
                             }
-                            DrawingDataHolder drawingDataHoder = drawingList.get(position);
+                            Packet drawingDataHoder = drawingList.get(position);
                             // 设置动画ID
-                            drawingDataHoder.setId(drawingList.size());
+                            drawingDataHoder.setTotal(drawingList.size());
                             // 设置动画数据
-                            drawingDataHoder.setDrawingData(drawingData);
+                            drawingDataHoder.setBody(drawingData);
                             // 设置动画缩略图
-                            drawingDataHoder.setThumbnail(bitmap);
+                            drawingDataHoder.setHeader(bitmap);
                         }
                         completeText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         loadingDialog = new RoundProcessDialog(context);
 
         // 获取传递过来的画图列表和位置
-        drawingList = (List<DrawingDataHolder>) getIntent().getSerializableExtra("drawingDataHoderList");
+        drawingList = (List<Packet>) getIntent().getSerializableExtra("drawingDataHoderList");
         // 获得当前页面的动画在list中的位置position
         // 如果是新建动画界面，则position为-1
         position = getIntent().getIntExtra("position", -1);
@@ -430,7 +430,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             public void run() {
                 // This runs as a posted message after onDestroy returns, not inline. It sets the
                 // helper's callback to null whatever callback it holds at that moment.
-                BluetoothHelper.getInstance().setCallback(null);
+                BluetoothHelper.getInstance().sendPlayTest(null);
             }
         }, 200);
 

@@ -24,9 +24,9 @@ import com.zenvevia.fashow.bluetooth.BluetoothHelper;
 import com.zenvevia.fashow.bluetooth.BluetoothLeService;
 import com.zenvevia.fashow.bluetooth.CommandCallback;
 import com.zenvevia.fashow.bluetooth.DeviceStore;
-import com.zenvevia.fashow.bluetooth.oad.download.FirmwareDownloader;
+import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
 import com.zenvevia.fashow.bluetooth.firmware2.FirmwareCallback;
-import com.zenvevia.fashow.bluetooth.oad.upgrade.FirmwareUpdater;
+import com.zenvevia.fashow.bluetooth.firmware2.FirmwareUpdater;
 import com.zenvevia.fashow.prefs.SharedPrefsHelper;
 import com.zenvevia.fashow.ui.AppUtils;
 import com.zenvevia.fashow.ui.StatusBarUtils;
@@ -134,7 +134,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	// 根据CID获取固件信息
 	private void startTransfer(int version) {
 		FirmwareDownloader updater = new FirmwareDownloader(context);
-		updater.fetchFirmware(version, new FirmwareDownloader.UpdateCallback() {
+		updater.checkUpdate(version, new FirmwareDownloader.UpdateCallback() {
 
 			@Override
 			public void onSuccess() {
@@ -414,7 +414,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 			BluetoothHelper.getInstance().sendCidQuery(address, new CommandCallback() {
 
 				@Override
-				public void onResult(String event, int value) {
+				public void onValue(String event, int value) {
 					// Only the "CID" event triggers the firmware fetch, and its value is passed on
 					// as the version argument.
 					if (event.equals("CID")) {
@@ -423,11 +423,11 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 				}
 
 				@Override
-				public void onDone() {
+				public void onFinished() {
 				}
 
 				@Override
-				public void onCancel() {
+				public void onNext() {
 				}
 			});
 		} else {
@@ -450,10 +450,10 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 		// 重置模块版本
 		currentVersion = 0.0f;
 
-		// When the device is usable, this only attaches this activity as the upgrader's callback.
+		// When the device is usable, this asks the module for its image info, reporting to this activity.
 		final boolean isU = BluetoothLeService.getInstance().isDeviceUsable(deviceAddress);
 		if (isU) {
-			oadUpgrader.setCallback(this);
+			oadUpgrader.requestInfo(this);
 		} else {
 			AppUtils.showToast(context,context.getResources().getString(R.string.failed_to_start_upgrade));
 		}

@@ -158,18 +158,18 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     private void hideAllFragments() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (wordsFragment != null) {
-        	transaction.a(wordsFragment);
+        	transaction.remove(wordsFragment);
         }
         if (patternFragment != null) {
-        	transaction.a(patternFragment);
+        	transaction.remove(patternFragment);
         }
         if (musicFragment != null) {
-        	transaction.a(musicFragment);
+        	transaction.remove(musicFragment);
         }
         if (settingFragment != null) {
-        	transaction.a(settingFragment);
+        	transaction.remove(settingFragment);
         }
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 if (wordsFragment == null) {
                 	wordsFragment = new ControlFragment();
                 }
-                transaction.a(R.id.fragment_container, wordsFragment);
+                transaction.replace(R.id.fragment_container, wordsFragment);
                 break;
             case 2:
             	mainImage.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 if (patternFragment == null) {
                 	patternFragment = new DrawingListFragment();
                 }
-                transaction.a(R.id.fragment_container, patternFragment);
+                transaction.replace(R.id.fragment_container, patternFragment);
                 break;
             case 3:
             	mainImage.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 if (musicFragment == null) {
                 	musicFragment = new MusicFragment();
                 }
-                transaction.a(R.id.fragment_container, musicFragment);
+                transaction.replace(R.id.fragment_container, musicFragment);
                 break;
             case 4:
             	// Only the settings tab hides the main image. The other three tabs make it visible
@@ -236,10 +236,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 if (settingFragment == null) {
                 	settingFragment = new SettingFragment();
                 }
-                transaction.a(R.id.fragment_container, settingFragment);
+                transaction.replace(R.id.fragment_container, settingFragment);
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
     
     
@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
      */
     private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
 		@Override
-		public void onPermissionResult(int requestCode) {
+		public void onPermissionGranted(int requestCode) {
 			// 0: the music tab may open once the songs are loaded; 8: go on with request 0
 			switch (requestCode) {
 			case 0:
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 	 @Override
 	 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		 PermissionHelper.handleRequestResult(this, requestCode, permissions, grantResults, permissionCallback);
+		 PermissionHelper.handlePermissionsResult(this, requestCode, permissions, grantResults, permissionCallback);
 		 // Results also go to the words fragment, but only once it exists.
 		 if (wordsFragment != null) {
 			 wordsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -129,7 +129,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 	 */
 	private void refreshConnectedNames() {
 		if (BluetoothLeService.getInstance() != null) {
-			List<DeviceStore.SavedDevice> infos = BluetoothLeService.getInstance().getSavedDevices(appContext);
+			List<DeviceStore.DeviceInfo> infos = BluetoothLeService.getInstance().getSavedDevices(appContext);
 			if (infos != null) {
 				if (infos.size() == 1) {
 					if (BluetoothLeService.getInstance().isDeviceConnected(infos.get(0).getAddress())) {
@@ -372,13 +372,13 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 		if (devNameMAC == null) {
 			return;
 		}
-		final List<DeviceStore.SavedDevice> infos = BluetoothLeService.getInstance().getSavedDevices(appContext);
+		final List<DeviceStore.DeviceInfo> infos = BluetoothLeService.getInstance().getSavedDevices(appContext);
 		if ((infos == null) || (infos.isEmpty())) {
 			return;
 		}
 		for (int i=0; i<infos.size(); i++) {
 			if (infos.get(i).getName().toString().trim().equals(devNameMAC)) {
-				BluetoothHelper.getInstance().disconnectByAddress(infos.get(i).getAddress());
+				BluetoothHelper.getInstance().disconnectAddress(infos.get(i).getAddress());
 				textV.setText(appContext.getResources().getString(resid));
 				// Restarts the scan but keeps the current list.
 				setScanning(true, false);

@@ -89,7 +89,7 @@ public class SettingBrightneActivity extends Activity implements View.OnClickLis
                 // sent and the icons stay unchanged.
                 if (!bleManager.checkConnected(context))
                     return;
-                // The icon is not updated here. It moves only when onSettingChanged later reports
+                // The icon is not updated here. It moves only when onValue later reports
                 // the "Brightness" key.
                 bleManager.sendBrightness(1, this);
                 break;
@@ -113,15 +113,15 @@ public class SettingBrightneActivity extends Activity implements View.OnClickLis
     }
 
     @Override
-    public void onConnected() {
+    public void onFinished() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onNext() {
     }
 
     @Override
-    public void onSettingChanged(String key, int value) {
+    public void onValue(String key, int value) {
         // Other keys are ignored. The key must be non-null because equals is called on it.
         if (key.equals("Brightness")) {
             updateBrightness(value);

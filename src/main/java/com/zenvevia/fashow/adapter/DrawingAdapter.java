@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class DrawingAdapter extends BaseAdapter {
 	private Context context;
-	private ItemListeners.OnDeleteListener itemClickListener;
+	private TextListAdapter.OnDeleteListener itemClickListener;
 	private List<PacketBatch> items;
 	private LayoutInflater inflater;
 
@@ -40,7 +40,7 @@ public class DrawingAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void setItemClickListener(ItemListeners.OnDeleteListener itemClickListener) {
+	public void setItemClickListener(TextListAdapter.OnDeleteListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
 	}
 

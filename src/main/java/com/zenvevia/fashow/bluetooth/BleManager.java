@@ -12,11 +12,11 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import com.zenvevia.fashow.bluetooth.BleListeners.ConnectionListener;
-import com.zenvevia.fashow.bluetooth.BleListeners.NotifyListener;
-import com.zenvevia.fashow.bluetooth.BleListeners.ReadListener;
-import com.zenvevia.fashow.bluetooth.BleListeners.ScanListener;
-import com.zenvevia.fashow.bluetooth.BleListeners.WriteListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.ConnectionStateListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicWriteListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicReadListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.DataListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicChangedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +41,11 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private CommandSender commandQueue;
     private int maxConnections = 2;
     private Context context;
-    private NotifyListener notifyListener;
-    private ConnectionListener connectionListener;
-    private WriteListener writeListener;
-    private ReadListener readListener;
-    private ScanListener scanListener;
+    private CharacteristicWriteListener notifyListener;
+    private ConnectionStateListener connectionListener;
+    private CharacteristicChangedListener writeListener;
+    private CharacteristicReadListener readListener;
+    private DataListener scanListener;
 
     /**
      * The first caller's context is kept; later contexts are ignored.
@@ -141,7 +141,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 if(achas3 && achas7){
                     DeviceStore.saveDevice(context, gatt.getDevice().getName(), gatt.getDevice().getAddress());
                     if (connectionListener != null) {
-                        connectionListener.onStateChanged(3, gatt.getDevice());
+                        connectionListener.onConnectionStateChange(3, gatt.getDevice());
                     }
                 }else {
                     disconnectGatt(gatt, true);
@@ -270,23 +270,23 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     /*=============================订阅接口====================================================*/
 
 
-    public void setConnectionListener(ConnectionListener l) {
+    public void setConnectionListener(ConnectionStateListener l) {
         connectionListener = l;
     }
 
-    public void setNotifyListener(NotifyListener l) {
+    public void setNotifyListener(CharacteristicWriteListener l) {
         notifyListener = l;
     }
 
-    public void setReadListener(ReadListener l) {
+    public void setReadListener(CharacteristicReadListener l) {
         readListener = l;
     }
 
-    public void setWriteListener(WriteListener l) {
+    public void setWriteListener(CharacteristicChangedListener l) {
         writeListener = l;
     }
 
-    public void setScanListener(ScanListener l) {
+    public void setScanListener(DataListener l) {
         scanListener = l;
     }
 
@@ -446,7 +446,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * @param resultCallback 结果
      * @return true or false
      */
-    public boolean sendToDevice(String device, byte[] data, ResultCallback resultCallback) {
+    public boolean sendToDevice(String device, byte[] data, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || data == null) {
             return false;
         }
@@ -455,7 +455,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             return false;
         }
 
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int i = 0; i < gattList.size(); i++) {
             BluetoothGatt gatt = gattList.get(i);
             if (isGattConnected(gatt)) {
@@ -467,14 +467,14 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                     gattRequest.setDeviceAddress(CommandSender.TYPE_WRITE);
                     gattRequest.setType(2);
 
-                    GattTask task = new GattTask();
+                    CommandItem task = new CommandItem();
                     task.setGatt(gatt);
                     task.setCommand(gattRequest);
                     gatttasks.add(task);
                 }
             }
         }
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
 
     /**
@@ -484,14 +484,14 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * @param resultCallback 结果
      * @return true or false
      */
-    public boolean sendToAll(List<DataBuffer> dataBuffers, ResultCallback resultCallback) {
+    public boolean sendToAll(List<DataBuffer> dataBuffers, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || dataBuffers == null) {
             return false;
         }
         if (dataBuffers.size() <= 0) {
             return false;
         }
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int j = 0; j < dataBuffers.size(); j ++){
             for (int i = 0; i < gattList.size(); i++) {
                 BluetoothGatt gatt = gattList.get(i);
@@ -502,7 +502,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                     gattRequest.setValue(dataBuffers.get(j).getData());
                     gattRequest.setDeviceAddress(CommandSender.TYPE_WRITE);
                     gattRequest.setType(2);
-                    GattTask task = new GattTask();
+                    CommandItem task = new CommandItem();
                     task.setGatt(gatt);
                     task.setCommand(gattRequest);
                     gatttasks.add(task);
@@ -511,20 +511,20 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             }
         }
 
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
     /**
      * Position in gattList decides the side: index 0 gets left, index 1 gets right. If index 0 is
      * not connected, no left data is sent. right must hold at least as many buffers as left, since
      * both are read with the same index; extra right buffers are ignored.
      */
-    public boolean sendToPair(List<DataBuffer> left, List<DataBuffer> right, ResultCallback resultCallback) {
+    public boolean sendToPair(List<DataBuffer> left, List<DataBuffer> right, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || left == null || right == null || left.isEmpty() || right.isEmpty()) {
             return false;
         }
 
 
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int j = 0; j < left.size(); j ++){
             for (int i = 0; i < gattList.size(); i++) {
                 BluetoothGatt gatt = gattList.get(i);
@@ -539,7 +539,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                     }else if (i == 1) {
                         gattRequest.setValue(right.get(j).getData());
                     }
-                    GattTask task = new GattTask();
+                    CommandItem task = new CommandItem();
                     task.setGatt(gatt);
                     task.setCommand(gattRequest);
                     gatttasks.add(task);
@@ -547,7 +547,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 }
             }
         }
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
 
     /**
@@ -579,7 +579,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * @param data 内容
      * @return true or false
      */
-    public boolean sendBytesAll(byte[] data, ResultCallback resultCallback) {
+    public boolean sendBytesAll(byte[] data, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || data == null) {
             return false;
         }
@@ -587,7 +587,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         if (data.length <= 0) {
             return false;
         }
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int i = 0; i < gattList.size(); i++) {
             BluetoothGatt gatt = gattList.get(i);
             if (isGattConnected(gatt)) {
@@ -599,19 +599,19 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 gattRequest.setDeviceAddress(CommandSender.TYPE_WRITE);
                 gattRequest.setType(2);
 
-                GattTask task = new GattTask();
+                CommandItem task = new CommandItem();
                 task.setGatt(gatt);
                 task.setCommand(gattRequest);
                 gatttasks.add(task);
             }
         }
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
 
     /**
      * Same chunk-major order as sendToAll: 3 chunks and 2 connected devices give 6 tasks.
      */
-    public boolean sendChunks(byte[][] chunks, ResultCallback resultCallback) {
+    public boolean sendChunks(byte[][] chunks, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || chunks == null) {
             return false;
         }
@@ -619,7 +619,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             return false;
         }
 
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int j = 0; j < chunks.length; j++) {
             for (int i = 0; i < gattList.size(); i++) {
                 BluetoothGatt gatt = gattList.get(i);
@@ -632,14 +632,14 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                     gattRequest.setDeviceAddress(CommandSender.TYPE_WRITE);
                     gattRequest.setType(2);
 
-                    GattTask task = new GattTask();
+                    CommandItem task = new CommandItem();
                     task.setGatt(gatt);
                     task.setCommand(gattRequest);
                     gatttasks.add(task);
                 }
             }
         }
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
 
     public BluetoothAdapter getAdapter() {
@@ -670,7 +670,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * @param data 内容
      * @return true or false
      */
-    public boolean broadcastBytes(byte[] data, ResultCallback resultCallback) {
+    public boolean broadcastBytes(byte[] data, CommandCallback resultCallback) {
         if (bluetoothAdapter == null || gattList.isEmpty() || data == null) {
             return false;
         }
@@ -678,7 +678,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         if (data.length <= 0) {
             return false;
         }
-        List<GattTask> gatttasks = new ArrayList<>();
+        List<CommandItem> gatttasks = new ArrayList<>();
         for (int i = 0; i < gattList.size(); i++) {
             BluetoothGatt gatt = gattList.get(i);
             if (isGattConnected(gatt)) {
@@ -690,13 +690,13 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 r.setDeviceAddress(CommandSender.TYPE_WRITE);
                 r.setType(2);
 
-                GattTask task = new GattTask();
+                CommandItem task = new CommandItem();
                 task.setGatt(gatt);
                 task.setCommand(r);
                 gatttasks.add(task);
             }
         }
-        return commandQueue.start2(gatttasks, gattList, resultCallback);
+        return commandQueue.start(gatttasks, gattList, resultCallback);
     }
 
     // 0: unsupported, 1: off, 2: on
@@ -821,7 +821,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     public void onCharacteristicChanged(BluetoothGatt gatt,
                                         BluetoothGattCharacteristic characteristic) {
         if (notifyListener != null) {
-            notifyListener.onNotify(gatt, characteristic);
+            notifyListener.onCharacteristicWrite(gatt, characteristic);
         }
     }
 
@@ -834,7 +834,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         // Failed reads are dropped without notifying anyone.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (readListener != null) {
-                readListener.onRead(gatt, characteristic);
+                readListener.onCharacteristicRead(gatt, characteristic);
             }
         }
     }
@@ -849,7 +849,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         // Failed writes are dropped without notifying anyone.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (writeListener != null) {
-                writeListener.onWrite(gatt, characteristic);
+                writeListener.onCharacteristicChanged(gatt, characteristic);
             }
 
         }
@@ -870,7 +870,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         if (newState == BluetoothProfile.STATE_CONNECTED) {
 
             if (connectionListener != null) {
-                connectionListener.onStateChanged(1, gatt.getDevice());
+                connectionListener.onConnectionStateChange(1, gatt.getDevice());
             }
             // onServicesDiscovered decides whether the device is kept.
             gatt.discoverServices();
@@ -878,7 +878,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             removeGatt(gatt);
             if (connectionListener != null) {
-                connectionListener.onStateChanged(2, gatt.getDevice());
+                connectionListener.onConnectionStateChange(2, gatt.getDevice());
             }
         }
     }
@@ -890,7 +890,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
         if (scanListener != null) {
-            scanListener.onScan(device, rssi, scanRecord);
+            scanListener.onDataReceived(device, rssi, scanRecord);
         }
     }
 

@@ -113,7 +113,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public boolean writeToDevice(String address, byte[] data, ResultCallback callback) {
+    public boolean writeToDevice(String address, byte[] data, CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.sendToDevice(address, data, callback);
         }
@@ -121,7 +121,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public boolean writeCommands(List<DataBuffer> buffers, ResultCallback callback) {
+    public boolean writeCommands(List<DataBuffer> buffers, CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.sendToAll(buffers, callback);
         }
@@ -130,7 +130,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
 
     public boolean writeCommandPairs(List<DataBuffer> cmd1List,
                                      List<DataBuffer> cmd2List,
-                                     ResultCallback callback) {
+                                     CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.sendToPair(cmd1List, cmd2List, callback);
         }
@@ -144,14 +144,14 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public boolean writeBytesWithCallback(byte[] data, ResultCallback callback) {
+    public boolean writeBytesWithCallback(byte[] data, CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.sendBytesAll(data, callback);
         }
         return false;
     }
 
-    public boolean writeChunks(byte[][] chunks, ResultCallback callback) {
+    public boolean writeChunks(byte[][] chunks, CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.sendChunks(chunks, callback);
         }
@@ -169,14 +169,14 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         }
     }
 
-    public boolean writeNoResponse(byte[] data, ResultCallback callback) {
+    public boolean writeNoResponse(byte[] data, CommandCallback callback) {
         if (bleManager != null) {
             return bleManager.broadcastBytes(data, callback);
         }
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean startScan() {
         if (bleManager != null) {
             return bleManager.startScan();
         }
@@ -187,14 +187,14 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         bleManager.cancelPending(address);
     }
 
-    public boolean isScanning() {
+    public boolean stopScan() {
         if (bleManager != null) {
             return bleManager.stopScan();
         }
         return false;
     }
 
-    public boolean isInitialized() {
+    public boolean isScanning() {
         if (bleManager != null) {
             return bleManager.isDiscovering();
         }
@@ -380,17 +380,17 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
                     // is written. If the thread is interrupted, the initial command is not sent.
                     Thread.sleep(500);
                     // 发送初始命令
-                    writeToDevice(device.getAddress(), "SW:ON".getBytes(), new ResultCallback() {
+                    writeToDevice(device.getAddress(), "SW:ON".getBytes(), new CommandCallback() {
                         @Override
-                        public void onResult(String address, int result) {
+                        public void onValue(String address, int result) {
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onFinished() {
                         }
 
                         @Override
-                        public void onTimeout() {
+                        public void onNext() {
                         }
                     });
                 } catch (InterruptedException e) {

@@ -90,7 +90,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
                              Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_text, null);
-        context = g();
+        context = getActivity();
         deviceStore = TextInfoStore.getInstance(context);
         bluetoothSender = BluetoothHelper.getInstance();
 
@@ -199,7 +199,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onSendResult(String action,int result) {
+    public void onValue(String action,int result) {
 
         // This can be called outside the UI thread, so the action and result travel in a Bundle to
         // the handler.
@@ -213,11 +213,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onSendReady() {
+    public void onFinished() {
     }
 
     @Override
-    public void onSendFailed() {
+    public void onNext() {
         // what 0 makes the handler dismiss the dialog and show the failure toast.
         Message msg = new Message();
         msg.what = 0;
@@ -225,13 +225,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void o() {
+    public void onResume() {
 
         // Reloads entries from the store each time, so edits made in AddActivity appear on return.
         refreshDeviceList();
 
         MainActivity.mainImage.setBackgroundResource(R.drawable.send_selector);
-        super.o();
+        super.onResume();
     }
 
     @Override
@@ -242,10 +242,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
             case R.id.iv_main:
 
                     if(bluetoothSender.checkConnected(context)) {
-                        // This first dialog waits 5000 ms for sendData to report how much it will
+                        // This first dialog waits 5000 ms for sendTextInfos to report how much it will
                         // send.
                         progressDialog.showDialog(5000, R.string.wait_send, R.string.send_chao, false);
-                        bluetoothSender.sendData(context,this,new BluetoothHelper.ResultCallback() {
+                        bluetoothSender.sendTextInfos(context,this,new BluetoothHelper.ResultCallback() {
                             @Override
                             public void onResult(final int result) {
                                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -316,7 +316,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
             if (request_code == 5) {
                 Intent intent = new Intent(context, ScannActivity.class);
                 startActivity(intent);
-                g().overridePendingTransition(R.anim.activity_left_open,
+                getActivity().overridePendingTransition(R.anim.activity_left_open,
                         R.anim.activity_disappear_open);
             }
         }
@@ -325,6 +325,6 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Results are handed to PermissionHelper, which calls permissionCallback.
-        PermissionHelper.handlePermissionsResult(g(),requestCode,permissions,grantResults,permissionCallback);
+        PermissionHelper.handlePermissionsResult(getActivity(),requestCode,permissions,grantResults,permissionCallback);
     }
 }

@@ -139,11 +139,11 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
                 return;
             }
         }
-        // This 5 s dialog covers the wait until sendAnimations reports a result.
+        // This 5 s dialog covers the wait until sendPacketBatches reports a result.
         progressDialog.showDialog(5000,
                 R.string.wait_send, R.string.send_chao, false);    // 等待发送
 
-        bleManager.sendAnimations(drawingS, this, new BluetoothHelper.ResultCallback() {
+        bleManager.sendPacketBatches(drawingS, this, new BluetoothHelper.ResultCallback() {
             @Override
             public void onResult(final int result) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -223,10 +223,10 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
 
     /* [CommandCallback] */
     @Override
-    public void onTransferIdle() {}
+    public void onFinished() {}
 
     @Override
-    public void onSendFailed() {
+    public void onNext() {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -237,7 +237,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onSendResult(String command, int state) {
+    public void onValue(String command, int state) {
         // The helper is shared, so only the "Text|Animation" result ends this screen's send
         // dialog.
         if (command.equals("Text|Animation")) {

@@ -152,11 +152,11 @@ public class AudioVisualizer implements Visualizer.OnDataCaptureListener {
 		this.enabled = true;
 		BluetoothHelper.getInstance().sendFmaMode(new CommandCallback() {
 			@Override
-			public void onSuccess() {
+			public void onFinished() {
 			}
 
 			@Override
-			public void onResult(String responseStr, int resultCode) {
+			public void onValue(String responseStr, int resultCode) {
 				// Capture is switched on only after the device answers "Music".
 				if (responseStr.equals("Music") && visualizer != null && !visualizer.getEnabled()) {
 					visualizer.setEnabled(true);
@@ -164,7 +164,7 @@ public class AudioVisualizer implements Visualizer.OnDataCaptureListener {
 			}
 
 			@Override
-			public void onFailure() {
+			public void onNext() {
 			}
 		});
 	}

@@ -209,7 +209,7 @@ public class CustomDrawing extends View {
 		invalidate();// 刷新
 		/**发送数据至蓝牙设备*/
 		if (System.currentTimeMillis() - TIME > 100) {
-			BluetoothHelper.getInstance().sendDrawingData(mData, n);
+			BluetoothHelper.getInstance().sendFrameAt(mData, n);
 			TIME = System.currentTimeMillis();
 		}
 		return true;

@@ -268,7 +268,7 @@ public class CustomDrawing32x32 extends View {
 		/**发送数据至蓝牙设备*/
 		if (System.currentTimeMillis() - TIME > 100) {
 			// For bottom-half touches m already carries the +32 offset.
-			BluetoothHelper.getInstance().sendDrawingData(mData, m);
+			BluetoothHelper.getInstance().sendFrameAt(mData, m);
 			TIME = System.currentTimeMillis();
 		}
 		return true;

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenvevia.fashow.bluetooth.oad.firmware2.FirmwareUpdater;
-import com.zenvevia.fashow.bluetooth.oad.firmware2.IUpgrader;
+import com.zenvevia.fashow.bluetooth.firmware2.FirmwareUpdater;
+import com.zenvevia.fashow.bluetooth.firmware2.FirmwareCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,7 +138,7 @@ public class OadUpgrader {
      * In phase 0 with step 0, each successful write sends the next block until progress reaches
      * blocks, then step -1 lets onNotify report the end; any other status fails and resets.
      */
-    public void onWrite(BluetoothGatt gatt, int status, IUpgrader progressListener) {
+    public void onWrite(BluetoothGatt gatt, int status, FirmwareCallback progressListener) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             if (phase == 0 && step == 0) {
@@ -193,7 +193,7 @@ public class OadUpgrader {
         return true;
     }
 
-    public void onNotify(BluetoothGattCharacteristic characteristic, IUpgrader progressListener) {
+    public void onNotify(BluetoothGattCharacteristic characteristic, FirmwareCallback progressListener) {
         String errMsg = "";
         // The first characteristic carries image info and must arrive before start(), which
         // compares firmwareType.
@@ -416,7 +416,7 @@ public class OadUpgrader {
         }
     }
 
-    public void sendOadCommand(BluetoothGattCharacteristic oadChar, IUpgrader progressListener) {
+    public void sendOadCommand(BluetoothGattCharacteristic oadChar, FirmwareCallback progressListener) {
         if (gatt == null || oadChar == null)
             return;
         oadChar.setValue("AT+OAD");
@@ -425,7 +425,7 @@ public class OadUpgrader {
         progressListener.onCancel2();
     }
 
-    public void sendOadDeepCommand(BluetoothGattCharacteristic oadChar, IUpgrader progressListener) {
+    public void sendOadDeepCommand(BluetoothGattCharacteristic oadChar, FirmwareCallback progressListener) {
         if (gatt == null || oadChar == null)
             return;
         oadChar.setValue("AT+OADDEEP");
@@ -438,7 +438,7 @@ public class OadUpgrader {
      * Type "A" sends the header and sets ready only after a passing checksum; type "B" only sends
      * a command and never sets ready.
      */
-    public void start(String filePath, int phase, int blocks, boolean isDeep, String firmwareType, IUpgrader upgrader,BluetoothGattCharacteristic targetCccdCh,BluetoothGattCharacteristic targetStolCh) {
+    public void start(String filePath, int phase, int blocks, boolean isDeep, String firmwareType, FirmwareCallback upgrader,BluetoothGattCharacteristic targetCccdCh,BluetoothGattCharacteristic targetStolCh) {
         this.filePath = filePath;
         this.phase = phase;
         this.blocks = blocks;

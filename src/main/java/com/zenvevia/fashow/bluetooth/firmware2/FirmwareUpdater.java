@@ -60,7 +60,7 @@ public class FirmwareUpdater {
      */
     public void requestInfo(FirmwareCallback listener) {
         this.listener = listener;
-        boolean result = transfer.eraseHeader(infoCharacteristic);
+        boolean result = transfer.cancel(infoCharacteristic);
         if (!result) {
             this.listener.onFailure("Failed to get firmware information,please check Bluetooth connection!");
         }
@@ -91,7 +91,7 @@ public class FirmwareUpdater {
 
     public void cancel() {
         if (transfer != null) {
-            transfer.reset();
+            transfer.clear();
         }
     }
 }

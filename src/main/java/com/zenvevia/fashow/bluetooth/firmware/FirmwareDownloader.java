@@ -20,13 +20,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FirmwareUpdater {
+public class FirmwareDownloader {
     public static String firmwareFileName = "Shoes_Firmware";
     private static int bufferSize = 8096;
     private String filePath = "";
     private Context context;
 
-    public FirmwareUpdater(Context context) {
+    public FirmwareDownloader(Context context) {
         this.context = context;
     }
 

@@ -1,0 +1,5 @@
+package com.zenvevia.fashow.timeroller;
+
+public interface OnItemSelectedListener {
+    void onItemSelected(int index);
+}

@@ -1,0 +1,51 @@
+package com.zenvevia.fashow.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * A ring with the share progress / max drawn over it as an arc, and the percentage in the middle.
+ */
+public class RoundProgressBar extends View {
+    private int max = 100;
+    private int progress;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF oval = new RectF();
+
+    public RoundProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public synchronized void setMax(int max) {
+        this.max = max;
+    }
+
+    /** May be called from any thread; the ring is redrawn on the UI thread. */
+    public synchronized void setProgress(int progress) {
+        this.progress = Math.max(0, Math.min(progress, max));
+        postInvalidate();
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        float stroke = getWidth() / 12f;
+        oval.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(stroke);
+        paint.setColor(Color.DKGRAY);
+        canvas.drawArc(oval, 0, 360, false, paint);
+        paint.setColor(Color.rgb(0xFF, 0xB3, 0x00));
+        canvas.drawArc(oval, -90, max > 0 ? 360f * progress / max : 0, false, paint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.WHITE);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(getWidth() / 5f);
+        canvas.drawText((max > 0 ? 100 * progress / max : 0) + "%", getWidth() / 2f,
+                getHeight() / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+    }
+}
