@@ -46,6 +46,33 @@ public class Host {
         }
     }
 
+    /** Stores a text as AddActivity saves one; checked as the list's tick marks it. */
+    public static void storeText(String text, boolean checked) {
+        com.zenvevia.fashow.db.TextInfoStore store = com.zenvevia.fashow.db.TextInfoStore.getInstance(RuntimeEnvironment.getApplication());
+        com.zenvevia.fashow.models.DisplaySettings info = new com.zenvevia.fashow.models.DisplaySettings();
+        info.setText(text);
+        info.setRed(store.getNextId());
+        info.setWidth(16);
+        info.setGreen(com.zenvevia.fashow.protocols.UnitCount.language1);
+        info.setBlue(com.zenvevia.fashow.protocols.UnitCount.special_type112);
+        info.setDirection(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
+        info.setRepeat(1);
+        info.setSpeed(checked ? 1 : 0);
+        store.insertTextInfo(info);
+    }
+
+    /** A finger on a view: down at the first point, moves through the rest, up at the last. */
+    public static void drag(android.view.View view, float... xy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now + i, action, xy[i], xy[i + 1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** The text of the latest toast; the app's toasts show it in their own view (MyToast). */
     public static String latestToast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -176,14 +176,17 @@ public class LedPanel extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // The panel takes the value before the stack reports the write complete: the app's queue
+        // sends its next item from inside that report.
         byte[] value = characteristic.getValue().clone();
-        app.onCharacteristicWrite(gatt, characteristic, status);
         String uuid = characteristic.getUuid().toString();
         if (uuid.equals(FFE6)) {
             command(new String(value));
         } else if (uuid.equals(FEC7)) {
             data(value);
         }
+        characteristic.setValue(value);
+        app.onCharacteristicWrite(gatt, characteristic, status);
     }
 
     private void command(String command) {

@@ -313,6 +313,8 @@ public class CommandSender
       handler.removeCallbacks(timeoutTask);
     }
     index = -1;
+    // The list of this queue, not whichever list the field holds 300 ms later.
+    final List<CommandItem> commands = this.commands;
     // 启动子线程清空
     new Thread(new Runnable() {
       @Override

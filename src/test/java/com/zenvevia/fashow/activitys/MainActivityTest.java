@@ -39,6 +39,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertShows(activity, ControlFragment.class, R.id.rl_scan);
         assertTrue(activity.findViewById(R.id.tv_tab_menu_words).isSelected());
+        assertTrue("no texts yet: the add icon", activity.findViewById(R.id.iv_add_text).isShown());
 
         activity.findViewById(R.id.ly_tab_menu_pattern).performClick();
         assertShows(activity, DrawingListFragment.class, R.id.rl_add);
