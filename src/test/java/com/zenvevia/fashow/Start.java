@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zenvevia.fashow.activitys.MainActivity;
+import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
+import com.zenvevia.fashow.network.HttpManager;
+import com.zenvevia.fashow.stubs.DownloadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +22,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on its host, Robolectric: launches MainActivity as Android would, lets the main
- * looper run, and writes a PNG of the window to target/screens/main.png. Run by the README's start
+ * The app's start on its host, Robolectric: starts the download servers' stand-ins and points the
+ * app's settings at them, launches MainActivity as Android would, lets the main looper run, and writes a PNG of the window to target/screens/main.png. Run by the README's start
  * command (not a test: surefire does not pick it up).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
+        // the download and update servers' stand-ins, where the app's settings point
+        HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
+        FirmwareDownloader.updatesHost = new DownloadServer("updates.example").address();
         Host.services();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,7 @@ public class HotwordsLoader {
 				HotwordsLoader.listener.onFailure();
 			return;
 		}
-		String hotwordUrl = "https://downloads.example/BLE_OTA/Dot-Matrix/hotwords/hotwords.json";
+		String hotwordUrl = HttpManager.downloadsHost + "/BLE_OTA/Dot-Matrix/hotwords/hotwords.json";
 		HttpManager.getInstance().get(tag, hotwordUrl, new ResponseCallback() {
 			
 			@Override

@@ -22,6 +22,8 @@ public class HttpManager {
 	private List<CallRecord> requests = new ArrayList<CallRecord>();
 
 	private static HttpManager instance = null;
+	/** The download server's address (hot words, the hot music list); a test or the start may point it elsewhere. */
+	public static String downloadsHost = "https://downloads.example";
 
 	private HttpManager() {
 	}

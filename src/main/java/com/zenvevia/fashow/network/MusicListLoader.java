@@ -27,7 +27,7 @@ public class MusicListLoader {
 				MusicListLoader.listener.getJsonStringFail();
 			return;
 		}
-		String listUrl = "https://downloads.example/BLE_OTA/Dot-Matrix/music/list_mp3.json";
+		String listUrl = HttpManager.downloadsHost + "/BLE_OTA/Dot-Matrix/music/list_mp3.json";
 		HttpManager.getInstance().get(tag, listUrl, new ResponseCallback() {
 			
 			@Override

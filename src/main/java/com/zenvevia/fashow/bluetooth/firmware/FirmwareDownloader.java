@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 public class FirmwareDownloader {
     public static String firmwareFileName = "Shoes_Firmware";
+    /** The update server's address (version info by CID); a test or the start may point it elsewhere. */
+    public static String updatesHost = "https://updates.example";
     private static int bufferSize = 8096;
     private String filePath = "";
     private Context context;
@@ -47,37 +49,37 @@ public class FirmwareDownloader {
         if (id == AppUtils.bytesToInt(dmPost)) {
             //DM16X64，
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_16X64)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1664-standard/client-a/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1664-standard/client-a/ver_info.json";
             }
         } else if (id == AppUtils.bytesToInt(dm12x48Standard)) {
             //DM16X64，
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_16X64)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1664-standard/client-b/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1664-standard/client-b/ver_info.json";
             }
 
         } else if (id == AppUtils.bytesToInt(dm12x48PP)) {
 
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_16X64)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1664-standard/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1664-standard/ver_info.json";
             } else if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_12X48)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1248-standard/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1248-standard/ver_info.json";
             }
 
         }else if(id == AppUtils.bytesToInt(dm12x48MEN)){
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_16X64)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1664-standard/client-c/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1664-standard/client-c/ver_info.json";
             } else if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_16X32)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1632-standard/client-c/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1632-standard/client-c/ver_info.json";
             } else if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_32X32)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM3232-standard/client-c/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM3232-standard/client-c/ver_info.json";
 
             }else if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_12X48)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1248-standard/client-c/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1248-standard/client-c/ver_info.json";
 
             }
         }else if(id == AppUtils.bytesToInt(dmNew)){
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_12X48)) {
-                usUrl = "https://updates.example/BLE_OTA/Dot-Matrix/DM1248-standard-4953/ver_info.json";
+                usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1248-standard-4953/ver_info.json";
             }
         } else {
             callback.onError(4);
