@@ -61,6 +61,30 @@ public class Host {
         store.insertTextInfo(info);
     }
 
+    /** Saves an animation of the given frames as AddDrawingActivity does; returns its id. */
+    public static int storeAnimation(byte[] flags, byte[]... frames) {
+        com.zenvevia.fashow.db.AnimationDao dao = com.zenvevia.fashow.db.AnimationDao.getInstance(RuntimeEnvironment.getApplication());
+        java.util.List<com.zenvevia.fashow.models.Packet> packets = new java.util.ArrayList<>();
+        for (byte[] frame : frames) {
+            com.zenvevia.fashow.models.Packet packet = new com.zenvevia.fashow.models.Packet();
+            packet.setIndex(dao.nextFrameId() + packets.size());
+            packet.setTotal(packets.size());
+            packet.setBody(frame);
+            packet.setHeader(new byte[]{1});
+            packets.add(packet);
+        }
+        com.zenvevia.fashow.models.PacketBatch batch = new com.zenvevia.fashow.models.PacketBatch();
+        batch.setPackets(packets);
+        batch.setName("");
+        batch.setPacketSize(com.zenvevia.fashow.protocols.UnitCount.special_type111);
+        batch.setTotalCount(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
+        batch.setRetries(1);
+        batch.setMac(flags);
+        dao.insertAnimation(batch);
+        java.util.List<com.zenvevia.fashow.models.PacketBatch> all = dao.listAnimations();
+        return all.get(all.size() - 1).getPacketId();
+    }
+
     /** A finger on a view: down at the first point, moves through the rest, up at the last. */
     public static void drag(android.view.View view, float... xy) {
         long now = android.os.SystemClock.uptimeMillis();
