@@ -21,6 +21,63 @@ public class Host {
         bind(BluetoothLeService.class);
     }
 
+    /**
+     * The phone's media library: songs (path, duration in ms) in MediaStore's audio table, each
+     * playable by the media player; then the app's music service can be bound.
+     */
+    public static void songs(Object... pathsAndDurations) {
+        final java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < pathsAndDurations.length; i += 2) {
+            rows.add(new Object[]{pathsAndDurations[i], pathsAndDurations[i + 1]});
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                    org.robolectric.shadows.util.DataSource.toDataSource((String) pathsAndDurations[i]),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(((Long) pathsAndDurations[i + 1]).intValue(), 0));
+        }
+        Songs.rows = rows;
+        Robolectric.setupContentProvider(Songs.class, "media");
+        bind(com.zenvevia.fashow.music.MusicPlayerService.class);
+    }
+
+    /** The phone's media library, as a provider of MediaStore's audio table. */
+    public static class Songs extends android.content.ContentProvider {
+        static java.util.List<Object[]> rows;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
+                    android.provider.MediaStore.Audio.Media.DATA, android.provider.MediaStore.Audio.Media.DURATION});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** Connects the app to a panel stand-in as its scan screen does, and waits for the SW:ON it sends. */
     public static void connect(final com.zenvevia.fashow.stubs.LedPanel panel) throws Exception {
         BluetoothLeService.getInstance().connect(panel.device.getAddress());

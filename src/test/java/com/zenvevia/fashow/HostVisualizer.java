@@ -1,0 +1,24 @@
+package com.zenvevia.fashow;
+
+import android.media.audiofx.Visualizer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
+
+/**
+ * The phone's part Robolectric's ShadowVisualizer leaves out: the capture sizes and rate that
+ * Android reports (static native methods). Registered in robolectric.properties.
+ */
+@Implements(Visualizer.class)
+public class HostVisualizer extends ShadowVisualizer {
+    @Implementation
+    protected static int[] getCaptureSizeRange() {
+        return new int[]{128, 1024};
+    }
+
+    @Implementation
+    protected static int getMaxCaptureRate() {
+        return 20000;
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenvevia.fashow.music;
+
+import com.zenvevia.fashow.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The visualizer's FFT to 12 bars, and the player's next, previous and completion by mode. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicRulesTest {
+
+    @Test
+    public void fftFramesBecomeTwelveBarsThatFallSlowly() {
+        final List<byte[]> frames = new ArrayList<>();
+        AudioVisualizer visualizer = new AudioVisualizer(null);
+        visualizer.setListener(new AudioVisualizer.VisualizerListener() {
+            @Override
+            public void onBarsUpdated(byte[] bars) {
+                frames.add(bars.clone());
+            }
+        });
+        visualizer.start();
+        visualizer.onFftDataCapture(null, new byte[128], 44100);
+        byte[] loud = new byte[128];
+        loud[6] = 40; // bin 3, the fifth bar from the left
+        visualizer.onFftDataCapture(null, loud, 44100);
+        visualizer.onFftDataCapture(null, new byte[128], 44100);
+        byte[] ones = new byte[12];
+        Arrays.fill(ones, (byte) 1);
+        assertArrayEquals(ones, frames.get(0));
+        assertEquals(13, frames.get(1)[5]);
+        assertEquals(2, frames.get(1)[0]);
+        assertEquals(12, frames.get(2)[5]);
+        assertEquals(1, frames.get(2)[0]);
+    }
+
+    @Test
+    public void nextPreviousAndCompletionByMode() {
+        Host.songs("/m/a.mp3", 180000L, "/m/b.mp3", 180000L, "/m/c.mp3", 180000L);
+        MusicPlayerService player = Robolectric.buildService(MusicPlayerService.class).create().get();
+        List<MusicTrack> tracks = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c"}) {
+            MusicTrack track = new MusicTrack();
+            track.setName(name + ".mp3");
+            track.setPath("/m/" + name + ".mp3");
+            track.setDuration(180000);
+            tracks.add(track);
+        }
+        player.setPlaylist(2, tracks);
+        assertTrue(player.isPlaying());
+        player.playNext();
+        assertEquals(0, player.getCurrentIndex());
+        player.playPrevious();
+        assertEquals(2, player.getCurrentIndex());
+        player.onCompletion(null); // loop: the next one
+        assertEquals(0, player.getCurrentIndex());
+        player.setPlayMode(1); // single: the same again
+        player.onCompletion(null);
+        assertEquals(0, player.getCurrentIndex());
+        assertEquals("a.mp3", player.getCurrentName());
+        player.setPlayMode(2); // random: any of the list
+        for (int i = 0; i < 10; i++) {
+            player.onCompletion(null);
+            assertTrue(player.getCurrentIndex() >= 0 && player.getCurrentIndex() < 3);
+        }
+        player.setPlaylist(5, tracks); // past the end: the last one
+        assertEquals(2, player.getCurrentIndex());
+    }
+}
