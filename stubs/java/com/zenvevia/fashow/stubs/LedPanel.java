@@ -30,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  * reports; fec0: fec7 data, fec8 replies; f000ffc0: ffc1, ffc2 firmware), completes each write
  * with the written value and answers as a panel does: SW:ON / SW:OFF, BL=n, WM:..., CID= on ffe7,
  * and an LKT report on fec8 once a whole LKB message has arrived. It keeps what it received.
+ *
+ * Its boot loader (a cc2640 module) takes firmware over ffc1/ffc2: the identify write on ffc1 is
+ * answered with the module's image info, the image header with a request for block 0; each block
+ * received on ffc2 is checked against the image and the next one is asked for, and after the last
+ * it reports 0xFFFF (all blocks right) or 0xFFFE. These answers come later, from the main looper.
  */
 public class LedPanel extends BluetoothGattCallback {
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -47,9 +52,16 @@ public class LedPanel extends BluetoothGattCallback {
     public final List<byte[]> messages = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Every other fec7 write (the live drawing's FPC packets). */
     public final List<byte[]> packets = Collections.synchronizedList(new ArrayList<byte[]>());
-    /** What CID? answers; BL? answers the brightness last set. */
-    public int cid = 1;
+    /** What CID? answers (a standard panel); BL? answers the brightness last set. */
+    public int cid = 0x00101000;
     public int brightness = 2;
+    /** The boot loader: its firmware version (two BCD digits each side: 0x0110 is 1.10), the image it expects. */
+    public int firmwareVersion = 0x0110;
+    public byte[] image;
+    /** Firmware blocks received, and whether each matched the image. */
+    public final List<Integer> blocks = Collections.synchronizedList(new ArrayList<Integer>());
+    private boolean blocksRight = true;
+    private final android.os.Handler later = new android.os.Handler(android.os.Looper.getMainLooper());
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -184,6 +196,23 @@ public class LedPanel extends BluetoothGattCallback {
             command(new String(value));
         } else if (uuid.equals(FEC7)) {
             data(value);
+        } else if (uuid.equals(FFC1) || uuid.equals(FFC2)) {
+            // a firmware write completes later, as the stack reports it, and the loader answers after that
+            final BluetoothGatt link = gatt;
+            final BluetoothGattCharacteristic written = characteristic;
+            final int result = status;
+            later.post(new Runnable() {
+                @Override
+                public void run() {
+                    app.onCharacteristicWrite(link, written, result);
+                }
+            });
+            if (uuid.equals(FFC1)) {
+                identify(value);
+            } else {
+                block(value);
+            }
+            return;
         }
         characteristic.setValue(value);
         app.onCharacteristicWrite(gatt, characteristic, status);
@@ -201,6 +230,47 @@ public class LedPanel extends BluetoothGattCallback {
         } else if (command.equals("CID?")) {
             notify(FFE7, new byte[]{'C', 'I', 'D', '=', (byte) (cid >> 24), (byte) (cid >> 16), (byte) (cid >> 8), (byte) cid});
         }
+    }
+
+    private void notifyLater(final String uuid, final byte[] value) {
+        later.post(new Runnable() {
+            @Override
+            public void run() {
+                LedPanel.this.notify(uuid, value);
+            }
+        });
+    }
+
+    private void identify(byte[] value) {
+        if (value.length == 12) {
+            // image info: version (BCD), type 0x0A50 (cc2640) at bytes 6-7, checksum at byte 4
+            byte[] info = new byte[16];
+            info[0] = (byte) (firmwareVersion >> 8);
+            info[1] = (byte) firmwareVersion;
+            info[6] = 0x0A;
+            info[7] = 0x50;
+            byte checksum = (byte) 0xFF;
+            for (int i = 0; i < info.length; i++) {
+                checksum ^= i == 4 ? 0x0F : i == 9 ? (byte) 0xF0 : info[i];
+            }
+            info[4] = checksum;
+            notifyLater(FFC1, info);
+        } else {
+            blocks.clear();
+            blocksRight = true;
+            notifyLater(FFC2, new byte[]{0, 0});
+        }
+    }
+
+    private void block(byte[] value) {
+        int index = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+        blocks.add(index);
+        blocksRight &= image != null && Arrays.equals(Arrays.copyOfRange(value, 2, 18), Arrays.copyOfRange(image, index * 16, index * 16 + 16));
+        int next = index + 1;
+        if (image != null && next * 16 >= image.length) {
+            next = blocksRight && blocks.size() * 16 >= image.length ? 0xFFFF : 0xFFFE;
+        }
+        notifyLater(FFC2, new byte[]{(byte) next, (byte) (next >> 8)});
     }
 
     private void data(byte[] value) {
