@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.models.PacketBatch;
 import com.zenvevia.fashow.presets.size12x48.Size12x48Presets;
+import com.zenvevia.fashow.protocols.UnitCount;
 import com.zenvevia.fashow.font.SmallStickerList;
 import com.zenvevia.fashow.stickers.large.LargeStickerList;
 import com.zenvevia.fashow.stickers.weather.WeatherStickerList;
@@ -44,6 +45,24 @@ public class LedSizeManager {
             LargeStickerList.loadItems(context);
         }
 
+    }
+
+    /**
+     * A placeholder preset for the sticker lists: one frame of getBufferSize() bytes holding one
+     * solid block over the middle half of the panel, shown by the given preview.
+     */
+    public static PacketBatch placeholderPreset(Context context, int previewId) {
+        int[] frame = new int[LedSizeConfig.getBufferSize()];
+        java.util.Arrays.fill(frame, frame.length / 4, frame.length * 3 / 4, 0xFF);
+        PacketBatch model = new PacketBatch();
+        model.setDone(false);
+        model.setName(context.getResources().getString(R.string.name1));
+        model.splitIntoPackets(frame, previewId);
+        model.setTotalCount(UnitCount.special_type2220);
+        model.setPacketSize(UnitCount.special_type111);
+        model.setSentCount(0);
+        model.setRetries(1);
+        return model;
     }
 
     public static List<PacketBatch> getPresets() {

@@ -4,33 +4,21 @@ import android.content.Context;
 
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.models.PacketBatch;
-import com.zenvevia.fashow.presets.LedSizeConfig;
-import com.zenvevia.fashow.protocols.UnitCount;
+import com.zenvevia.fashow.presets.LedSizeManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * The 16x64 presets, built as Size12x48Presets builds its own. Placeholder art: one preset whose
- * frame holds one solid block over the middle half of the panel.
+ * The 16x64 presets, loaded once as Size12x48Presets loads its own. Placeholder art: one preset
+ * holding one solid block.
  */
 public class LargeStickerList {
     private static List<PacketBatch> items = new ArrayList<>();
 
     public static void loadItems(Context context) {
         if (!items.isEmpty() || context == null) return;
-        int[] frame = new int[LedSizeConfig.getBufferSize()];
-        Arrays.fill(frame, frame.length / 4, frame.length * 3 / 4, 0xFF);
-        PacketBatch model = new PacketBatch();
-        model.setDone(false);
-        model.setName(context.getResources().getString(R.string.name1));
-        model.splitIntoPackets(frame, R.drawable.sticker16x64);
-        model.setTotalCount(UnitCount.special_type2220);
-        model.setPacketSize(UnitCount.special_type111);
-        model.setSentCount(0);
-        model.setRetries(1);
-        items.add(model);
+        items.add(LedSizeManager.placeholderPreset(context, R.drawable.sticker16x64));
     }
 
     public static List<PacketBatch> getItems() {
