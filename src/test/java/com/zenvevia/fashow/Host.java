@@ -83,6 +83,8 @@ public class Host {
         BluetoothLeService.getInstance().connect(panel.device.getAddress());
         panel.accept();
         waitFor(() -> panel.commands.contains("SW:ON"));
+        // the panel's answer and the write's completion come on the app's thread; its queue clears 300 ms later
+        Thread.sleep(400);
     }
 
     /**

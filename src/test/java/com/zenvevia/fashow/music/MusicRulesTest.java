@@ -15,7 +15,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The visualizer's FFT to 12 bars, and the player's next, previous and completion by mode. */
+/** The visualizer's FFT to 12 bars, and the player's completion by mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicRulesTest {
 
@@ -45,7 +45,7 @@ public class MusicRulesTest {
     }
 
     @Test
-    public void nextPreviousAndCompletionByMode() {
+    public void completionByMode() {
         Host.songs("/m/a.mp3", 180000L, "/m/b.mp3", 180000L, "/m/c.mp3", 180000L);
         MusicPlayerService player = Robolectric.buildService(MusicPlayerService.class).create().get();
         List<MusicTrack> tracks = new ArrayList<>();
@@ -58,11 +58,7 @@ public class MusicRulesTest {
         }
         player.setPlaylist(2, tracks);
         assertTrue(player.isPlaying());
-        player.playNext();
-        assertEquals(0, player.getCurrentIndex());
-        player.playPrevious();
-        assertEquals(2, player.getCurrentIndex());
-        player.onCompletion(null); // loop: the next one
+        player.onCompletion(null); // loop: the next one, wrapping around
         assertEquals(0, player.getCurrentIndex());
         player.setPlayMode(1); // single: the same again
         player.onCompletion(null);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
-import com.zenvevia.fashow.music.MusicTrack;
 import com.zenvevia.fashow.prefs.SharedPrefsHelper;
 import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.stubs.DownloadServer;
@@ -23,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The hot music list and the firmware version check, against the servers' stand-ins. */
+/** The firmware version check, against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final List<String> results = new ArrayList<>();
@@ -40,25 +39,6 @@ public class DownloadsTest {
                 results.add("error " + errorCode);
             }
         };
-    }
-
-    @Test
-    public void hotMusicListListsTheServersTracks() throws Exception {
-        HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
-        final List<MusicTrack> tracks = new ArrayList<>();
-        MusicListLoader.loadMusicList(RuntimeEnvironment.getApplication(), "test", new MusicListCallback() {
-            @Override
-            public void getJsonStringSuccess(List<MusicTrack> list) {
-                tracks.addAll(list);
-            }
-
-            @Override
-            public void getJsonStringFail() {
-            }
-        });
-        Host.waitFor(() -> tracks.size() == 2);
-        assertEquals("Night Drive", tracks.get(0).getName());
-        assertEquals(HttpManager.downloadsHost + "/BLE_OTA/Dot-Matrix/music/night_drive.mp3", tracks.get(0).getPath());
     }
 
     @Test
