@@ -13,6 +13,9 @@ import android.widget.Toast;
  */
 public class PermissionHelper {
 
+    /** The callback of the request asked last: its result is handled for it alone. */
+    private static PermissionCallback asking;
+
     public interface PermissionCallback {
         void onPermissionGranted(int requestCode);
     }
@@ -39,6 +42,7 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onPermissionGranted(requestCode);
         } else {
+            asking = callback;
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }
     }
@@ -48,6 +52,7 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onPermissionGranted(requestCode);
         } else {
+            asking = callback;
             fragment.requestPermissions(new String[]{permission}, requestCode);
         }
     }
@@ -55,10 +60,14 @@ public class PermissionHelper {
     /**
      * A grant calls the callback with the code. A denial tells the user why the permission is
      * needed: with the rationale while Android will still ask, else with the way to settings.
-     * Codes that are not in the permissions array are ignored.
+     * Codes that are not in the permissions array, and results handed on for another callback than
+     * the one that asked, are ignored.
      */
     public static void handlePermissionsResult(Activity activity, int requestCode, String[] permissions,
                                                int[] grantResults, PermissionCallback callback) {
+        if (callback != asking) {
+            return;
+        }
         String[] all = activity.getResources().getStringArray(ResourceIds.PermissionIds.permissions);
         if (requestCode < 0 || requestCode >= all.length || grantResults.length == 0) {
             return;

@@ -1,89 +1,17 @@
 package com.zenvevia.fashow;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-
 import com.zenvevia.fashow.bluetooth.BluetoothLeService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/**
- * The host's part that Robolectric leaves to its caller: bindService creates the app's
- * services, as Android's BIND_AUTO_CREATE does, and hands their binders to the app.
- */
+/** Test helpers: what a user or a test does through the app, and waiting for it. */
 public class Host {
-    public static void services() {
-        bind(BluetoothLeService.class);
-    }
-
-    /**
-     * The phone's media library: songs (path, duration in ms) in MediaStore's audio table, each
-     * playable by the media player; then the app's music service can be bound.
-     */
-    public static void songs(Object... pathsAndDurations) {
-        final java.util.List<Object[]> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < pathsAndDurations.length; i += 2) {
-            rows.add(new Object[]{pathsAndDurations[i], pathsAndDurations[i + 1]});
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                    org.robolectric.shadows.util.DataSource.toDataSource((String) pathsAndDurations[i]),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(((Long) pathsAndDurations[i + 1]).intValue(), 0));
-        }
-        Songs.rows = rows;
-        Robolectric.setupContentProvider(Songs.class, "media");
-        bind(com.zenvevia.fashow.music.MusicPlayerService.class);
-    }
-
-    /** The phone's media library, as a provider of MediaStore's audio table. */
-    public static class Songs extends android.content.ContentProvider {
-        static java.util.List<Object[]> rows;
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
-                    android.provider.MediaStore.Audio.Media.DATA, android.provider.MediaStore.Audio.Media.DURATION});
-            for (Object[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Connects the app to a panel stand-in as its scan screen does, and waits for the SW:ON it sends. */
     public static void connect(final com.zenvevia.fashow.stubs.LedPanel panel) throws Exception {
         BluetoothLeService.getInstance().connect(panel.device.getAddress());
         panel.accept();
         waitFor(() -> panel.commands.contains("SW:ON"));
-        // the panel's answer and the write's completion come on the app's thread; its queue clears 300 ms later
+        // the app's queue clears 300 ms after the panel's answer
         Thread.sleep(400);
     }
 
@@ -103,6 +31,15 @@ public class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The sending dialog closed on the panel's report with "Sent", and stays closed 11 s on, with no timeout. */
+    public static void assertSentAndClosed(android.content.Context context) throws Exception {
+        waitFor(() -> context.getString(R.string.send_ok).equals(latestToast()));
+        org.junit.Assert.assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        org.junit.Assert.assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.junit.Assert.assertEquals(context.getString(R.string.send_ok), latestToast());
     }
 
     /** Stores a text as AddActivity saves one; checked as the list's tick marks it. */
@@ -161,13 +98,5 @@ public class Host {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         return toast == null ? null
                 : ((android.widget.TextView) toast.getView().findViewById(R.id.textView1)).getText().toString();
-    }
-
-    private static void bind(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service.onBind(intent));
     }
 }

@@ -9,6 +9,7 @@ import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
 import com.zenvevia.fashow.network.HttpManager;
 import com.zenvevia.fashow.stubs.DownloadServer;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class Start {
         // the download and update servers' stand-ins, where the app's settings point
         HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
         FirmwareDownloader.updatesHost = new DownloadServer("updates.example").address();
-        Host.services();
+        Phone.services();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();

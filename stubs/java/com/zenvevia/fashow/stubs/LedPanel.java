@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Its boot loader (a cc2640 module) takes firmware over ffc1/ffc2: the identify write on ffc1 is
  * answered with the module's image info, the image header with a request for block 0; each block
  * received on ffc2 is checked against the image and the next one is asked for, and after the last
- * it reports 0xFFFF (all blocks right) or 0xFFFE. These answers come later, from the main looper.
+ * it reports 0xFFFF (all blocks right) or 0xFFFE.
+ * As on a phone, every write completes later, from the main looper, and the panel answers after that.
  */
 public class LedPanel extends BluetoothGattCallback {
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -52,9 +53,10 @@ public class LedPanel extends BluetoothGattCallback {
     public final List<byte[]> messages = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Every other fec7 write (the live drawing's FPC packets). */
     public final List<byte[]> packets = Collections.synchronizedList(new ArrayList<byte[]>());
-    /** What CID? answers (a standard panel); BL? answers the brightness last set. */
+    /** What CID? answers (a standard panel). */
     public int cid = 0x00101000;
-    public int brightness = 2;
+    /** What BL? answers: the brightness last set. */
+    private int brightness = 2;
     /** The boot loader: its firmware version (two BCD digits each side: 0x0110 is 1.10), the image it expects. */
     public int firmwareVersion = 0x0110;
     public byte[] image;
@@ -149,7 +151,7 @@ public class LedPanel extends BluetoothGattCallback {
     }
 
     /** Sends a notification on one of the panel's characteristics. */
-    public void notify(String uuid, byte[] value) {
+    private void notify(String uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = find(uuid);
         characteristic.setValue(value);
         app.onCharacteristicChanged(gatt, characteristic);
@@ -187,35 +189,26 @@ public class LedPanel extends BluetoothGattCallback {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The panel takes the value before the stack reports the write complete: the app's queue
-        // sends its next item from inside that report.
-        byte[] value = characteristic.getValue().clone();
-        String uuid = characteristic.getUuid().toString();
-        if (uuid.equals(FFE6)) {
-            command(new String(value));
-        } else if (uuid.equals(FEC7)) {
-            data(value);
-        } else if (uuid.equals(FFC1) || uuid.equals(FFC2)) {
-            // a firmware write completes later, as the stack reports it, and the loader answers after that
-            final BluetoothGatt link = gatt;
-            final BluetoothGattCharacteristic written = characteristic;
-            final int result = status;
-            later.post(new Runnable() {
-                @Override
-                public void run() {
-                    app.onCharacteristicWrite(link, written, result);
-                }
-            });
-            if (uuid.equals(FFC1)) {
+    public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        // The stack reports the write complete later, from the main looper (the app's queue sends its
+        // next item from inside that report); the panel takes the value and answers after that.
+        final byte[] value = characteristic.getValue().clone();
+        final String uuid = characteristic.getUuid().toString();
+        later.post(() -> {
+            characteristic.setValue(value);
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        });
+        later.post(() -> {
+            if (uuid.equals(FFE6)) {
+                command(new String(value));
+            } else if (uuid.equals(FEC7)) {
+                data(value);
+            } else if (uuid.equals(FFC1)) {
                 identify(value);
-            } else {
+            } else if (uuid.equals(FFC2)) {
                 block(value);
             }
-            return;
-        }
-        characteristic.setValue(value);
-        app.onCharacteristicWrite(gatt, characteristic, status);
+        });
     }
 
     private void command(String command) {
@@ -232,15 +225,6 @@ public class LedPanel extends BluetoothGattCallback {
         }
     }
 
-    private void notifyLater(final String uuid, final byte[] value) {
-        later.post(new Runnable() {
-            @Override
-            public void run() {
-                LedPanel.this.notify(uuid, value);
-            }
-        });
-    }
-
     private void identify(byte[] value) {
         if (value.length == 12) {
             // image info: version (BCD), type 0x0A50 (cc2640) at bytes 6-7, checksum at byte 4
@@ -254,11 +238,11 @@ public class LedPanel extends BluetoothGattCallback {
                 checksum ^= i == 4 ? 0x0F : i == 9 ? (byte) 0xF0 : info[i];
             }
             info[4] = checksum;
-            notifyLater(FFC1, info);
+            notify(FFC1, info);
         } else {
             blocks.clear();
             blocksRight = true;
-            notifyLater(FFC2, new byte[]{0, 0});
+            notify(FFC2, new byte[]{0, 0});
         }
     }
 
@@ -270,7 +254,7 @@ public class LedPanel extends BluetoothGattCallback {
         if (image != null && next * 16 >= image.length) {
             next = blocksRight && blocks.size() * 16 >= image.length ? 0xFFFF : 0xFFFE;
         }
-        notifyLater(FFC2, new byte[]{(byte) next, (byte) (next >> 8)});
+        notify(FFC2, new byte[]{(byte) next, (byte) (next >> 8)});
     }
 
     private void data(byte[] value) {

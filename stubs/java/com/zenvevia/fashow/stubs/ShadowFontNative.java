@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.nio.charset.Charset;
 
@@ -22,7 +23,8 @@ import java.nio.charset.Charset;
  * high byte; low byte) and FontRenderer's block (config[1] dot lines, config[2] glyph size,
  * config[11] ascii type). Output, as the panel takes it: bands of 8 dot columns, config[1] bytes a
  * band (one a dot line), the leftmost column in the low bit, a lit dot 0. A character is as wide
- * as AppUtils.getDisplayWidth counts it, half the glyph size a unit; glyphWidths gets the widths.
+ * as AppUtils.getDisplayWidth counts it, half the glyph size a unit, and its glyph is fitted into
+ * that cell; glyphWidths gets the widths.
  */
 @Implements(FontNative.class)
 public class ShadowFontNative {
@@ -56,11 +58,16 @@ public class ShadowFontNative {
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setColor(java.awt.Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, size));
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, size);
+        g.setFont(font);
         int baseline = (lines + g.getFontMetrics().getAscent() - g.getFontMetrics().getDescent()) / 2;
         int x = 0;
         for (int i = 0; i < len; i++) {
-            int glyph = g.getFontMetrics().stringWidth(chars[i]);
+            // a glyph wider than its cell is narrowed to fit it
+            int glyph = g.getFontMetrics(font).stringWidth(chars[i]);
+            g.setFont(glyph > widths[i] ? font.deriveFont(AffineTransform.getScaleInstance((double) widths[i] / glyph, 1)) : font);
+            glyph = Math.min(glyph, widths[i]);
+            g.setClip(x, 0, widths[i], lines);
             g.drawString(chars[i], x + (widths[i] - glyph) / 2, baseline);
             x += widths[i];
         }

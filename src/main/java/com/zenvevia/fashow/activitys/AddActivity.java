@@ -158,6 +158,8 @@ public class AddActivity extends Activity implements View.OnClickListener {
         saveLayout = (LinearLayout) findViewById(R.id.lr_save);
         titleText = (TextView) findViewById(R.id.tv_title);
 
+        // The listeners come first, so that the watcher counts and limits a loaded text.
+        setListeners();
         // -1 means add mode. Edit mode fills the fields from the store first.
         if (itemId == -1) {
             titleText.setText(context.getResources().getString(R.string.add));
@@ -766,7 +768,6 @@ public class AddActivity extends Activity implements View.OnClickListener {
         itemId = intent.getIntExtra("id", -1);
 
         initViews();
-        setListeners();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case 1002:
-				// When editing, opening the settings screen reloads these bytes from the stored
-				// animation each time.
+				// The returned flags are kept; an edited animation's stored flags were loaded with it.
 				settingBytes = data.getByteArrayExtra("settingByte");
 				break;
 			default:
@@ -176,9 +175,6 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			}
 			return;
 		case R.id.rl_setting:
-			if (animationId >= 0) {
-				settingBytes = animationManager.findAnimation(animationId).getMac();
-			}
 			intent = new Intent(context, AnimationSettingActivity.class);
 			intent.putExtra("settingByte", settingBytes);
 			requestCode = 1002;
@@ -346,6 +342,7 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			if (hoder == null) {
 				return;
 			}
+			settingBytes = hoder.getMac();
 			String str = UnitCount.getDaoString(context, hoder.getPacketSize());
 			// An unknown stored index yields an empty string, which falls back to the first mode
 			// or effect.

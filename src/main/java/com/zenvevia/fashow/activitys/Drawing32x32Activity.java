@@ -319,7 +319,12 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                             // 新增表情
                             Packet drawingDataHoder = new Packet();
                             //设置定义格式
-                            drawingDataHoder.setIndex(AnimationDao.getInstance(context).nextFrameId());
+                            // an index that no stored frame and no drawing in the list has
+                            int index = AnimationDao.getInstance(context).nextFrameId();
+                            for (Packet item : drawingList) {
+                                index = Math.max(index, item.getIndex() + 1);
+                            }
+                            drawingDataHoder.setIndex(index);
                             //添加ID
                             drawingDataHoder.setTotal(drawingList.size());
                             //添加数据
@@ -389,8 +394,8 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
         new Handler().postAtTime(new Runnable() {
             @Override
             public void run() {
-                // This runs as a posted message after onDestroy returns, not inline. It sets the
-                // helper's callback to null whatever callback it holds at that moment.
+                // This runs as a posted message after onDestroy returns, not inline. It puts the
+                // panel back in play mode (WM:PT), with no callback.
                 BluetoothHelper.getInstance().sendPlayTest(null);
             }
         }, 200);

@@ -210,10 +210,12 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
 
     public boolean disconnectAll() {
         // The timer is stopped first; otherwise its next tick would reconnect the saved devices
-        // again. Only onCreate starts it again.
+        // again. Once the saved list is cleared it starts again, for devices connected later.
         updateReconnectTimer(false, this);
         if (bleManager != null) {
-            return bleManager.disconnectAll();
+            boolean result = bleManager.disconnectAll();
+            updateReconnectTimer(true, this);
+            return result;
         }
         return false;
     }

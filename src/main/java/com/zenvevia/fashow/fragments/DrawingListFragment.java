@@ -183,6 +183,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
                 loadDrawings();
+                setListeners();
             }
         }
     };

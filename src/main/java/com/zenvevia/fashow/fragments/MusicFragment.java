@@ -28,8 +28,8 @@ import com.zenvevia.fashow.music.MusicTrack;
 import com.zenvevia.fashow.network.HttpManager;
 import com.zenvevia.fashow.views.MusicListPopupWindow;
 
-import java.text.DecimalFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 描述：音乐界面
@@ -58,7 +58,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private TextView musicNameText;
     private MusicManager musicPlayer;
     private MusicListPopupWindow musicListPopup;
-    private DecimalFormat timeFormat = new DecimalFormat("00.00");
+    /** Milliseconds as minutes:seconds; for example, 90000 ms shows "01:30". */
+    private static String minutesSeconds(double millis) {
+        int seconds = (int) (millis / 1000);
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
     /**
      * On each "Speed_of_progress" broadcast, syncs times, seek bar, title and play state from the
      * player.
@@ -70,16 +74,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             switch (action) {
                 case "Speed_of_progress":
                     double totalTime = musicPlayer.getDuration();
-                    // Milliseconds become decimal minutes formatted as "00.00", so the digits
-                    // after ':' are hundredths of a minute. For example, 90000 ms gives 1.5 and
-                    // shows "01:50".
-                    totalTime = totalTime / 60000;
                     double nowTime = musicPlayer.getCurrentPosition();
-                    nowTime = nowTime / 60000;
-                    String total = timeFormat.format(totalTime);
-                    String now = timeFormat.format(nowTime);
-                    timeText.setText(total.replace(".", ":"));
-                    progressText.setText(now.replace(".", ":"));
+                    timeText.setText(minutesSeconds(totalTime));
+                    progressText.setText(minutesSeconds(nowTime));
                     // Progress is a percentage. With zero duration and position, 0/0 gives NaN,
                     // which casts to 0.
                     progressBar.setProgress((int) (nowTime / totalTime * 100));
@@ -178,8 +175,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // Previews the dragged position as time before the finger is lifted.
-                String now = timeFormat.format(progress / 100.0 * musicPlayer.getCurrentSongDuration() / 60000);
-                progressText.setText(now.replace(".", ":"));
+                progressText.setText(minutesSeconds(progress / 100.0 * musicPlayer.getCurrentSongDuration()));
             }
         });
     }

@@ -89,9 +89,11 @@ public class HttpManager {
 
 			@Override
 			public void onResponse(Call arg0, Response arg1) throws IOException {
-				// Any HTTP status, including errors, is passed to onSuccess as body text.
+				// An error status goes to onFailure; a success passes the body text to onSuccess.
 				String retText = arg1.body().string();
-				if (callback != null)
+				if (callback != null && !arg1.isSuccessful())
+					callback.onFailure();
+				else if (callback != null)
 					callback.onSuccess(retText);
 			}
 		});

@@ -199,10 +199,10 @@ public class CustomDrawing extends View {
 		if (x > mWidth || y > mHeight) {
 			return true;
 		}
-		// m is the column from x and n the row from y, both by pitch only, ignoring the drawing
-		// offsets.
-		int m = (int) Math.floor(x / (radius * 2 + interval));
-		int n = (int) Math.floor(y / (radius * 2 + interval));
+		// m from x and n from y, by pitch after the offsets at which onDraw draws the dots (x one
+		// radius in, y half a pitch down), so a touch inside a dot's circle sets that dot.
+		int m = (int) ((x - radius) / (radius * 2 + interval));
+		int n = (int) ((y - (radius * 2 + interval) / 2) / (radius * 2 + interval));
 		// 画图
 		AppUtils.setPixel(n, m, mData, mPaintOrEraser);
 

@@ -252,8 +252,10 @@ public class CustomDrawing32x32 extends View {
 		if (x >= mWidth || y >= mHeight || x < 0 || y < 0) {
 			return true;
 		}
-		int m = (int) Math.floor(x / (radius * 2 + interval));
-		int n = (int) Math.floor(y / (radius * 2 + interval));
+		// m from x and n from y, by pitch after the offsets at which onDraw draws the dots (x one
+		// radius in, y half a pitch down), so a touch inside a dot's circle sets that dot.
+		int m = (int) ((x - radius) / (radius * 2 + interval));
+		int n = (int) ((y - (radius * 2 + interval) / 2) / (radius * 2 + interval));
 
 		// -------------------------------------设置字符翻转开始位置---------------------------------------------
 		if (n >= deviceW / 2) {

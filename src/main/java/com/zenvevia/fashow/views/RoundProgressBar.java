@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ring with the share progress / max drawn over it as an arc, and the percentage in the middle.
+ * A ring with the share progress / max drawn over it as an arc.
  */
 public class RoundProgressBar extends View {
     private int max = 100;
@@ -21,18 +21,18 @@ public class RoundProgressBar extends View {
         super(context, attrs);
     }
 
-    public synchronized void setMax(int max) {
+    public void setMax(int max) {
         this.max = max;
     }
 
-    /** May be called from any thread; the ring is redrawn on the UI thread. */
-    public synchronized void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(progress, max));
-        postInvalidate();
+    /** Called on the UI thread. */
+    public void setProgress(int progress) {
+        this.progress = progress;
+        invalidate();
     }
 
     @Override
-    protected synchronized void onDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         float stroke = getWidth() / 12f;
         oval.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
         paint.setStyle(Paint.Style.STROKE);
@@ -40,12 +40,6 @@ public class RoundProgressBar extends View {
         paint.setColor(Color.DKGRAY);
         canvas.drawArc(oval, 0, 360, false, paint);
         paint.setColor(Color.rgb(0xFF, 0xB3, 0x00));
-        canvas.drawArc(oval, -90, max > 0 ? 360f * progress / max : 0, false, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(Color.WHITE);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(getWidth() / 5f);
-        canvas.drawText((max > 0 ? 100 * progress / max : 0) + "%", getWidth() / 2f,
-                getHeight() / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+        canvas.drawArc(oval, -90, 360f * progress / max, false, paint);
     }
 }

@@ -12,7 +12,10 @@ import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.db.TextInfoStore;
 import com.zenvevia.fashow.models.DisplaySettings;
+import com.zenvevia.fashow.network.HttpManager;
 import com.zenvevia.fashow.protocols.UnitCount;
+import com.zenvevia.fashow.stubs.DownloadServer;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +51,9 @@ public class AddActivityTest {
     }
 
     @Test
-    public void addCutPickSnapSaveRefuseEmptyAndEdit() {
-        Host.services();
+    public void addCutPickSnapSaveRefuseEmptyAndEdit() throws Exception {
+        HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
+        Phone.services();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_add_text).performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
@@ -110,6 +114,7 @@ public class AddActivityTest {
         AddActivity editor = Robolectric.buildActivity(AddActivity.class, edit).setup().get();
         assertEquals(editor.getString(R.string.editor), text(editor, R.id.tv_title));
         assertEquals(saved.getText(), ((EditText) editor.findViewById(R.id.et_text)).getText().toString());
+        assertEquals("60/60", text(editor, R.id.tv_byte)); // 30 letters of ascii type 3, counted
         assertEquals(editor.getString(R.string.special_type116), text(editor, R.id.tv_mode));
         assertEquals(73, ((SeekBar) editor.findViewById(R.id.seekbar_interval)).getProgress());
         ((EditText) editor.findViewById(R.id.et_text)).setText("EDITED");

@@ -19,6 +19,7 @@ import com.zenvevia.fashow.models.PacketBatch;
 import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.protocols.UnitCount;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 import com.zenvevia.fashow.views.CustomDrawing;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -63,9 +65,18 @@ public class AddDrawingActivityTest {
         popup.getContentView().findViewById(R.id.lr_confirm).performClick();
     }
 
+    /** Adds one drawing through the editor, as the add button does; returns the editor's list. */
+    private static List<Packet> drawOne(List<Packet> list) {
+        DrawingActivity draw = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("position", -1)
+                .putExtra("drawingDataHoderList", (Serializable) list)).setup().get();
+        Host.drag(draw.findViewById(R.id.custom_drawing), 3, 3, 3, 3);
+        draw.findViewById(R.id.tv_complete).performClick();
+        return (List<Packet>) shadowOf(draw).getResultIntent().getSerializableExtra("drawingDataHoderList");
+    }
+
     @Test
     public void drawSettingsSaveEditAndBack() throws Exception {
-        Host.services();
+        Phone.services();
         Robolectric.buildActivity(MainActivity.class).setup();
         final LedPanel panel = new LedPanel("DM1248-01", "00:11:22:33:44:01");
         Host.connect(panel);
@@ -90,7 +101,8 @@ public class AddDrawingActivityTest {
         assertEquals('F', stroke[0]);
         assertEquals('C', stroke[2]);
         draw.findViewById(R.id.iv_eraser).performClick();
-        Host.drag(grid, 3, 3, 3, 3);
+        float r = ReflectionHelpers.getField(grid, "radius");
+        Host.drag(grid, 2.65f * r, 2.9f * r, 2.65f * r, 2.9f * r); // inside the same dot, low and right
         assertTrue(blank(grid));
         draw.findViewById(R.id.iv_paint).performClick();
         Host.drag(grid, 3, 3, 3, 3);
@@ -152,18 +164,12 @@ public class AddDrawingActivityTest {
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, animation.getMac());
         assertArrayEquals(frames.get(0).getBody(), animation.getPackets().get(0).getBody());
 
-        // editing: a second drawing, saved to the same row
+        // editing: two more drawings, saved to the same row
         AddDrawingActivity edit = Robolectric.buildActivity(AddDrawingActivity.class,
                 new Intent().putExtra("id", animation.getPacketId())).setup().get();
         assertEquals(UnitCount.getDaoString(edit, UnitCount.special_type116), ((TextView) edit.findViewById(R.id.tv_mode)).getText().toString());
-        List<Packet> two = new ArrayList<>(animation.getPackets());
-        Packet second = new Packet();
-        second.setIndex(dao.nextFrameId());
-        second.setTotal(1);
-        second.setBody(new byte[72]);
-        second.setHeader(new byte[]{1});
-        two.add(second);
-        Intent back = new Intent().putExtra("drawingDataHoderList", (Serializable) two);
+        List<Packet> three = drawOne(drawOne(animation.getPackets())); // two drawings added in one visit
+        Intent back = new Intent().putExtra("drawingDataHoderList", (Serializable) three);
         shadowOf(edit).receiveResult(new Intent(edit, DrawingActivity.class), Activity.RESULT_OK, back);
         edit.findViewById(R.id.rl_back).performClick();
         assertEquals(edit.getString(R.string.is_modify), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
@@ -171,13 +177,14 @@ public class AddDrawingActivityTest {
         saved = dao.listAnimations();
         assertEquals(1, saved.size());
         assertEquals(animation.getPacketId(), saved.get(0).getPacketId());
-        assertEquals(2, saved.get(0).getPackets().size());
+        assertEquals(3, saved.get(0).getPackets().size());
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, saved.get(0).getMac()); // the flags, settings not opened
 
         // eight drawings hide the add button; deleting one shows it again
         AddDrawingActivity full = Robolectric.buildActivity(AddDrawingActivity.class, new Intent().putExtra("id", -1)).setup().get();
         List<Packet> eight = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            eight.add(second);
+            eight.add(three.get(2));
         }
         shadowOf(full).receiveResult(new Intent(full, DrawingActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("drawingDataHoderList", (Serializable) eight));

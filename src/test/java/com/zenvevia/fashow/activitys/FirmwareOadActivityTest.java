@@ -16,6 +16,7 @@ import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
 import com.zenvevia.fashow.bluetooth.firmware2.FirmwareUpdater;
 import com.zenvevia.fashow.stubs.DownloadServer;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class FirmwareOadActivityTest {
     @Test
     public void versionCheckTransferLatestFailureAndLog() throws Exception {
         FirmwareDownloader.updatesHost = new DownloadServer("updates.example").address();
-        Host.services();
+        Phone.services();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final FirmwareOadActivity offline = Robolectric.buildActivity(FirmwareOadActivity.class).setup().get();
         assertEquals(offline.getString(R.string.no_connected_devices), Host.latestToast());
@@ -104,6 +105,7 @@ public class FirmwareOadActivityTest {
         UpdateLogActivity log = Robolectric.buildActivity(UpdateLogActivity.class, shadowOf(oad).getNextStartedActivity()).setup().get();
         assertEquals("DM1664-standard.bin", text(log, R.id.tv_log_firmware_name));
         assertTrue(text(log, R.id.tv_log_version).contains("1.20"));
+        assertEquals("2.0kb", text(log, R.id.tv_log_size)); // the 2048-byte image
         assertEquals(2, ((LinearLayout) log.findViewById(R.id.lr_update_log)).getChildCount());
         assertEquals("Brighter scrolling text", ((TextView) ((LinearLayout) log.findViewById(R.id.lr_update_log)).getChildAt(0)).getText().toString());
     }

@@ -9,6 +9,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.fragments.ControlFragment;
 import com.zenvevia.fashow.fragments.DrawingListFragment;
 import com.zenvevia.fashow.fragments.SettingFragment;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void startsOnWordsTabSwitchesTabsAndClosesOnSecondBack() {
-        Host.services();
+        Phone.services();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertShows(activity, ControlFragment.class, R.id.rl_scan);
         assertTrue(activity.findViewById(R.id.tv_tab_menu_words).isSelected());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class ScannActivityTest {
 
     @Test
     public void enableScanConnectRefuseOtherTypeClearAndDisconnectAll() throws Exception {
-        Host.services();
+        Phone.services();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rl_scan).performClick();

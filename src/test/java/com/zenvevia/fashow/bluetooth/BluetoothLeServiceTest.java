@@ -10,6 +10,7 @@ import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.presets.LedSizeManager;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class BluetoothLeServiceTest {
 
     @Test
     public void discoverySavesAnnouncesSwitchesOnSizesAndTheTimerReconnects() throws Exception {
-        Host.services();
+        Phone.services();
         Context app = RuntimeEnvironment.getApplication();
         final List<String> broadcasts = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -56,5 +57,12 @@ public class BluetoothLeServiceTest {
         Host.waitFor(() -> shadowOf(panel.device).getBluetoothGatts().size() == 2);
         panel.accept();
         Host.waitFor(() -> BluetoothLeService.getInstance().isDeviceConnected("00:11:22:33:44:07"));
+
+        // after "disconnect all" a panel connected again is reconnected too
+        BluetoothLeService.getInstance().disconnectAll();
+        Host.waitFor(() -> !panel.isConnected());
+        Host.connect(panel);
+        panel.drop();
+        Host.waitFor(() -> shadowOf(panel.device).getBluetoothGatts().size() == 4);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +76,7 @@ public class CommandSenderTest {
 
     @Test
     public void queueReassemblyReportsAndConnectionLimit() throws Exception {
-        Host.services();
+        Phone.services();
         Robolectric.buildActivity(MainActivity.class).setup();
         Context app = RuntimeEnvironment.getApplication();
         LedPanel panel = new LedPanel("DM1664-01", "00:11:22:33:44:01");

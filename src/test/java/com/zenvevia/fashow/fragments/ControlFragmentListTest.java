@@ -9,6 +9,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.AddActivity;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.db.TextInfoStore;
+import com.zenvevia.fashow.stubs.Phone;
 import com.zenvevia.fashow.views.SlideListView;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class ControlFragmentListTest {
         for (int i = 1; i <= 9; i++) {
             Host.storeText("T" + i, false);
         }
-        Host.services();
+        Phone.services();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextInfoStore store = TextInfoStore.getInstance(main);
         SlideListView list = main.findViewById(R.id.mylistview);

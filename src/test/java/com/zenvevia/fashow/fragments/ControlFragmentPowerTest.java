@@ -6,6 +6,7 @@ import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class ControlFragmentPowerTest {
 
     @Test
     public void powerSwitchesThePanelAndTheIconFollowsItsReport() throws Exception {
-        Host.services();
+        Phone.services();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.rl_power).performClick();
         assertEquals(activity.getString(R.string.no_connected_devices), Host.latestToast());

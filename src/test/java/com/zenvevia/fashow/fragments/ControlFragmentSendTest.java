@@ -5,6 +5,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.db.TextInfoStore;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 import com.zenvevia.fontccmodle.natives.FontRenderer;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class ControlFragmentSendTest {
         Host.storeText("HELLO", true);
         Host.storeText("WORLD", true);
         Host.storeText("SKIP", false);
-        Host.services();
+        Phone.services();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_main).performClick();
         assertEquals(main.getString(R.string.no_connected_devices), Host.latestToast());
@@ -45,7 +46,7 @@ public class ControlFragmentSendTest {
         Host.connect(panel);
         main.findViewById(R.id.iv_main).performClick();
         Host.waitFor(() -> panel.messages.size() == 2);
-        Host.waitFor(() -> main.getString(R.string.send_ok).equals(Host.latestToast()));
+        Host.assertSentAndClosed(main);
 
         // each message is an LKB message holding the text as the glyph library renders it
         FontRenderer renderer = new FontRenderer(main);

@@ -9,6 +9,7 @@ import com.zenvevia.fashow.activitys.AddDrawingActivity;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.db.AnimationDao;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +34,14 @@ public class DrawingListFragmentTest {
         com.zenvevia.fashow.presets.LedSizeConfig.setSizeFromCode(org.robolectric.RuntimeEnvironment.getApplication(), "DM1248-00");
         Host.storeAnimation(new byte[]{1, 0, 0, 0, 1, 0}, frame);
         Host.storeAnimation(new byte[6], frame);
-        Host.services();
+        Phone.services();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LedPanel left = new LedPanel("DM1248-01", "00:11:22:33:44:01");
         final LedPanel right = new LedPanel("DM1248-02", "00:11:22:33:44:02");
         Host.connect(left);
-        Host.connect(right);
         main.findViewById(R.id.ly_tab_menu_pattern).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.connect(right); // the list reloads, with its listeners
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(R.id.mylistview);
         assertEquals(2 + 12, list.getAdapter().getCount());
@@ -63,10 +65,10 @@ public class DrawingListFragmentTest {
         main.findViewById(R.id.rl_add).performClick();
         assertEquals(-1, shadowOf(main).getNextStartedActivity().getIntExtra("id", 0));
 
-        // the saved animation (flags 1,0,0 for panel 1, 0,1,0 for panel 2) and seven presets are ticked
+        // the saved animation (flags 1,0,0 for panel 1, 0,1,0 for panel 2) and six presets are ticked: a message each
         main.findViewById(R.id.iv_main).performClick();
-        Host.waitFor(() -> left.messages.size() == 1 && right.messages.size() == 1);
-        Host.waitFor(() -> main.getString(R.string.send_ok).equals(Host.latestToast()));
+        Host.waitFor(() -> left.messages.size() == 7 && right.messages.size() == 7);
+        Host.assertSentAndClosed(main);
         byte[] one = left.messages.get(0), two = right.messages.get(0);
         assertEquals('L', one[0]);
         assertEquals(one.length, two.length);

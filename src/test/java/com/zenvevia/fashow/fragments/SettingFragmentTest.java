@@ -11,6 +11,7 @@ import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.activitys.SettingBrightneActivity;
 import com.zenvevia.fashow.activitys.WebviewActivity;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class SettingFragmentTest {
 
     @Test
     public void versionBrightnessRestartAndAbout() throws Exception {
-        Host.services();
+        Phone.services();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LedPanel panel = new LedPanel("DM1664-01", "00:11:22:33:44:01");
         Host.connect(panel);

@@ -16,6 +16,7 @@ import com.zenvevia.fashow.fragments.MusicFragment;
 import com.zenvevia.fashow.network.HttpManager;
 import com.zenvevia.fashow.stubs.DownloadServer;
 import com.zenvevia.fashow.stubs.LedPanel;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +43,8 @@ public class MusicFragmentTest {
     @Test
     public void scanPlayPanelBarsControlsProgressAndLists() throws Exception {
         HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
-        Host.services();
-        Host.songs("/sdcard/Music/a.mp3", 180000L, "/sdcard/Music/short.mp3", 60000L,
+        Phone.services();
+        Phone.songs("/sdcard/Music/a.mp3", 150000L, "/sdcard/Music/short.mp3", 60000L,
                 "/sdcard/Music/b.mp3", 240000L, "/sdcard/Music/c.mp3", 121000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -75,8 +76,8 @@ public class MusicFragmentTest {
         ((ShadowVisualizer) shadowOf(visualizer)).triggerDataCapture();
         Host.waitFor(() -> !panel.packets.isEmpty() && panel.packets.get(panel.packets.size() - 1).length == 12);
 
-        // progress each second
-        Host.waitFor(() -> ((TextView) main.findViewById(R.id.tv_time)).getText().toString().equals("03:00"));
+        // progress each second, in minutes:seconds
+        Host.waitFor(() -> ((TextView) main.findViewById(R.id.tv_time)).getText().toString().equals("02:30"));
         assertEquals("a.mp3", ((TextView) main.findViewById(R.id.tv_music_name)).getText().toString());
 
         // next and previous wrap around
@@ -100,11 +101,12 @@ public class MusicFragmentTest {
         Host.waitFor(() -> panel.commands.get(panel.commands.size() - 1).equals("WM:PT"));
         SeekBar seek = main.findViewById(R.id.seekbar_progress);
         seek.setProgress(50);
+        assertEquals("01:15", ((TextView) main.findViewById(R.id.tv_progress)).getText().toString());
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         main.findViewById(R.id.iv_main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int position = music.getCurrentPosition();
-        assertTrue("started from the middle: " + position, position >= 90000 && position < 120000);
+        assertTrue("started from the middle: " + position, position >= 75000 && position < 105000);
 
         // the list popup: local songs, the server's hot list, refresh; a pick plays it
         main.findViewById(R.id.iv_music_list).performClick();

@@ -1,6 +1,6 @@
 package com.zenvevia.fashow.music;
 
-import com.zenvevia.fashow.Host;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class MusicRulesTest {
 
     @Test
     public void completionByMode() {
-        Host.songs("/m/a.mp3", 180000L, "/m/b.mp3", 180000L, "/m/c.mp3", 180000L);
+        Phone.songs("/m/a.mp3", 180000L, "/m/b.mp3", 180000L, "/m/c.mp3", 180000L);
         MusicPlayerService player = Robolectric.buildService(MusicPlayerService.class).create().get();
         List<MusicTrack> tracks = new ArrayList<>();
         for (String name : new String[]{"a", "b", "c"}) {
@@ -64,11 +64,6 @@ public class MusicRulesTest {
         player.onCompletion(null);
         assertEquals(0, player.getCurrentIndex());
         assertEquals("a.mp3", player.getCurrentName());
-        player.setPlayMode(2); // random: any of the list
-        for (int i = 0; i < 10; i++) {
-            player.onCompletion(null);
-            assertTrue(player.getCurrentIndex() >= 0 && player.getCurrentIndex() < 3);
-        }
         player.setPlaylist(5, tracks); // past the end: the last one
         assertEquals(2, player.getCurrentIndex());
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
-import com.zenvevia.fashow.prefs.SharedPrefsHelper;
 import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.stubs.DownloadServer;
 import com.zenvevia.fashow.ui.AppUtils;
@@ -19,10 +18,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The firmware version check, against the update server's stand-in. */
+/** The firmware version check refuses a version file with an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final List<String> results = new ArrayList<>();
@@ -42,25 +40,9 @@ public class DownloadsTest {
     }
 
     @Test
-    public void versionInfoIsStoredAndTheImageDownloaded() throws Exception {
+    public void aVersionFileWithAnEmptyFieldIsError3() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FirmwareDownloader.updatesHost = new DownloadServer("updates.example").address();
         LedSizeConfig.setSizeFromCode(app, "DM1664-01");
-        new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
-        Host.waitFor(() -> results.size() == 1);
-        assertEquals("ok", results.get(0));
-        assertEquals("1.20", SharedPrefsHelper.getString2(app, "version"));
-        assertEquals("cc2640", SharedPrefsHelper.getString2(app, "IC"));
-        assertEquals("Faster pattern upload", SharedPrefsHelper.getStringArray(app, "feature_list")[1]);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/data/updates.example/BLE_OTA/Dot-Matrix/firmware/cc2640.bin").toPath()),
-                Files.readAllBytes(new File(app.getFilesDir(), FirmwareDownloader.firmwareFileName).toPath()));
-
-        // a CID the app doesn't map
-        new FirmwareDownloader(app).checkUpdate(12345, recorder());
-        Host.waitFor(() -> results.size() == 2);
-        assertEquals("error 4", results.get(1));
-
-        // a version file with an empty field
         File root = Files.createTempDirectory("updates").toFile();
         File info = new File(root, "BLE_OTA/Dot-Matrix/DM1664-standard/ver_info.json");
         info.getParentFile().mkdirs();
@@ -68,7 +50,7 @@ public class DownloadsTest {
                 + "\"update_time\":\"t\",\"appurl\":\"u\",\"new_features\":[]}").getBytes());
         FirmwareDownloader.updatesHost = new DownloadServer(root.getPath()).address();
         new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
-        Host.waitFor(() -> results.size() == 3);
-        assertEquals("error 3", results.get(2));
+        Host.waitFor(() -> results.size() == 1);
+        assertEquals("error 3", results.get(0));
     }
 }

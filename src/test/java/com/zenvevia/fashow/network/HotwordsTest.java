@@ -8,6 +8,7 @@ import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.AddActivity;
 import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.stubs.DownloadServer;
+import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class HotwordsTest {
     public void hotWordsOfTheChosenLanguageFillTheTextAndOfflineToasts() throws Exception {
         DownloadServer server = new DownloadServer("downloads.example");
         HttpManager.downloadsHost = server.address();
-        Host.services();
+        Phone.services();
         Robolectric.buildActivity(MainActivity.class).setup();
         final AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
         final ListView list = add.findViewById(R.id.hotword_listview);
@@ -45,6 +46,12 @@ public class HotwordsTest {
         shadowOf(list).performItemClick(1);
         assertEquals("ברוכים הבאים", ((EditText) add.findViewById(R.id.et_text)).getText().toString());
 
+        // an error status (404 from an empty server), then no server at all
+        HttpManager.downloadsHost = new DownloadServer(java.nio.file.Files.createTempDirectory("empty").toString()).address();
+        final AddActivity missing = Robolectric.buildActivity(AddActivity.class).setup().get();
+        Host.waitFor(() -> missing.getString(R.string.no_network).equals(Host.latestToast()));
+        org.robolectric.shadows.ShadowToast.reset();
+        HttpManager.downloadsHost = server.address();
         server.stop();
         final AddActivity offline = Robolectric.buildActivity(AddActivity.class).setup().get();
         Host.waitFor(() -> offline.getString(R.string.no_network).equals(Host.latestToast()));

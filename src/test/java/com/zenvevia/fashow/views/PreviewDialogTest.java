@@ -3,10 +3,12 @@ package com.zenvevia.fashow.views;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.AddActivity;
 import com.zenvevia.fashow.activitys.MainActivity;
+import com.zenvevia.fashow.network.HttpManager;
+import com.zenvevia.fashow.stubs.DownloadServer;
+import com.zenvevia.fashow.stubs.Phone;
 import com.zenvevia.fashow.ui.AppUtils;
 
 import org.junit.Test;
@@ -44,8 +46,9 @@ public class PreviewDialogTest {
     }
 
     @Test
-    public void previewShowsTheTypedTextAsLitDots() {
-        Host.services();
+    public void previewShowsTheTypedTextAsLitDots() throws Exception {
+        HttpManager.downloadsHost = new DownloadServer("downloads.example").address();
+        Phone.services();
         Robolectric.buildActivity(MainActivity.class).setup();
         AddActivity activity = Robolectric.buildActivity(AddActivity.class).setup().get();
         int one = litDots(activity, "I");

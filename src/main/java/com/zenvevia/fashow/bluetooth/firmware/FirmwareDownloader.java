@@ -164,6 +164,7 @@ public class FirmwareDownloader {
                     while ((count = input.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
+                    SharedPrefsHelper.putString(context, "fileName", fileName);
                     callback.onSuccess();
                     output.close();
                     input.close();

@@ -2,7 +2,7 @@ package com.zenvevia.fashow.presets.size12x48;
 
 /**
  * The 12x48 presets' frames. Placeholder art: each is one frame of getBufferSize() = 72 bytes
- * (12 columns of 6 bytes) holding one solid block, four columns wide, at its own place.
+ * (12 columns of 6 bytes) holding one solid column, each pattern at its own.
  */
 public class Size12x48Patterns {
     public static int[] n520 = block(0);
@@ -14,13 +14,13 @@ public class Size12x48Patterns {
     public static int[] beans = block(6);
     public static int[] ballet = block(7);
     public static int[] block = block(8);
-    public static int[] ripple = block(7);
-    public static int[] brackets = block(5);
-    public static int[] fish = block(3);
+    public static int[] ripple = block(9);
+    public static int[] brackets = block(10);
+    public static int[] fish = block(11);
 
     private static int[] block(int column) {
         int[] frame = new int[72];
-        for (int i = column * 6; i < (column + 4) * 6; i++) {
+        for (int i = column * 6; i < (column + 1) * 6; i++) {
             frame[i] = 0xFF;
         }
         return frame;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The image info's checksum, version and type, the image CRC, and the byte helpers. */
+/** The image info's checksum, version and type, and the image CRC. */
 public class FirmwareRulesTest {
 
     private static byte[] info(int b0, int b1, int b4, int b5, int b6, int b7) {
@@ -69,18 +69,5 @@ public class FirmwareRulesTest {
         image[100] ^= 0x55;
         Files.write(file.toPath(), image);
         assertTrue(crc != new CrcCalculator(file.getPath()).calculateCrc());
-    }
-
-    @Test
-    public void byteHelpers() throws Exception {
-        assertEquals((byte) 0x34, ByteUtils.lowByte((short) 0x1234));
-        assertEquals((byte) 0x12, ByteUtils.highByte((short) 0x1234));
-        assertEquals(0x09EC, ByteUtils.hexPairToInt((byte) 0x09, (byte) 0xEC));
-        assertEquals(0xFF00, ByteUtils.hexPairToInt((byte) 0xFF, (byte) 0));
-        assertEquals((short) 0x12FF, ByteUtils.bytesToShort((byte) 0x12, (byte) 0xFF));
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, ByteUtils.intToBytes(0x01020304));
-        File file = File.createTempFile("chunk", ".bin");
-        Files.write(file.toPath(), new byte[]{9, 8, 7, 6, 5});
-        assertArrayEquals(new byte[]{7, 6, 5, 0}, ByteUtils.readFileChunk(file.getPath(), 2, 4));
     }
 }

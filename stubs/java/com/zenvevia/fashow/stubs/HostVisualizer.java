@@ -1,4 +1,4 @@
-package com.zenvevia.fashow;
+package com.zenvevia.fashow.stubs;
 
 import android.media.audiofx.Visualizer;
 
@@ -7,7 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVisualizer;
 
 /**
- * The phone's part Robolectric's ShadowVisualizer leaves out: the capture sizes and rate that
+ * STAND-IN for the phone's audio visualizer, the part Robolectric's ShadowVisualizer leaves out; not
+ * part of the app: the capture sizes and rate that
  * Android reports (static native methods). Registered in robolectric.properties.
  */
 @Implements(Visualizer.class)
