@@ -23,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +86,14 @@ public class FirmwareOadActivityTest {
         assertEquals(2048 / 16, panel.blocks.size());
         assertEquals(Integer.valueOf(127), panel.blocks.get(127));
         assertEquals(1000, (int) ReflectionHelpers.getField(oad.findViewById(R.id.roundProgressBar), "progress"));
+
+        // "Device 2": the loader names each block; every block taken once, in order
+        oad.findViewById(R.id.radioButton1).performClick();
+        panel.blocks.clear();
+        ShadowToast.reset();
+        chooseDevice1(oad);
+        Host.waitFor(() -> oad.getString(R.string.upgrade_success).equals(Host.latestToast()));
+        assertEquals(IntStream.range(0, 2048 / 16).boxed().collect(Collectors.toList()), panel.blocks);
 
         // a module as new as the server's: nothing is sent
         panel.firmwareVersion = 0x0120;
