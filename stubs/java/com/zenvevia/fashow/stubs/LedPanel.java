@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Its boot loader (a cc2640 module) takes firmware over ffc1/ffc2: the identify write on ffc1 is
  * answered with the module's image info, the image header with a request for block 0; each block
  * received on ffc2 is checked against the image and the next one is asked for, and after the last
- * it reports 0xFFFF (all blocks right) or 0xFFFE; a block past the image's end is not taken.
+ * it reports 0xFFFF (all blocks right) or 0xFFFE; a block past the image's end is kept, not answered.
  * As on a phone, every write completes later, from the main looper, and the panel answers after that.
  */
 public class LedPanel extends BluetoothGattCallback {
@@ -248,10 +248,10 @@ public class LedPanel extends BluetoothGattCallback {
 
     private void block(byte[] value) {
         int index = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+        blocks.add(index);
         if (image != null && index * 16 >= image.length) {
             return;
         }
-        blocks.add(index);
         blocksRight &= image != null && Arrays.equals(Arrays.copyOfRange(value, 2, 18), Arrays.copyOfRange(image, index * 16, index * 16 + 16));
         int next = index + 1;
         if (image != null && next * 16 >= image.length) {

@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class Songs extends ContentProvider {
     static List<Object[]> rows;
+    /** The cursor the latest query returned. */
+    public static Cursor last;
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -22,6 +24,7 @@ public class Songs extends ContentProvider {
         for (Object[] row : rows) {
             cursor.addRow(row);
         }
+        last = cursor;
         return cursor;
     }
 

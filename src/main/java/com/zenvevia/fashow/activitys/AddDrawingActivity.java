@@ -327,8 +327,10 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 	 * the adapter. The adapter is built for new animations too.
 	 */
 	private void loadAnimation() {
-
-
+		// An id whose animation is no longer stored opens the screen as a new animation.
+		if (animationManager.findAnimation(animationId) == null) {
+			animationId = -1;
+		}
 		if (animationId > -1) {
 			drawingList = animationManager.findAnimation(animationId).getPackets();
 			if (!drawingList.isEmpty()) {

@@ -157,11 +157,9 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
         isSaveDialog.setOnDialogListener(new PromptDialog.DialogOnclickListener() {
             @Override
             public void onConfirm() {
-                // Confirming closes the screen without calling setResult, so the caller gets no
-                // updated list from this path.
+                // Confirming saves as the complete button does, which returns the list and closes.
                 isSaveDialog.dismiss();
-                Drawing32x32Activity.this.finish();
-                overridePendingTransition(R.anim.activity_disappear_close, R.anim.activity_bottom_close);
+                onClick(completeText);
             }
 
             @Override
@@ -267,7 +265,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
             // is zero. Any drawn cell leads to the save prompt.
             canFinish = drawingView.isDrawingDataAll0();
         } else {
-            canFinish = drawingView.isDrawingDataChange();
+            canFinish = !drawingView.isDrawingDataChange();
         }
         if (canFinish) {
             finish();
@@ -340,10 +338,13 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                             if (drawingList.isEmpty()) {
                                 // In edit mode an empty list breaks out before setResult and
                                 // finish(), so nothing is returned.
+                                completeText.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                completeText.setEnabled(true);
                                 break;
                             }
                             Packet drawingDataHoder = drawingList.get(position);
-                            drawingDataHoder.setTotal(drawingList.size());
+                            drawingDataHoder.setTotal(position);
                             drawingDataHoder.setBody(drawingData);
                             drawingDataHoder.setHeader(bitmap);
                         }
@@ -358,10 +359,16 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                         setResult(RESULT_OK, intent);
                     } else {
                         AppUtils.showToast(context, context.getResources().getString(R.string.data_null));
+                        completeText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        completeText.setEnabled(true);
                         break;
                     }
                 } else {
                     AppUtils.showToast(context, context.getResources().getString(R.string.data_null));
+                    completeText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    completeText.setEnabled(true);
                     break;
                 }
                 finish();
@@ -391,10 +398,10 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         // 移除BLE回调
-        new Handler().postAtTime(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This runs as a posted message after onDestroy returns, not inline. It puts the
+                // This runs 200 ms after onDestroy returns, not inline. It puts the
                 // panel back in play mode (WM:PT), with no callback.
                 BluetoothHelper.getInstance().sendPlayTest(null);
             }

@@ -187,11 +187,9 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         isSaveDialog.setOnDialogListener(new PromptDialog.DialogOnclickListener() {
             @Override
             public void onConfirm() {
-                // Confirming closes the screen without calling setResult, so the caller gets no
-                // updated list from this path.
+                // Confirming saves as the complete button does, which returns the list and closes.
                 isSaveDialog.dismiss();
-                DrawingActivity.this.finish();
-                overridePendingTransition(R.anim.activity_disappear_close, R.anim.activity_bottom_close);
+                onClick(completeText);
             }
 
             @Override
@@ -297,7 +295,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             // is zero. Any drawn cell leads to the save prompt.
             canFinish = drawingView.isDrawingDataAll0();
         } else {
-            canFinish = drawingView.isDrawingDataChange();
+            canFinish = !drawingView.isDrawingDataChange();
         }
         if (canFinish) {
             // 关闭界面
@@ -375,11 +373,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             if (drawingList.isEmpty()) {
                                 // In edit mode an empty list breaks out before setResult and
                                 // finish(), so nothing is returned.
+                                completeText.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                completeText.setEnabled(true);
                                 break;
                             }
                             Packet drawingDataHoder = drawingList.get(position);
                             // 设置动画ID
-                            drawingDataHoder.setTotal(drawingList.size());
+                            drawingDataHoder.setTotal(position);
                             // 设置动画数据
                             drawingDataHoder.setBody(drawingData);
                             // 设置动画缩略图
@@ -396,10 +397,16 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         setResult(RESULT_OK, intent);
                     } else {
                         AppUtils.showToast(context, context.getResources().getString(R.string.data_null));
+                        completeText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        completeText.setEnabled(true);
                         break;
                     }
                 } else {
                     AppUtils.showToast(context, context.getResources().getString(R.string.data_null));
+                    completeText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    completeText.setEnabled(true);
                     break;
                 }
                 finish();
@@ -430,10 +437,10 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // 将BLE回调赋 null
-        new Handler().postAtTime(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This runs as a posted message after onDestroy returns, not inline. It puts the
+                // This runs 200 ms after onDestroy returns, not inline. It puts the
                 // panel back in play mode (WM:PT), with no callback.
                 BluetoothHelper.getInstance().sendPlayTest(null);
             }

@@ -485,6 +485,8 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 			return;
 		}
 
+		// the progress receiver sizes each transfer again from the file it sends
+		totalPackets = 0;
 		oadUpgrader.startUpdate(force, filePath, selectedIndex, IC);
 	}
 
@@ -541,6 +543,11 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	// 返回键
 	@Override
 	public void onBackPressed() {
+		// as the back button: a running upgrade asks first
+		if (oadUpgrader.isUpdating()) {
+			showExitPrompt();
+			return;
+		}
 		finish();
 		overridePendingTransition(R.anim.activity_disappear_close, R.anim.activity_bottom_close);
 

@@ -319,6 +319,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 			if (count == 2) {
 				AppUtils.showToast(appContext, appContext.getResources().getString(R.string.reached_connection_limit));
 			}
+			return;
 		}
 		// After 10000 ms, the address being connected is disconnected.
 		progressDialog.showDialog(10000, R.string.connecting, R.string.connecting_chao, new RoundProcessDialog.TimeOutCallbacks() {
@@ -331,8 +332,8 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 	
 	// a null view stops the running animation
 	private void animateScanIcon(ImageView view) {
-		if (view == null && scanAnimation != null) {
-			if (scanAnimation.isRunning()) {
+		if (view == null) {
+			if (scanAnimation != null && scanAnimation.isRunning()) {
 				scanAnimation.stop();
 			}
 			return;

@@ -21,6 +21,7 @@ import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicChangedListener
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that acts as the GATT callback for every connection and as the LE scan callback, so
@@ -37,7 +38,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     /**
      * Handles in connection order; sendToPair relies on this order.
      */
-    private ArrayList<BluetoothGatt> gattList = null;
+    private List<BluetoothGatt> gattList = null;
     private CommandSender commandQueue;
     private int maxConnections = 2;
     private Context context;
@@ -807,7 +808,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      */
     public BleManager(Context context) {
         this.context = context;
-        gattList = gattList == null ? new ArrayList<BluetoothGatt>() : gattList;
+        gattList = gattList == null ? new CopyOnWriteArrayList<BluetoothGatt>() : gattList;
         initAdapter();
         commandQueue = new CommandSender(this, context);
     }
@@ -856,15 +857,16 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     /**
-     * Events with a non-success status are ignored entirely: the handle stays in gattList and
-     * nothing is reported. Reported states are 1 for connected, 2 for disconnected, and 3 once
-     * notifications are set up.
+     * An event with a non-success status (a failed or dropped link) closes the handle and drops
+     * it from gattList; nothing is reported. Reported states are 1 for connected, 2 for
+     * disconnected, and 3 once notifications are set up.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                         int newState) {
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
+            removeGatt(gatt);
             return;
         }
         if (newState == BluetoothProfile.STATE_CONNECTED) {

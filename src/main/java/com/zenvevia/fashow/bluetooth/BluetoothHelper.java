@@ -198,7 +198,7 @@ public class BluetoothHelper {
         // Result is the number of queued packets, or 0 if writeCommands refused them.
         int result = 0;
         int size = commands.size();
-        if (service.writeCommands(commands, callback)) {
+        if (service != null && service.writeCommands(commands, callback)) {
           result = size;
         }
         if (resultCallback != null) {
@@ -257,7 +257,7 @@ public class BluetoothHelper {
         int result = 0;
         // Result counts data1 packets only.
         int size = data1.size();
-        if (service.writeCommandPairs(data1, data2, callback)) {
+        if (service != null && service.writeCommandPairs(data1, data2, callback)) {
           result = size;
         }
         if (resultCallback != null) {
@@ -282,7 +282,7 @@ public class BluetoothHelper {
    */
   public void sendFrames(byte[] bits, CommandCallback callback) {
     // bits must hold exactly getBufferSize() bytes; anything else is ignored.
-    if (bits == null) {
+    if (bits == null || service == null) {
       return;
     }
     if (bits.length != LedSizeConfig.getBufferSize()) {
@@ -324,7 +324,7 @@ public class BluetoothHelper {
   public void sendFrameAt(byte[][] bits, int index) {
     // index is a pixel row from 0 to charHeight-1, and index/8 picks the byte row, e.g. row 13
     // resends packet 1. Sent without response.
-    if ((index >= 0) && (index <= (LedSizeConfig.getCharHeight() - 1))) {
+    if (service != null && (index >= 0) && (index <= (LedSizeConfig.getCharHeight() - 1))) {
       byte itemIndex = (byte) (int) Math.floor(index / 8f);
       service.writeNoResponse(buildCommand(bits[itemIndex], itemIndex), null);
     }
@@ -350,10 +350,11 @@ public class BluetoothHelper {
 
   public boolean isDeviceReady(Context context, String address) {
     if (service == null) {
-      AppUtils.showToast(
-          context,
-          context.getResources().getString(R.string.bluetooth_service_null)
-      );
+      if (context != null)
+        AppUtils.showToast(
+            context,
+            context.getResources().getString(R.string.bluetooth_service_null)
+        );
       return false;
     }
     // A null context skips the connection check and returns true once the service is bound.
@@ -534,9 +535,10 @@ public class BluetoothHelper {
    */
   public boolean checkConnected(Context context) {
     if (service == null) {
-      AppUtils.showToast(
-          context,
-          context.getResources().getString(R.string.bluetooth_service_null));
+      if (context != null)
+        AppUtils.showToast(
+            context,
+            context.getResources().getString(R.string.bluetooth_service_null));
       return false;
     } else if (context != null &&
         !service.isAnyDeviceConnected(context)) {
@@ -580,6 +582,9 @@ public class BluetoothHelper {
 
   public void sendReset() {
     // Header-only packet with index 255, sent without response.
+    if (service == null) {
+      return;
+    }
     service.writeNoResponse(buildCommand(null, 255), null);
   }
 
@@ -595,6 +600,9 @@ public class BluetoothHelper {
    * 预览
    */
   public void sendPreviewMode(CommandCallback callback) {
+    if (service == null) {
+      return;
+    }
     byte[] data = "WM:FPC".getBytes();
     service.writeBytesWithCallback(data, callback);
   }

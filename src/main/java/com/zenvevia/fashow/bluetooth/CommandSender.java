@@ -132,8 +132,8 @@ public class CommandSender
    */
   private void onDataReceived(BluetoothGatt gatt, byte[] bytes) {
 
-    // gattBuffers is null until start runs, so data must not arrive before it.
-    if (gattBuffers.isEmpty()) {
+    // gattBuffers is null until start runs; data that comes before it is dropped.
+    if (gattBuffers == null || gattBuffers.isEmpty()) {
       return;
     }
     for (int i = 0; i < gattBuffers.size(); ++i) {
@@ -191,7 +191,7 @@ public class CommandSender
     }
     String serviceUuid = request.getServiceUuid();
     String characteristicUuid = request.getCharacteristicUuid();
-    if ((connector == null && gatt == null) || serviceUuid.equals("") || characteristicUuid.equals(
+    if (connector == null || gatt == null || serviceUuid.equals("") || characteristicUuid.equals(
         "")) {
       return false;
     }
@@ -400,8 +400,8 @@ public class CommandSender
           //亮度
           int value = charValue[3]&0xff;
           // Subtracting 0x30 maps an ASCII digit to its number, e.g. '3' (0x33) becomes 3. Raw
-          // values up to 0x30 pass unchanged.
-          if (value > 0x30) {
+          // values below 0x30 pass unchanged.
+          if (value >= 0x30) {
             value = value -0x30;
           }
           if(callback == null){
@@ -523,7 +523,7 @@ public class CommandSender
   /**
    * 发送数据转发
    */
-  public synchronized void sendAll(final GattRequest request, final ArrayList<BluetoothGatt> gatts) {
+  public synchronized void sendAll(final GattRequest request, final List<BluetoothGatt> gatts) {
     // Calls within 110 ms (sendInterval 50 + 60) of the last accepted one are dropped silently.
     // Accepted calls send to each device in turn on a new thread, 50 ms apart, ignoring results.
     if (System.currentTimeMillis() - lastSendTime <= (sendInterval + 60)) {
@@ -562,7 +562,7 @@ public class CommandSender
    */
   public boolean start(
       List<CommandItem> commands,
-      ArrayList<BluetoothGatt> gatts,
+      List<BluetoothGatt> gatts,
       CommandCallback callback
   ) {
     // Rejects null or empty lists. Otherwise the first item is sent on this thread, including its

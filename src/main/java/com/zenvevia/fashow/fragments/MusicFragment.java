@@ -85,7 +85,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         String nameInPlayer = musicPlayer.getCurrentName().trim();
 
                         if (nameInPlayer != null && nameInTV != null) {
-                            if (!nameInTV.equals(nameInPlayer)) {
+                            if (!nameInTV.equals(nameInPlayer) && !nameInPlayer.equals("")) {
                                 musicNameText.setText(nameInPlayer);
                             } else if (nameInPlayer.equals("")) {
                                 nameInPlayer = (musicPlayer.getCurrentIndex() + 1) + ",未知命名.mp3";

@@ -169,6 +169,13 @@ public class AudioVisualizer implements Visualizer.OnDataCaptureListener {
 		});
 	}
 
+	/** Frees the audio effect; the player's service calls it once, when it is destroyed. */
+	public void release() {
+		if (visualizer != null) {
+			visualizer.release();
+		}
+	}
+
 	public void stop() {
 		this.enabled = false;
 		if (visualizer != null && visualizer.getEnabled()) {

@@ -54,9 +54,10 @@ public class MusicManager {
 	}
 	
 	public static void unbindService(Context context){
-		// Skipped while the service is not yet connected.
-		if(connection != null && service != null){
+		// Also before the service has connected; afterwards calls do nothing until it binds again.
+		if(connection != null){
 			context.unbindService(connection);
+			service = null;
 		}
 	}
 	
@@ -101,6 +102,7 @@ public class MusicManager {
 		    			break;
 		    		}
 				}
+		    	cursor.close();
 		    	// Called on the worker thread, not on the caller's thread.
 		    	listener.isOk(songs);
 				super.run();

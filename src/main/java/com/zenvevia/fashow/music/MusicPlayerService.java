@@ -114,6 +114,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
                 startProgressTimer();
             } catch (Exception e) {
                 e.getMessage();
+                // a track that can't be opened plays nothing, and the last one's progress stops
+                stopProgressTimer();
             }
         }
     }
@@ -208,11 +210,14 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
     
     @Override
     public void onDestroy() {
-        // The player reference is dropped only if it was playing at destroy time.
+        // Playing or not, the progress timer stops and the player and visualizer are released.
         if (isPlaying()){
         	stopPlayback();
-        	this.mediaPlayer = null;
         }
+        stopProgressTimer();
+        this.visualizer.release();
+        this.mediaPlayer.release();
+        this.mediaPlayer = null;
         super.onDestroy();
     }
 

@@ -67,6 +67,8 @@ public class HotwordsLoader {
 			if (listener != null)
 				listener.onSuccess(hotwords);
 		} catch (JSONException e) {
+			if (listener != null)
+				listener.onFailure();
 			e.printStackTrace();
 		}
 	}
@@ -75,8 +77,7 @@ public class HotwordsLoader {
 	private static void loadHotwordsForLanguage(final String tag, String body) {
 		try {
 			JSONObject jsonObject = new JSONObject(body);
-			// All nine keys must be present. A missing one throws and ends the load without any
-			// callback.
+			// All nine keys must be present. A missing one throws and ends the load as a failure.
 			String hotwordUrl = jsonObject.getString("chinese");
 			String hotwordUrl_cht = jsonObject.getString("chinese_traditional");
 			String hotwordUrl_en = jsonObject.getString("english");
@@ -134,6 +135,8 @@ public class HotwordsLoader {
 				}
 			});
 		} catch (JSONException e) {
+			if (listener != null)
+				listener.onFailure();
 			e.printStackTrace();
 		}
 	}

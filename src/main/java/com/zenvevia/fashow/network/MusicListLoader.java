@@ -69,7 +69,9 @@ public class MusicListLoader {
 			if (listener != null)
 				listener.getJsonStringSuccess(lists);
 		} catch (JSONException e) {
-			// A parse error is only logged, and the listener gets neither callback.
+			// A body that is not a song list counts as a failed load.
+			if (listener != null)
+				listener.getJsonStringFail();
 			e.printStackTrace();
 		}
 	}

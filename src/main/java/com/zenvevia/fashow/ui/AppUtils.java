@@ -45,7 +45,7 @@ public class AppUtils {
      */
     public static int randomInt(int min, int max) {
         Random random = new Random();
-        return random.nextInt(max) % (max - min + 1) + min;
+        return random.nextInt(max - min + 1) + min;
     }
 
 

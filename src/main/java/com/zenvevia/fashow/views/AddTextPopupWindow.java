@@ -78,8 +78,10 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
             }
         });
 
-        // Requires a non-empty listString, because loopView is only created in initLoopView when
-        // the list has items.
+        // loopView is only created in initLoopView when the list has items.
+        if (loopView == null) {
+            return;
+        }
         loopView.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {

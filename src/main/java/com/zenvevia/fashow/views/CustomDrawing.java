@@ -167,11 +167,11 @@ public class CustomDrawing extends View {
 		if(oldmData == null || mData == null){
 			return true;
 		}
-		boolean isChange = true;
+		boolean isChange = false;
 		for (int i = 0; i < mData.length; i++) {
 			for (int j = 0; j < mData[i].length; j++) {
 				if (mData[i][j] != oldmData[i][j]) {
-					isChange = false;
+					isChange = true;
 					break;
 				}
 			}
@@ -237,8 +237,9 @@ public class CustomDrawing extends View {
 	 */
 	public void setDrawingData(byte[][] data) {
 		mData = data;
+		oldmData = new byte[mData.length][];
 		for (int i = 0; i < mData.length; i++) {
-			oldmData = mData.clone();
+			oldmData[i] = mData[i].clone();
 		}
 		invalidate();
 	}

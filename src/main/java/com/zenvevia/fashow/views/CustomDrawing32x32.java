@@ -218,11 +218,11 @@ public class CustomDrawing32x32 extends View {
 		if(oldmData == null || mData == null){
 			return true;
 		}
-		boolean isChange = true;
+		boolean isChange = false;
 		for (int i = 0; i < mData.length; i++) {
 			for (int j = 0; j < mData[i].length; j++) {
 				if (mData[i][j] != oldmData[i][j]) {
-					isChange = false;
+					isChange = true;
 					break;
 				}
 			}
@@ -296,8 +296,9 @@ public class CustomDrawing32x32 extends View {
 	 */
 	public void setDrawingData(byte[][] data) {
 		mData = data;
+		oldmData = new byte[mData.length][];
 		for (int i = 0; i < mData.length; i++) {
-			oldmData = mData.clone();
+			oldmData[i] = mData[i].clone();
 		}
 		invalidate();
 	}

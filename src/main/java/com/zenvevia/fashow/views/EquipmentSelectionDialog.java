@@ -123,7 +123,7 @@ public class EquipmentSelectionDialog extends Dialog {
 		// rows add no height to the window.
 		layout.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
 		lp.height = layout.getMeasuredHeight();
-		lp.alpha = 9f;
+		lp.alpha = 0.9f;
 		window.setAttributes(lp);
 		
 	}

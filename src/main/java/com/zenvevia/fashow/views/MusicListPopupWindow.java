@@ -164,6 +164,8 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
         MusicListLoader.loadMusicList(context, TAG, new MusicListCallback() {
             @Override
             public void getJsonStringSuccess(List<MusicTrack> musicTrackList) {
+                // a hot list that arrives after the local tab was chosen again is dropped
+                if (iv_hot_list.getVisibility() != View.VISIBLE) return;
                 musicList = musicTrackList;
                 handler.sendEmptyMessage(0);
             }

@@ -58,6 +58,9 @@ public class PreviewDialog extends Dialog {
 							.reverseBits(mBydisplay[r][c]));
 				}
 			}
+		} else {
+			// nothing rendered (an empty text): the preview stays blank
+			return;
 		}
 
 		// Each outer row of the rendered array gives 8 dot columns. For example, density 2 and

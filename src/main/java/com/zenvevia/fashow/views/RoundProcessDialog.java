@@ -206,9 +206,8 @@ public class RoundProcessDialog {
                             ShowDialog();
                         }
                     }
-                    // Returning false leaves the key unconsumed, so the dialog's default back
-                    // handling still runs.
-                    return false;
+                    // The back key is consumed, so only the prompt may close the dialog.
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
         } else {

@@ -194,5 +194,30 @@ public class AddDrawingActivityTest {
         assertEquals(View.VISIBLE, full.findViewById(R.id.iv_add).getVisibility());
         full.findViewById(R.id.rl_back).performClick();
         assertEquals(full.getString(R.string.is_save), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+
+        // a stored drawing is unchanged until touched; back then asks to save, and confirming saves it in its place
+        DrawingActivity again = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("position", 1)
+                .putExtra("drawingDataHoderList", (Serializable) three)).setup().get();
+        CustomDrawing loaded = again.findViewById(R.id.custom_drawing);
+        assertFalse(loaded.isDrawingDataChange());
+        Host.drag(loaded, 3, 3 + 5 * r, 3, 3 + 5 * r);
+        assertTrue(loaded.isDrawingDataChange());
+        again.onBackPressed();
+        confirm();
+        assertTrue(again.isFinishing());
+        List<Packet> resaved = (List<Packet>) shadowOf(again).getResultIntent().getSerializableExtra("drawingDataHoderList");
+        assertEquals(1, resaved.get(1).getTotal());
+        // a grid given as rows keeps its own baseline
+        loaded.setDrawingData(new byte[LedSizeConfig.getBytesPerColumn()][LedSizeConfig.getCharWidth()]);
+        Host.drag(loaded, 3, 3, 3, 3);
+        assertTrue(loaded.isDrawingDataChange());
+
+        // complete with no drawing to edit leaves the button usable; an animation no longer stored opens as a new one
+        DrawingActivity none = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("position", 0)
+                .putExtra("drawingDataHoderList", new ArrayList<Packet>())).setup().get();
+        none.findViewById(R.id.tv_complete).performClick();
+        assertTrue(none.findViewById(R.id.tv_complete).isEnabled());
+        assertEquals(View.VISIBLE, none.findViewById(R.id.tv_complete).getVisibility());
+        Robolectric.buildActivity(AddDrawingActivity.class, new Intent().putExtra("id", 999)).setup();
     }
 }

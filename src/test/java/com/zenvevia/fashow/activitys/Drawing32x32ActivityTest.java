@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.models.Packet;
+import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.stubs.LedPanel;
 import com.zenvevia.fashow.stubs.Phone;
 import com.zenvevia.fashow.views.CustomDrawing32x32;
@@ -13,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +52,21 @@ public class Drawing32x32ActivityTest {
         assertTrue(draw.isFinishing());
         List<Packet> frames = (List<Packet>) shadowOf(draw).getResultIntent().getSerializableExtra("drawingDataHoderList");
         assertEquals(1, frames.size());
+
+        // editing it: unchanged until a dot is set; confirming the save prompt on back saves it in its place
+        Drawing32x32Activity edit = Robolectric.buildActivity(Drawing32x32Activity.class, new Intent().putExtra("position", 0)
+                .putExtra("drawingDataHoderList", (java.io.Serializable) frames)).setup().get();
+        grid = edit.findViewById(R.id.custom_drawing);
+        assertFalse(grid.isDrawingDataChange());
+        Host.drag(grid, 2 * r, 4.75f * r, 2 * r, 4.75f * r);
+        assertTrue(grid.isDrawingDataChange());
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+        frames = (List<Packet>) shadowOf(edit).getResultIntent().getSerializableExtra("drawingDataHoderList");
+        assertEquals(0, frames.get(0).getTotal());
+        // a grid given as rows keeps its own baseline
+        grid.setDrawingData(new byte[LedSizeConfig.getBytesPerColumn()][16]);
+        Host.drag(grid, 2 * r, 2.25f * r, 2 * r, 2.25f * r);
+        assertTrue(grid.isDrawingDataChange());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -44,6 +45,7 @@ public class ScannActivityTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ScannActivity.class.getName(), started.getComponent().getClassName());
+        BluetoothAdapter.getDefaultAdapter().startDiscovery(); // a discovery is running as the screen opens
         final ScannActivity scan = Robolectric.buildActivity(ScannActivity.class, started).setup().get();
         // Bluetooth is off: the app asks to enable it, and scans once it is on
         Intent enable = shadowOf(scan).getNextStartedActivity();
@@ -86,6 +88,24 @@ public class ScannActivityTest {
         shadowOf(list).performItemClick(0);
         assertTrue(panel.accept());
         Host.waitFor(() -> text(scan, R.id.tv_device1).equals("DM1664-01"));
+
+        // two panels at most: a third is refused with a toast, and no connecting dialog opens
+        LedPanel second = new LedPanel("DM1664-04", "00:11:22:33:44:04");
+        scan.findViewById(R.id.tv_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.advertise(-50);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).performItemClick(0);
+        assertTrue(second.accept());
+        Host.waitFor(() -> text(scan, R.id.tv_device2).equals("DM1664-04"));
+        scan.findViewById(R.id.tv_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        new LedPanel("DM1664-05", "00:11:22:33:44:05").advertise(-50);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).performItemClick(0);
+        assertEquals(scan.getString(R.string.reached_connection_limit), Host.latestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         scan.findViewById(R.id.rl_disconnect).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(panel.isConnected());

@@ -64,5 +64,12 @@ public class BluetoothLeServiceTest {
         Host.connect(panel);
         panel.drop();
         Host.waitFor(() -> shadowOf(panel.device).getBluetoothGatts().size() == 4);
+
+        // a connection that fails is closed
+        LedPanel far = new LedPanel("DM1248-08", "00:11:22:33:44:08");
+        BluetoothLeService.getInstance().connect(far.device.getAddress());
+        android.bluetooth.BluetoothGatt attempt = shadowOf(far.device).getBluetoothGatts().get(0);
+        shadowOf(attempt).getGattCallback().onConnectionStateChange(attempt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+        org.junit.Assert.assertTrue(shadowOf(attempt).isClosed());
     }
 }

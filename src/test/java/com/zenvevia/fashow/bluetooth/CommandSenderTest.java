@@ -86,6 +86,21 @@ public class CommandSenderTest {
         // from here on, write completions come only from this test
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
 
+        // a sender with no connector: fec8 data before any start is dropped, and a command is refused
+        CommandSender lone = new CommandSender(null, app);
+        lone.onCharacteristicWrite(gatt, characteristic(gatt, GattUuids.fec0ServiceUuid, GattUuids.fec8CharUuid, new byte[20]));
+        GattRequest request = new GattRequest();
+        request.setServiceUuid(GattUuids.fec0ServiceUuid);
+        request.setCharacteristicUuid(GattUuids.fec7CharUuid);
+        request.setValue(new byte[]{1});
+        request.setDeviceAddress(CommandSender.TYPE_WRITE);
+        CommandItem item = new CommandItem();
+        item.setGatt(gatt);
+        item.setCommand(request);
+        lone.start(new ArrayList<>(Arrays.asList(item)), Arrays.asList(gatt), recorder);
+        assertEquals(Arrays.asList("next"), events);
+        events.clear();
+
         byte[] a = {1, 2, 3}, b = {4, 5, 6};
         assertTrue(ble.sendChunks(new byte[][]{a, b}, recorder));
         assertArrayEquals(a, shadowOf(gatt).getLatestWrittenBytes());

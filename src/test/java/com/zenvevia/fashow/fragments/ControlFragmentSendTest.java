@@ -3,6 +3,7 @@ package com.zenvevia.fashow.fragments;
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.R;
 import com.zenvevia.fashow.activitys.MainActivity;
+import com.zenvevia.fashow.bluetooth.BluetoothHelper;
 import com.zenvevia.fashow.db.TextInfoStore;
 import com.zenvevia.fashow.stubs.LedPanel;
 import com.zenvevia.fashow.stubs.Phone;
@@ -12,10 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,12 @@ public class ControlFragmentSendTest {
         Host.storeText("HELLO", true);
         Host.storeText("WORLD", true);
         Host.storeText("SKIP", false);
+        // before the app's service is bound, a send reports none sent and the check says no
+        final List<Integer> sent = new ArrayList<>();
+        BluetoothHelper.getInstance().sendTextInfos(RuntimeEnvironment.getApplication(), null, sent::add);
+        Host.waitFor(() -> sent.size() == 1);
+        assertEquals(0, (int) sent.get(0));
+        assertFalse(BluetoothHelper.getInstance().checkConnected(null));
         Phone.services();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_main).performClick();

@@ -17,6 +17,7 @@ import com.zenvevia.fashow.network.HttpManager;
 import com.zenvevia.fashow.stubs.DownloadServer;
 import com.zenvevia.fashow.stubs.LedPanel;
 import com.zenvevia.fashow.stubs.Phone;
+import com.zenvevia.fashow.stubs.Songs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,8 @@ public class MusicFragmentTest {
         MusicManager music = MusicManager.getInstance();
         assertEquals(3, music.getSongs().size());
         assertEquals("a.mp3", music.getSongs().get(0).getName());
+
+        Host.waitFor(() -> Songs.last.isClosed());
 
         // play: the panel goes to music mode, and captured FFT frames go to it as 12 bars
         main.findViewById(R.id.iv_main).performClick();
@@ -117,11 +120,22 @@ public class MusicFragmentTest {
         Host.waitFor(() -> tracks.getAdapter().getCount() == 2);
         popup.getContentView().findViewById(R.id.rl_local_list).performClick();
         Host.waitFor(() -> tracks.getAdapter().getCount() == 3);
+        // a hot list that comes after going back to the local tab is not shown
+        popup.getContentView().findViewById(R.id.rl_hot_list).performClick();
+        popup.getContentView().findViewById(R.id.rl_local_list).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, tracks.getAdapter().getCount());
         popup.getContentView().findViewById(R.id.tv_refresh).performClick();
         Host.waitFor(() -> tracks.getAdapter().getCount() == 3);
         shadowOf(Looper.getMainLooper()).idle();
         tracks.getAdapter().getView(1, null, tracks).performClick();
         assertEquals(1, music.getCurrentIndex());
         assertEquals("b.mp3", ((TextView) main.findViewById(R.id.tv_music_name)).getText().toString());
+
+        // once the app has unbound the player (as it does when it closes), calls reach it no more
+        MusicManager.unbindService(main);
+        music.play();
+        assertFalse(music.isPlaying());
     }
 }

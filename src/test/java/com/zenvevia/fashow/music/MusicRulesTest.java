@@ -1,19 +1,34 @@
 package com.zenvevia.fashow.music;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+import android.os.Looper;
+
 import com.zenvevia.fashow.stubs.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The visualizer's FFT to 12 bars, and the player's completion by mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +60,7 @@ public class MusicRulesTest {
     }
 
     @Test
-    public void completionByMode() {
+    public void completionByMode() throws Exception {
         Phone.songs("/m/a.mp3", 180000L, "/m/b.mp3", 180000L, "/m/c.mp3", 180000L);
         MusicPlayerService player = Robolectric.buildService(MusicPlayerService.class).create().get();
         List<MusicTrack> tracks = new ArrayList<>();
@@ -66,5 +81,29 @@ public class MusicRulesTest {
         assertEquals("a.mp3", player.getCurrentName());
         player.setPlaylist(5, tracks); // past the end: the last one
         assertEquals(2, player.getCurrentIndex());
+
+        // a track that can't be opened stops the last one's progress broadcasts
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/m/gone.mp3"), new IOException("deleted"));
+        MusicTrack gone = new MusicTrack();
+        gone.setName("gone.mp3");
+        gone.setPath("/m/gone.mp3");
+        player.setPlaylist(0, Arrays.asList(gone));
+        final List<String> progress = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getAction());
+            }
+        }, new IntentFilter("Speed_of_progress"));
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isEmpty());
+
+        // destroyed while stopped: the player and the visualizer are released
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        Visualizer effect = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "visualizer"), "visualizer");
+        player.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
+        assertThrows(IllegalStateException.class, effect::getEnabled);
     }
 }

@@ -1,9 +1,11 @@
 package com.zenvevia.fashow.network;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zenvevia.fashow.Host;
 import com.zenvevia.fashow.bluetooth.firmware.FirmwareDownloader;
+import com.zenvevia.fashow.prefs.SharedPrefsHelper;
 import com.zenvevia.fashow.presets.LedSizeConfig;
 import com.zenvevia.fashow.stubs.DownloadServer;
 import com.zenvevia.fashow.ui.AppUtils;
@@ -19,8 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The firmware version check refuses a version file with an empty field. */
+/** The firmware version check and the song list: what the servers answer, and no server at all. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final List<String> results = new ArrayList<>();
@@ -52,5 +55,52 @@ public class DownloadsTest {
         new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
         Host.waitFor(() -> results.size() == 1);
         assertEquals("error 3", results.get(0));
+    }
+
+    @Test
+    public void unreadableAnswersNoAddressAndNoServerAreErrorsAndOfflineUsesTheStoredFirmware() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LedSizeConfig.setSizeFromCode(app, "DM1248-01");
+        File root = Files.createTempDirectory("updates").toFile();
+        File info = new File(root, "BLE_OTA/Dot-Matrix/DM1248-standard/ver_info.json");
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), "{\"name\":\"x\"}".getBytes());
+        File songs = new File(root, "BLE_OTA/Dot-Matrix/music/list_mp3.json");
+        songs.getParentFile().mkdirs();
+        Files.write(songs.toPath(), "{}".getBytes());
+        DownloadServer server = new DownloadServer(root.getPath());
+        FirmwareDownloader.updatesHost = server.address();
+        HttpManager.downloadsHost = server.address();
+        new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
+        Host.waitFor(() -> results.size() == 1);
+        new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 2}), recorder());
+        Host.waitFor(() -> results.size() == 2);
+        server.stop();
+        new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
+        Host.waitFor(() -> results.size() == 3);
+        assertEquals(java.util.Arrays.asList("error 3", "error 4", "error 1"), results);
+        // a song list without its keys is a failed load
+        final List<String> loads = new ArrayList<>();
+        server = new DownloadServer(root.getPath());
+        HttpManager.downloadsHost = server.address();
+        MusicListLoader.loadMusicList(app, "test", new MusicListCallback() {
+            @Override
+            public void getJsonStringSuccess(List<com.zenvevia.fashow.music.MusicTrack> music) {
+                loads.add("list");
+            }
+
+            @Override
+            public void getJsonStringFail() {
+                loads.add("fail");
+            }
+        });
+        Host.waitFor(() -> loads.equals(java.util.Arrays.asList("fail")));
+
+        // offline, a firmware an earlier download stored is used
+        SharedPrefsHelper.putString(app, "version", "1.10");
+        Files.write(new File(app.getFilesDir(), FirmwareDownloader.firmwareFileName).toPath(), new byte[2048]);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        new FirmwareDownloader(app).checkUpdate(0, recorder());
+        assertEquals("ok", results.get(3));
     }
 }

@@ -1,6 +1,9 @@
 package com.zenvevia.fashow.views;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zenvevia.fashow.R;
@@ -20,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewDialogTest {
@@ -56,5 +60,23 @@ public class PreviewDialogTest {
         assertTrue(one > 0);
         assertTrue(two > one);
         assertTrue("text, not a lit block", two < 16 * 16 / 2);
+    }
+
+    @Test
+    public void emptyInputsOpenAndBackOnALoadingDialogAsksFirst() {
+        Phone.services();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // nothing rendered: the preview opens blank; a picker with no items opens
+        new PreviewDialog(main, "", 1, 16, 0).show();
+        new AddTextPopupWindow(main, new java.util.ArrayList<String>(), "", new android.widget.TextView(main));
+        // back on a loading dialog that may be cancelled asks first; keeping waiting keeps it
+        RoundProcessDialog loading = new RoundProcessDialog(main);
+        loading.showDialog(10000, R.string.sending, R.string.send_chao, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_cancel).performClick();
+        assertTrue(loading.isShowing());
     }
 }

@@ -56,6 +56,7 @@ public class CrcCalculator {
             InputStream is = new FileInputStream(file);
             // Returns 0 on failure, and calculateCrc() then processes no blocks and returns 0.
             length = is.available();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

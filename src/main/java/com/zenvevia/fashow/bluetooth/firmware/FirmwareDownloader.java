@@ -81,7 +81,9 @@ public class FirmwareDownloader {
             if (LedSizeConfig.getCurrentSize().equals(LedSizeConfig.SIZE_12X48)) {
                 usUrl = updatesHost + "/BLE_OTA/Dot-Matrix/DM1248-standard-4953/ver_info.json";
             }
-        } else {
+        }
+        // an unknown chip id, or a known one with no address for this LED size
+        if (usUrl.equals("")) {
             callback.onError(4);
         }
         return usUrl;
@@ -91,7 +93,7 @@ public class FirmwareDownloader {
     public void checkUpdate(final int type, final UpdateCallback callback) {
         if (!AppUtils.isNetworkConnected(context)) {
             if (!SharedPrefsHelper.getString2(context, "version").equals("")) {
-                File file = new File(filePath);
+                File file = new File(context.getFilesDir() + "/" + firmwareFileName);
                 if (file.isFile() && file.length() > 1024) {
                     callback.onSuccess();
                     return;
@@ -129,6 +131,7 @@ public class FirmwareDownloader {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
+                    callback.onError(1);
                     e.printStackTrace();
                 } finally {
                     if (connection != null) {
@@ -237,7 +240,7 @@ public class FirmwareDownloader {
                 SharedPrefsHelper.putString(context, "oldupdate_time", SharedPrefsHelper.getString2(context, "update_time"));
                 SharedPrefsHelper.putString(context, "oldappurl", SharedPrefsHelper.getString2(context, "appurl"));
                 SharedPrefsHelper.putStringArray(context, "oldfeature_list", SharedPrefsHelper.getStringArray(context, "feature_list"));
-                renameFile(context.getFilesDir() + "/" + fileName, "old" + fileName);
+                renameFile(context.getFilesDir() + "/" + fileName, context.getFilesDir() + "/old" + fileName);
 
                 SharedPrefsHelper.putString(context, "name", name);
                 SharedPrefsHelper.putString(context, "size", size);
@@ -286,6 +289,7 @@ public class FirmwareDownloader {
 
             downloadFile(appUrl, fileName, callback);
         } catch (JSONException e) {
+            callback.onError(3);
             e.printStackTrace();
         }
     }

@@ -257,8 +257,9 @@ public class OadUpgrader {
                     nextBlockBak = recNo;
                     break;
                 case 1:
-                    // In phase 1 each notification names the block to write directly.
-                    if (ready) writeBlock(recNo);
+                    // In phase 1 each notification names the block to write directly; the codes
+                    // past the last block (0xFFFF, 0xFFFE, 0xFFF1) are statuses, handled below.
+                    if (ready && recNo < blocks) writeBlock(recNo);
                     break;
 
             }
