@@ -42,15 +42,20 @@ public class DownloadsTest {
         };
     }
 
+    /** A file the server stand-in serves, at its path under root. */
+    private static void write(File root, String path, String body) throws java.io.IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body.getBytes());
+    }
+
     @Test
     public void aVersionFileWithAnEmptyFieldIsError3() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         LedSizeConfig.setSizeFromCode(app, "DM1664-01");
         File root = Files.createTempDirectory("updates").toFile();
-        File info = new File(root, "BLE_OTA/Dot-Matrix/DM1664-standard/ver_info.json");
-        info.getParentFile().mkdirs();
-        Files.write(info.toPath(), ("{\"name\":\"x\",\"size\":\"1\",\"version\":\"\",\"IC\":\"cc2640\",\"mode\":\"oad\","
-                + "\"update_time\":\"t\",\"appurl\":\"u\",\"new_features\":[]}").getBytes());
+        write(root, "BLE_OTA/Dot-Matrix/DM1664-standard/ver_info.json", "{\"name\":\"x\",\"size\":\"1\",\"version\":\"\",\"IC\":\"cc2640\",\"mode\":\"oad\","
+                + "\"update_time\":\"t\",\"appurl\":\"u\",\"new_features\":[]}");
         FirmwareDownloader.updatesHost = new DownloadServer(root.getPath()).address();
         new FirmwareDownloader(app).checkUpdate(AppUtils.bytesToInt(new byte[]{0, 0x10, 0x10, 0}), recorder());
         Host.waitFor(() -> results.size() == 1);
@@ -62,12 +67,8 @@ public class DownloadsTest {
         Context app = RuntimeEnvironment.getApplication();
         LedSizeConfig.setSizeFromCode(app, "DM1248-01");
         File root = Files.createTempDirectory("updates").toFile();
-        File info = new File(root, "BLE_OTA/Dot-Matrix/DM1248-standard/ver_info.json");
-        info.getParentFile().mkdirs();
-        Files.write(info.toPath(), "{\"name\":\"x\"}".getBytes());
-        File songs = new File(root, "BLE_OTA/Dot-Matrix/music/list_mp3.json");
-        songs.getParentFile().mkdirs();
-        Files.write(songs.toPath(), "{}".getBytes());
+        write(root, "BLE_OTA/Dot-Matrix/DM1248-standard/ver_info.json", "{\"name\":\"x\"}");
+        write(root, "BLE_OTA/Dot-Matrix/music/list_mp3.json", "{}");
         DownloadServer server = new DownloadServer(root.getPath());
         FirmwareDownloader.updatesHost = server.address();
         HttpManager.downloadsHost = server.address();
