@@ -45,10 +45,6 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 	private TextView scanText;
 	private ImageView scanImage;
 	private ListView listView;
-	/**
-	 * For each entry, the name field holds the Bluetooth address and the mac field holds the
-	 * advertised name. The id field holds a status string and the type field holds the RSSI.
-	 */
 	private List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	private DeviceAdapter adapter = null;
 	private Runnable scanTimeoutRunnable;
@@ -70,7 +66,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
         	BluetoothLeService.getInstance().setDataListener(this);
         }
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
+		filter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
 		filter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED");
 		registerReceiver(bluetoothReceiver, filter);
 		setScanning(true, true);
@@ -156,15 +152,14 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 			final String action = intent.getAction();
 			String devName = intent.getStringExtra("deviceName");
 			String devAddress = intent.getStringExtra("deviceAddres");
-			if (action.equals("ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
 				refreshConnectedNames();
 				// a connected device no longer belongs in the scan list
 				if (!devices.isEmpty()) {
 					for (DeviceInfo info : devices) {
-						// Entries keep the address in their name field, so the broadcast address
-						// is compared against it. The break right after the removal ends the loop
-						// over the list that was just modified.
-						if (info.getName().equals(devAddress)) {
+						// The break right after the removal ends the loop over the list that was
+						// just modified.
+						if (info.getMac().equals(devAddress)) {
 							synchronized (devices) {
 								devices.remove(info);
 							}
@@ -194,20 +189,18 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 		public boolean handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					// The address goes into the name field and the advertised name into the mac
-					// field. Lookups elsewhere compare addresses with getName().
-					String devName = msg.getData().getString("DeviceAddres");
+					String devAddress = msg.getData().getString("DeviceAddres");
 					int rssi = msg.getData().getInt("rssi");
 					DeviceInfo BTDev = new DeviceInfo();
-					BTDev.setId(msg.getData().getString("DecState"));
-					BTDev.setName(devName);
-					BTDev.setMac(msg.getData().getString("DeviceName"));
-					BTDev.setType(rssi);
+					BTDev.setState(msg.getData().getString("DecState"));
+					BTDev.setMac(devAddress);
+					BTDev.setName(msg.getData().getString("DeviceName"));
+					BTDev.setRssi(rssi);
 					// A new entry is added only when the loop reaches the last index without a
 					// match. For example, with 3 entries and no match, the add happens at i = 2.
 					if (devices.size() > 0) {
 						for (int i=0; i<devices.size(); i++) {
-							if ((devices.get(i).getName().equals(devName))) {
+							if ((devices.get(i).getMac().equals(devAddress))) {
 								break;
 							} else {
 								if (i == devices.size() - 1) {
@@ -288,32 +281,30 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 		if (position < 0) {
 			return;
 		}
-		// Despite the variable names, devMAC holds the advertised name and currName holds the
-		// address.
-		final String devMAC = devices.get(position).getMac();
-		final String currName = devices.get(position).getName();
-		final String devName0 = DeviceStore.getFirstDeviceName(appContext);
-		final String devAddres0 = DeviceStore.getFirstDeviceAddress(appContext);
+		final String devName = devices.get(position).getName();
+		final String devAddress = devices.get(position).getMac();
+		final String firstName = DeviceStore.getFirstDeviceName(appContext);
+		final String firstAddress = DeviceStore.getFirstDeviceAddress(appContext);
 		// while the first device is connected, only devices of the same type (name prefix before "-") may join
-		if (!devName0.equals("") && !devAddres0.equals("") && devName0.contains("-") && devMAC.contains("-")
-				&& BluetoothLeService.getInstance().isDeviceConnected(devAddres0)
-				&& (devName0.length() > 4) && (devMAC.length() > 4)) {
+		if (!firstName.equals("") && !firstAddress.equals("") && firstName.contains("-") && devName.contains("-")
+				&& BluetoothLeService.getInstance().isDeviceConnected(firstAddress)
+				&& (firstName.length() > 4) && (devName.length() > 4)) {
 			// The type is the text before the first "-". For example, "DM1632-x" gives "DM1632".
-			String heard0 = devName0.substring(0, devName0.indexOf("-"));
-			String heard1 = devMAC.substring(0, devMAC.indexOf("-"));
-			if (!heard1.equals(heard0)) {
+			String firstType = firstName.substring(0, firstName.indexOf("-"));
+			String devType = devName.substring(0, devName.indexOf("-"));
+			if (!devType.equals(firstType)) {
 				AppUtils.showToast(appContext, appContext.getResources().getString(R.string.not_the_same_type));
 				return;
 			}
 		}
 		// If this address is already connected, the labels are refreshed and no new connection is
 		// made.
-		if (BluetoothLeService.getInstance().isDeviceConnected(currName)){
+		if (BluetoothLeService.getInstance().isDeviceConnected(devAddress)){
 			refreshConnectedNames();
 			AppUtils.showToast(appContext, appContext.getResources().getString(R.string.str_connected_show));
 			return;
 		}
-		if (!BluetoothLeService.getInstance().connect(currName)) {
+		if (!BluetoothLeService.getInstance().connect(devAddress)) {
 			progressDialog.dismissDialog();
 			int count = BluetoothLeService.getInstance().getConnectedCount(appContext);
 			if (count == 2) {
@@ -325,7 +316,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 		progressDialog.showDialog(10000, R.string.connecting, R.string.connecting_chao, new RoundProcessDialog.TimeOutCallbacks() {
 			@Override
 			public void onTimeOut() {
-				BluetoothLeService.getInstance().disconnect(currName);
+				BluetoothLeService.getInstance().disconnect(devAddress);
 			}
 		});
 	}
@@ -467,9 +458,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 					if (isTargetDevice(devName)) {
 						if (devices.size() > 0) {
 							for (int i=0; i<devices.size(); i++) {
-								// The device address is compared with the name field, which holds
-								// the address.
-								if ((device.getAddress().equals(devices.get(i).getName()))) {
+								if ((device.getAddress().equals(devices.get(i).getMac()))) {
 									break;
 								} else {
 									if (i == devices.size() - 1) {

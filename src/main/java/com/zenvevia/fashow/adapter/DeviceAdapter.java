@@ -14,7 +14,7 @@ import com.zenvevia.fashow.models.DeviceInfo;
 import java.util.List;
 
 /**
- * Lists devices, showing each MAC address with a signal-strength icon.
+ * Lists devices, showing each advertised name with a signal-strength icon.
  */
 public class DeviceAdapter extends BaseAdapter {
 	private Context context;
@@ -55,13 +55,13 @@ public class DeviceAdapter extends BaseAdapter {
 			holder = (DeviceViewHolder) convertView.getTag();
 		}
 		// The shared list is sorted in place on every bind, so rows always read it in descending
-		// type order.
+		// RSSI order.
 		devices = sortByRssi(devices);
 		DeviceInfo device = devices.get(position);
-		holder.nameText.setText(device.getMac());
+		holder.nameText.setText(device.getName());
 		// Buckets by absolute value: 60 or less shows riss5, 61–80 riss4, 81–110 riss3, and
 		// anything above riss2. For example, -75 shows riss4.
-		int i = Math.abs(device.getType());
+		int i = Math.abs(device.getRssi());
 		if( i <= 60){
 			holder.rssiIcon.setBackgroundResource(R.mipmap.riss5);
 		}else if( i <= 80 && i > 60){
@@ -75,27 +75,27 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Orders by type, highest first, in O(n²) time. It swaps the type, name, mac and id values
+	 * Orders by RSSI, highest first, in O(n²) time. It swaps the RSSI, name, mac and state values
 	 * between objects, not the objects themselves. Any other state stays with its original object,
 	 * and outside references see the contents change.
 	 */
 	private List<DeviceInfo> sortByRssi(List<DeviceInfo> deviceList) {
 		for (int i = 0; i < deviceList.size(); i++) {
 			for (int j = i + 1; j < deviceList.size(); j++) {
-				if (deviceList.get(i).getType() < deviceList.get(j).getType()) {
+				if (deviceList.get(i).getRssi() < deviceList.get(j).getRssi()) {
 					// 交换
-					int rssi = deviceList.get(i).getType();
+					int rssi = deviceList.get(i).getRssi();
 					String name = deviceList.get(i).getName();
 					String mac = deviceList.get(i).getMac();
-					String id = deviceList.get(i).getId();
-					deviceList.get(i).setType(deviceList.get(j).getType());
+					String state = deviceList.get(i).getState();
+					deviceList.get(i).setRssi(deviceList.get(j).getRssi());
 					deviceList.get(i).setName(deviceList.get(j).getName());
 					deviceList.get(i).setMac(deviceList.get(j).getMac());
-					deviceList.get(i).setId(deviceList.get(j).getId());
-					deviceList.get(j).setType(rssi);
+					deviceList.get(i).setState(deviceList.get(j).getState());
+					deviceList.get(j).setRssi(rssi);
 					deviceList.get(j).setName(name);
 					deviceList.get(j).setMac(mac);
-					deviceList.get(j).setId(id);
+					deviceList.get(j).setState(state);
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
     public final static String
             ACTION_GATT_DISCONNECTED = "com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED";
     public final static String
-            ACTION_GATT_SERVICES_DISCOVERED = "ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED";
+            ACTION_GATT_SERVICES_DISCOVERED = "com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED";
 
     public static BluetoothLeService getInstance() {
         return BluetoothHelper.getInstance().getService();

@@ -181,7 +181,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
     public BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (intent.getAction().equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
                 loadDrawings();
                 setListeners();
             }
@@ -199,7 +199,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
         initViews();
 
         IntentFilter filters = new IntentFilter();
-        filters.addAction("ccom.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
+        filters.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
         // Registered on the activity context, so onDestroy must unregister it on the same context.
         context.registerReceiver(gattReceiver, filters);
         return rootView;

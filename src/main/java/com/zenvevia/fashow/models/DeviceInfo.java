@@ -6,30 +6,30 @@ package com.zenvevia.fashow.models;
 public class DeviceInfo {
     String name;
     String mac;
-    String id;
-    int type;
+    String state;
+    int rssi;
 
     public DeviceInfo(){
         name = "";
         mac = "";
-        id = "";
-        type = 0;
+        state = "";
+        rssi = 0;
     }
 
     public String getName() {//名字
         return name;
     }
-    public void setType(int type) {
-        this.type = type;
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
     }
     public void setName(String name) {
         this.name = name;
     }
-    public String getId() {
-        return id;
+    public String getState() {
+        return state;
     }
-    public void setId(String id) {
-        this.id = id;
+    public void setState(String state) {
+        this.state = state;
     }
     public String getMac() {
         return mac;
@@ -38,7 +38,7 @@ public class DeviceInfo {
         this.mac = mac;
     }
 
-    public int getType() {
-        return type;
+    public int getRssi() {
+        return rssi;
     }
 }
