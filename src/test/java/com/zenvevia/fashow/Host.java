@@ -47,13 +47,13 @@ public class Host {
         com.zenvevia.fashow.db.TextInfoStore store = com.zenvevia.fashow.db.TextInfoStore.getInstance(RuntimeEnvironment.getApplication());
         com.zenvevia.fashow.models.DisplaySettings info = new com.zenvevia.fashow.models.DisplaySettings();
         info.setText(text);
-        info.setRed(store.getNextId());
-        info.setWidth(16);
-        info.setGreen(com.zenvevia.fashow.protocols.UnitCount.language1);
-        info.setBlue(com.zenvevia.fashow.protocols.UnitCount.special_type112);
-        info.setDirection(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
-        info.setRepeat(1);
-        info.setSpeed(checked ? 1 : 0);
+        info.setId(store.getNextId());
+        info.setFontSize(16);
+        info.setLanguage(com.zenvevia.fashow.protocols.UnitCount.language1);
+        info.setMode(com.zenvevia.fashow.protocols.UnitCount.special_type112);
+        info.setEffect(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
+        info.setSpeed(1);
+        info.setChecked(checked ? 1 : 0);
         store.insertTextInfo(info);
     }
 

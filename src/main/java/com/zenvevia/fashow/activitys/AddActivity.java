@@ -395,17 +395,17 @@ public class AddActivity extends Activity implements View.OnClickListener {
         info.setText(content);
         // New items get their key from the store's next id. updateChecked and edits later use the
         // same field as the key.
-        info.setRed(store.getNextId());
+        info.setId(store.getNextId());
         // Any size other than "12" is saved as 16.
-        info.setWidth(fontSize.equals("12") ? 12 : 16);
-        info.setGreen(UnitCount.getDaoIndex(context,language));
-        info.setBlue(UnitCount.getDaoIndex(context,mode));
-        info.setDirection(UnitCount.getDaoIndex(context,effect));
-        info.setRepeat(speedLevel);
-        info.setDelay(intervalLevel);
+        info.setFontSize(fontSize.equals("12") ? 12 : 16);
+        info.setLanguage(UnitCount.getDaoIndex(context,language));
+        info.setMode(UnitCount.getDaoIndex(context,mode));
+        info.setEffect(UnitCount.getDaoIndex(context,effect));
+        info.setSpeed(speedLevel);
+        info.setInterval(intervalLevel);
         // Saving always clears the checked flag, for new and edited items alike.
-        info.setSpeed(0);
-        info.setBrightness(asciiType);
+        info.setChecked(0);
+        info.setAsciiType(asciiType);
 
         store.insertTextInfo(info);
         AppUtils.showToast(context, context.getResources().getString(R.string.save_ok));
@@ -459,15 +459,15 @@ public class AddActivity extends Activity implements View.OnClickListener {
         DisplaySettings info = new DisplaySettings();
         info.setText(content);
         // The edit keeps the item's id, so updateTextInfo writes to the same row.
-        info.setRed(itemId);
-        info.setWidth(fontSize.equals("12") ? 12 : 16);
-        info.setGreen(UnitCount.getDaoIndex(context,language));
-        info.setBlue(UnitCount.getDaoIndex(context,mode));
-        info.setDirection(UnitCount.getDaoIndex(context,effect));
-        info.setRepeat(speedLevel);
-        info.setDelay(intervalLevel);
-        info.setSpeed(0);
-        info.setBrightness(asciiType);
+        info.setId(itemId);
+        info.setFontSize(fontSize.equals("12") ? 12 : 16);
+        info.setLanguage(UnitCount.getDaoIndex(context,language));
+        info.setMode(UnitCount.getDaoIndex(context,mode));
+        info.setEffect(UnitCount.getDaoIndex(context,effect));
+        info.setSpeed(speedLevel);
+        info.setInterval(intervalLevel);
+        info.setChecked(0);
+        info.setAsciiType(asciiType);
 
         store.updateTextInfo(info);
         AppUtils.showToast(context, context.getResources().getString(R.string.save_ok));
@@ -483,18 +483,18 @@ public class AddActivity extends Activity implements View.OnClickListener {
             return;
         }
 
-        String language = UnitCount.getDaoString(context,info.getGreen());
+        String language = UnitCount.getDaoString(context,info.getLanguage());
 
-        int fontSize = info.getWidth();
+        int fontSize = info.getFontSize();
 
-        String mode = UnitCount.getDaoString(context,info.getBlue());
-        String effect = UnitCount.getDaoString(context,info.getDirection());
+        String mode = UnitCount.getDaoString(context,info.getMode());
+        String effect = UnitCount.getDaoString(context,info.getEffect());
         // 速度级别
-        speedLevel = info.getRepeat();
+        speedLevel = info.getSpeed();
         // 间隔级别
-        intervalLevel = info.getDelay();
+        intervalLevel = info.getInterval();
         // Ascll种类
-        asciiType = info.getBrightness();
+        asciiType = info.getAsciiType();
 
         // Missing or unknown stored values fall back to defaults, and each fallback is written
         // back so the store matches what the form shows.

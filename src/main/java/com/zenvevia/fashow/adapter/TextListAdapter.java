@@ -79,7 +79,7 @@ public class TextListAdapter extends BaseAdapter {
 
         // Here speed is the checked flag: 1 means checked, anything else unchecked. Both branches
         // set icon and colour because recycled rows keep the old look.
-        if (settings.getSpeed() == 1) {
+        if (settings.getChecked() == 1) {
             clickHolder.checkIcon.setBackgroundResource(R.mipmap.chek_ture);
             clickHolder.dataText.setTextColor(context.getResources().getColor(R.color.text_color3));
         } else {
@@ -94,7 +94,7 @@ public class TextListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 int flag;
                 // 当前选中状态
-                if (settings.getSpeed() == 1) {
+                if (settings.getChecked() == 1) {
                     flag = 0;
                     // 取消选中
                     holder.checkIcon.setBackgroundResource(R.mipmap.chek_false);
@@ -115,10 +115,9 @@ public class TextListAdapter extends BaseAdapter {
                     holder.dataText.setTextColor(context.getResources().getColor(R.color.text_color3));
                 }
 
-                // Both the item in memory and the stored row are updated; getRed is the key the
-                // store uses for this item.
-                settings.setSpeed(flag);
-                store.updateChecked(flag, settings.getRed());
+                // Both the item in memory and the stored row are updated.
+                settings.setChecked(flag);
+                store.updateChecked(flag, settings.getId());
             }
         });
 

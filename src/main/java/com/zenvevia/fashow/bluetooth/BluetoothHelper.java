@@ -142,20 +142,20 @@ public class BluetoothHelper {
           int special = LedSizeConfig.getCharHeight();
           DisplaySettings item = texts.get(i);
           // Movement is disabled only for special_type112 and special_type113.
-          int moveEnabled = item.getBlue() != UnitCount.special_type112
-              && item.getBlue() != UnitCount.special_type113 ? 1 : 0;
-          int itemWidth = item.getWidth();
+          int moveEnabled = item.getMode() != UnitCount.special_type112
+              && item.getMode() != UnitCount.special_type113 ? 1 : 0;
+          int itemWidth = item.getFontSize();
           // Text width is capped at the configured character width.
           if (itemWidth > width) {
             itemWidth = width;
           }
-          renderer.setMode(item.getBrightness());
+          renderer.setMode(item.getAsciiType());
           renderer.configure(itemWidth, moveEnabled, 0, width, special);
-          // Language is 1 unless green equals language2 or language3.
+          // Language is 1 unless the text's language is language2 or language3.
           int language = 1;
-          if (item.getGreen() == UnitCount.language2) {
+          if (item.getLanguage() == UnitCount.language2) {
             language = 2;
-          } else if (item.getGreen() == UnitCount.language3) {
+          } else if (item.getLanguage() == UnitCount.language3) {
             language = 3;
           }
           byte[][] animationData = renderer.renderText(item.getText(), language);
@@ -175,16 +175,16 @@ public class BluetoothHelper {
           }
           UnitProtocol unitProtocol = new UnitProtocol();
           unitProtocol.setSpecial(false, false, false);
-          unitProtocol.setMove(item.getBlue(), item.getDirection());
+          unitProtocol.setMove(item.getMode(), item.getEffect());
           byte[][] protocols = unitProtocol.getDataProtocol(
               item.getText(),
               animationData,
               count,
-              item.getRepeat(),
-              item.getDelay(),
+              item.getSpeed(),
+              item.getInterval(),
               texts.size(),
               i + 1,
-              item.getBrightness()
+              item.getAsciiType()
           );
 
           // Each protocol packet becomes one DataBuffer, kept in order.

@@ -43,34 +43,34 @@ public class TextInfoStore {
 	 * @return 不存在时为null
 	 */
 	public DisplaySettings getTextInfo(int id) {
-		// Every reader here maps columns to fields the same way: _id to red, fontdata to text,
-		// size to width, language to green, special_type1 to blue, special_type2 to direction,
-		// speed to repeat, intervals to delay, isChecked to speed, isBlod to brightness.
+		// Every reader here maps columns to fields the same way: _id to id, fontdata to text,
+		// size to fontSize, special_type1 to mode, special_type2 to effect, intervals to interval,
+		// isChecked to checked, isBlod to asciiType.
 		// insertTextInfo and updateTextInfo write the same pairs, so change them all together.
 		Cursor cursor = readDb.rawQuery("select * from text_info where _id=?", new String[] {String.valueOf(id)});
 		DisplaySettings textInfo = null;
 		// If several rows match, the last one read wins. With no match the method returns null.
 		while (cursor.moveToNext()) {
 			textInfo = new DisplaySettings();
-			textInfo.setRed(cursor.getInt(cursor
+			textInfo.setId(cursor.getInt(cursor
 					.getColumnIndex("_id")));
 			textInfo.setText(cursor.getString(cursor
 					.getColumnIndex("fontdata")));
-			textInfo.setWidth(cursor.getInt(cursor
+			textInfo.setFontSize(cursor.getInt(cursor
 					.getColumnIndex("size")));
-			textInfo.setGreen(cursor.getInt(cursor
+			textInfo.setLanguage(cursor.getInt(cursor
 					.getColumnIndex("language")));
-			textInfo.setBlue(cursor.getInt(cursor
+			textInfo.setMode(cursor.getInt(cursor
 					.getColumnIndex("special_type1")));
-			textInfo.setDirection(cursor.getInt(cursor
+			textInfo.setEffect(cursor.getInt(cursor
 					.getColumnIndex("special_type2")));
-			textInfo.setRepeat(cursor.getInt(cursor
-					.getColumnIndex("speed")));
-			textInfo.setDelay(cursor.getInt(cursor
-					.getColumnIndex("intervals")));
 			textInfo.setSpeed(cursor.getInt(cursor
+					.getColumnIndex("speed")));
+			textInfo.setInterval(cursor.getInt(cursor
+					.getColumnIndex("intervals")));
+			textInfo.setChecked(cursor.getInt(cursor
 					.getColumnIndex("isChecked")));
-			textInfo.setBrightness(cursor.getInt(cursor
+			textInfo.setAsciiType(cursor.getInt(cursor
 					.getColumnIndex("isBlod")));
 		}
 		cursor.close();
@@ -87,25 +87,25 @@ public class TextInfoStore {
 		Cursor cursor = readDb.rawQuery("select * from text_info ", null);
 		while (cursor.moveToNext()) {
 			DisplaySettings textInfo = new DisplaySettings();
-			textInfo.setRed(cursor.getInt(cursor
+			textInfo.setId(cursor.getInt(cursor
 					.getColumnIndex("_id")));
 			textInfo.setText(cursor.getString(cursor
 					.getColumnIndex("fontdata")));
-			textInfo.setWidth(cursor.getInt(cursor
+			textInfo.setFontSize(cursor.getInt(cursor
 					.getColumnIndex("size")));
-			textInfo.setGreen(cursor.getInt(cursor
+			textInfo.setLanguage(cursor.getInt(cursor
 					.getColumnIndex("language")));
-			textInfo.setBlue(cursor.getInt(cursor
+			textInfo.setMode(cursor.getInt(cursor
 					.getColumnIndex("special_type1")));
-			textInfo.setDirection(cursor.getInt(cursor
+			textInfo.setEffect(cursor.getInt(cursor
 					.getColumnIndex("special_type2")));
-			textInfo.setRepeat(cursor.getInt(cursor
-					.getColumnIndex("speed")));
-			textInfo.setDelay(cursor.getInt(cursor
-					.getColumnIndex("intervals")));
 			textInfo.setSpeed(cursor.getInt(cursor
+					.getColumnIndex("speed")));
+			textInfo.setInterval(cursor.getInt(cursor
+					.getColumnIndex("intervals")));
+			textInfo.setChecked(cursor.getInt(cursor
 					.getColumnIndex("isChecked")));
-			textInfo.setBrightness(cursor.getInt(cursor
+			textInfo.setAsciiType(cursor.getInt(cursor
 					.getColumnIndex("isBlod")));
 			textInfoArray.add(textInfo);
 		}
@@ -127,12 +127,12 @@ public class TextInfoStore {
 	 * @param textInfo entity
 	 */
 	public synchronized void insertTextInfo(DisplaySettings textInfo) {
-		// _id comes from getRed(), so the caller must set an unused id first, for example from
+		// _id comes from getId(), so the caller must set an unused id first, for example from
 		// getNextId().
 		writeDb.execSQL("insert into text_info(_id,fontdata,size,language,special_type1,special_type2,speed,intervals,isChecked,isBlod) values(?,?,?,?,?,?,?,?,?,?)",
-				new Object[]{textInfo.getRed(),textInfo.getText(),textInfo.getWidth(),textInfo.getGreen(),
-				 	textInfo.getBlue(),textInfo.getDirection(),textInfo.getRepeat(),
-					textInfo.getDelay(),textInfo.getSpeed(),textInfo.getBrightness()});
+				new Object[]{textInfo.getId(),textInfo.getText(),textInfo.getFontSize(),textInfo.getLanguage(),
+				 	textInfo.getMode(),textInfo.getEffect(),textInfo.getSpeed(),
+					textInfo.getInterval(),textInfo.getChecked(),textInfo.getAsciiType()});
 	}
 
 	/**
@@ -148,25 +148,25 @@ public class TextInfoStore {
 					.getColumnIndex("isChecked"));
 			if (isChecked == 1) {
 				DisplaySettings textInfo = new DisplaySettings();
-				textInfo.setRed(cursor.getInt(cursor
+				textInfo.setId(cursor.getInt(cursor
 						.getColumnIndex("_id")));
 				textInfo.setText(cursor.getString(cursor
 						.getColumnIndex("fontdata")));
-				textInfo.setWidth(cursor.getInt(cursor
+				textInfo.setFontSize(cursor.getInt(cursor
 						.getColumnIndex("size")));
-				textInfo.setGreen(cursor.getInt(cursor
+				textInfo.setLanguage(cursor.getInt(cursor
 						.getColumnIndex("language")));
-				textInfo.setBlue(cursor.getInt(cursor
+				textInfo.setMode(cursor.getInt(cursor
 						.getColumnIndex("special_type1")));
-				textInfo.setDirection(cursor.getInt(cursor
+				textInfo.setEffect(cursor.getInt(cursor
 						.getColumnIndex("special_type2")));
-				textInfo.setRepeat(cursor.getInt(cursor
-						.getColumnIndex("speed")));
-				textInfo.setDelay(cursor.getInt(cursor
-						.getColumnIndex("intervals")));
 				textInfo.setSpeed(cursor.getInt(cursor
+						.getColumnIndex("speed")));
+				textInfo.setInterval(cursor.getInt(cursor
+						.getColumnIndex("intervals")));
+				textInfo.setChecked(cursor.getInt(cursor
 						.getColumnIndex("isChecked")));
-				textInfo.setBrightness(cursor.getInt(cursor
+				textInfo.setAsciiType(cursor.getInt(cursor
 						.getColumnIndex("isBlod")));
 				dataArray.add(textInfo);
 			}
@@ -197,12 +197,12 @@ public class TextInfoStore {
 	 * @param textInfo
 	 */
 	public synchronized void updateTextInfo(DisplaySettings textInfo) {		
-		// The row is matched by getRed() and all other columns are overwritten. Nothing changes if
+		// The row is matched by getId() and all other columns are overwritten. Nothing changes if
 		// no row has that id.
 		writeDb.execSQL("update text_info set fontdata=?,size=?,language=?,special_type1=?,special_type2=?,speed=?,intervals=?,isChecked=?,isBlod=? where _id=?",
-				new Object[]{textInfo.getText(),textInfo.getWidth(),textInfo.getGreen(),
-					textInfo.getBlue(),textInfo.getDirection(),textInfo.getRepeat(),
-					textInfo.getDelay(),textInfo.getSpeed(),textInfo.getBrightness(),textInfo.getRed(),});
+				new Object[]{textInfo.getText(),textInfo.getFontSize(),textInfo.getLanguage(),
+					textInfo.getMode(),textInfo.getEffect(),textInfo.getSpeed(),
+					textInfo.getInterval(),textInfo.getChecked(),textInfo.getAsciiType(),textInfo.getId(),});
 	}
 
 	/**

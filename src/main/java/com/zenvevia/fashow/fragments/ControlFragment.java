@@ -40,7 +40,7 @@ import java.util.List;
 public class ControlFragment extends Fragment implements View.OnClickListener, CommandCallback, 
             ActivityCompat.OnRequestPermissionsResultCallback {
 
-    private TextInfoStore deviceStore;
+    private TextInfoStore textStore;
     private Context context;
     private BluetoothHelper bluetoothSender;
 
@@ -54,7 +54,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     private ImageView addTextIcon,powerIcon,addIcon;
     private LayoutInflater inflater;
     private int powerState = 0;
-    private List<DisplaySettings> devices = new ArrayList<>();
+    private List<DisplaySettings> texts = new ArrayList<>();
 
     // what 0: sending failed, what 1: result of a command
     private Handler handler = new Handler(new Handler.Callback() {
@@ -91,7 +91,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 		rootView = inflater.inflate(R.layout.fragment_text, null);
         context = getActivity();
-        deviceStore = TextInfoStore.getInstance(context);
+        textStore = TextInfoStore.getInstance(context);
         bluetoothSender = BluetoothHelper.getInstance();
 
         this.inflater = LayoutInflater.from(context);
@@ -118,7 +118,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
         powerLayout = (RelativeLayout)rootView.findViewById(R.id.rl_power);
 
         // The footer takes a list position after the last entry, which is why item clicks are
-        // bounded by devices.size().
+        // bounded by texts.size().
         footerView = LayoutInflater.from(context).inflate(R.layout.list_footerview, null);
         listView.addFooterView(footerView);
 
@@ -128,21 +128,19 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     }
 
     private void initAdapter() {
-        // The adapter holds this exact list reference. Whenever devices is reassigned, the adapter
+        // The adapter holds this exact list reference. Whenever texts is reassigned, the adapter
         // has to be rebuilt.
-        adapter = new TextListAdapter(context, devices);
+        adapter = new TextListAdapter(context, texts);
         listView.setAdapter(adapter);
         adapter.setListener(new TextListAdapter.OnDeleteListener() {
             @Override
             public void onDelete(int index) {
                 // Close the slid-open row before the list changes under it.
                 listView.slideBack();
-                // getRed() of the entry is used as its stored id, both here and when opening it
-                // for editing.
-                deviceStore.deleteTextInfo(devices.get(index).getRed());
-                devices.remove(index);
-                refreshDeviceList();
-                // refreshDeviceList rebuilds the adapter only when entries remain. This call
+                textStore.deleteTextInfo(texts.get(index).getId());
+                texts.remove(index);
+                refreshTextList();
+                // refreshTextList rebuilds the adapter only when entries remain. This call
                 // covers the case where the last entry was deleted.
                 initAdapter();
             }
@@ -159,9 +157,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions at or past the list size belong to the footer and are ignored.
-                if(position < devices.size()) {
+                if(position < texts.size()) {
                     Intent tintent = new Intent(context, AddActivity.class);
-                    tintent.putExtra("id", devices.get(position).getRed());
+                    tintent.putExtra("id", texts.get(position).getId());
                     startActivity(tintent);
                     ((Activity) context).overridePendingTransition(R.anim.activity_bottom_open,
                             R.anim.activity_disappear_open);
@@ -170,11 +168,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
         });
     }
 
-    private void refreshDeviceList() {
+    private void refreshTextList() {
         // This replaces the list object. Adapters built on the previous list no longer see
         // changes.
-        devices = deviceStore.getAllTextInfos();
-        if(devices.size() > 0){
+        texts = textStore.getAllTextInfos();
+        if(texts.size() > 0){
             listView.setVisibility(View.VISIBLE);
             addTextIcon.setVisibility(View.GONE);
             initAdapter();
@@ -228,7 +226,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     public void onResume() {
 
         // Reloads entries from the store each time, so edits made in AddActivity appear on return.
-        refreshDeviceList();
+        refreshTextList();
 
         MainActivity.mainImage.setBackgroundResource(R.drawable.send_selector);
         super.onResume();
@@ -296,7 +294,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
             case R.id.iv_add:
                 Intent intent = new Intent(context,AddActivity.class);
                 // An id of -1 opens AddActivity for a new entry. Existing entries pass their
-                // getRed() value.
+                // stored id.
                 intent.putExtra("id",-1);
                 startActivity(intent);
                 ((Activity) context).overridePendingTransition(R.anim.activity_bottom_open,

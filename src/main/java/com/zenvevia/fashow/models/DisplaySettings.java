@@ -1,95 +1,91 @@
 package com.zenvevia.fashow.models;
 
 /**
- * Settings for one stored text entry. Defaults: width 12, repeat 1, and all other numbers 0.
+ * Settings for one stored text entry. Defaults: font size 12, speed 1, and all other numbers 0.
  */
 public class DisplaySettings {
 
-    private int speed = 0;
-    private int brightness = 0;
-    private int width = 12;
-    private int red ,green,blue;
+    private int checked = 0;
+    private int asciiType = 0;
+    private int fontSize = 12;
+    private int id ,language,mode;
     private String text = "";
-    private int direction;
-    private int repeat = 1;
-    private int delay = 0;
+    private int effect;
+    private int speed = 1;
+    private int interval = 0;
 
-    public int getSpeed() {
-        return speed;
+    public int getChecked() {
+        return checked;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setChecked(int checked) {
+        this.checked = checked;
     }
 
     public void setText(String text) {
         this.text = text;
     }
 
-    public int getBrightness() {
-        return brightness;
+    public int getAsciiType() {
+        return asciiType;
     }
 
-    public void setBrightness(int brightness) {
-        this.brightness = brightness;
+    public void setAsciiType(int asciiType) {
+        this.asciiType = asciiType;
     }
 
-    /**
-     * ControlFragment uses this value as the entry's stored id for deletion and editing, not only
-     * as a color.
-     */
-    public int getRed() {
-        return red;
+    public int getId() {
+        return id;
     }
 
-    public void setRed(int red) {
-        this.red = red;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getText() {
         return text;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
-    public int getWidth() {
-        return width;
+    public int getFontSize() {
+        return fontSize;
     }
-    public void setRepeat(int repeat) {
-        this.repeat = repeat;
-    }
-
-    public int getRepeat() {
-        return repeat;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public int getSpeed() {
+        return speed;
     }
 
-    public int getDelay() {
-        return delay;
-    }
-    public void setGreen(int green) {
-        this.green = green;
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
-    public int getGreen() {
-        return green;
+    public int getInterval() {
+        return interval;
     }
-    public void setBlue(int blue) {
-        this.blue = blue;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-    public void setDirection(int direction) {
-        this.direction = direction;
+    public void setLanguage(int language) {
+        this.language = language;
     }
 
-    public int getDirection() {
-        return direction;
+    public int getLanguage() {
+        return language;
+    }
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+    public void setEffect(int effect) {
+        this.effect = effect;
+    }
+
+    public int getEffect() {
+        return effect;
     }
 }

@@ -93,13 +93,13 @@ public class AddActivityTest {
         assertEquals(1, rows.size());
         DisplaySettings saved = rows.get(0);
         assertEquals(input.getText().toString(), saved.getText());
-        assertEquals(12, saved.getWidth());
-        assertEquals(UnitCount.language9, saved.getGreen());
-        assertEquals(UnitCount.special_type116, saved.getBlue());
-        assertEquals(UnitCount.special_type2232, saved.getDirection());
-        assertEquals(2, saved.getRepeat());
-        assertEquals(3, saved.getDelay());
-        assertEquals(3, saved.getBrightness());
+        assertEquals(12, saved.getFontSize());
+        assertEquals(UnitCount.language9, saved.getLanguage());
+        assertEquals(UnitCount.special_type116, saved.getMode());
+        assertEquals(UnitCount.special_type2232, saved.getEffect());
+        assertEquals(2, saved.getSpeed());
+        assertEquals(3, saved.getInterval());
+        assertEquals(3, saved.getAsciiType());
 
         // an empty text is refused
         AddActivity empty = Robolectric.buildActivity(AddActivity.class, add).setup().get();
@@ -110,7 +110,7 @@ public class AddActivityTest {
         assertFalse(empty.isFinishing());
 
         // editing loads the row and updates it in place
-        Intent edit = new Intent(activity, AddActivity.class).putExtra("id", saved.getRed());
+        Intent edit = new Intent(activity, AddActivity.class).putExtra("id", saved.getId());
         AddActivity editor = Robolectric.buildActivity(AddActivity.class, edit).setup().get();
         assertEquals(editor.getString(R.string.editor), text(editor, R.id.tv_title));
         assertEquals(saved.getText(), ((EditText) editor.findViewById(R.id.et_text)).getText().toString());
@@ -122,6 +122,6 @@ public class AddActivityTest {
         rows = TextInfoStore.getInstance(activity).getAllTextInfos();
         assertEquals(1, rows.size());
         assertEquals("EDITED", rows.get(0).getText());
-        assertEquals(saved.getRed(), rows.get(0).getRed());
+        assertEquals(saved.getId(), rows.get(0).getId());
     }
 }

@@ -68,7 +68,7 @@ public class ControlFragmentListTest {
         shadowOf(list).performItemClick(0);
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(AddActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(store.getAllTextInfos().get(0).getRed(), edit.getIntExtra("id", -1));
+        assertEquals(store.getAllTextInfos().get(0).getId(), edit.getIntExtra("id", -1));
         assertTrue(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.iv_add).isShown());
     }
 }
