@@ -72,10 +72,10 @@ public class Host {
         com.zenvevia.fashow.models.PacketBatch batch = new com.zenvevia.fashow.models.PacketBatch();
         batch.setPackets(packets);
         batch.setName("");
-        batch.setPacketSize(com.zenvevia.fashow.protocols.UnitCount.special_type111);
-        batch.setTotalCount(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
-        batch.setRetries(1);
-        batch.setMac(flags);
+        batch.setMode(com.zenvevia.fashow.protocols.UnitCount.special_type111);
+        batch.setEffect(com.zenvevia.fashow.protocols.UnitCount.special_type2220);
+        batch.setSpeed(1);
+        batch.setSettingBytes(flags);
         dao.insertAnimation(batch);
         java.util.List<com.zenvevia.fashow.models.PacketBatch> all = dao.listAnimations();
         return all.get(all.size() - 1).getPacketId();

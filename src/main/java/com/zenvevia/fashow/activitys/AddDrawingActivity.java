@@ -272,11 +272,11 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			PacketBatch hoder = new PacketBatch();
 			hoder.setPackets(drawingList);
 			hoder.setName("");
-			hoder.setPacketSize(UnitCount.getDaoIndex(context, modeStr));
-			hoder.setTotalCount(UnitCount.getDaoIndex(context, effectsStr));
-			hoder.setRetries(speed);
-			hoder.setSentCount(interval);
-			hoder.setMac(settingBytes);
+			hoder.setMode(UnitCount.getDaoIndex(context, modeStr));
+			hoder.setEffect(UnitCount.getDaoIndex(context, effectsStr));
+			hoder.setSpeed(speed);
+			hoder.setInterval(interval);
+			hoder.setSettingBytes(settingBytes);
 			animationManager.insertAnimation(hoder);
 		} else {
 			AppUtils.showToast(context, context.getResources().getString(R.string.no_animation_added));
@@ -292,11 +292,11 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			hoder.setPacketId(animationId);
 			hoder.setPackets(drawingList);
 			hoder.setName("");
-			hoder.setPacketSize(UnitCount.getDaoIndex(context, modeStr));
-			hoder.setTotalCount(UnitCount.getDaoIndex(context, effectsStr));
-			hoder.setRetries(speed);
-			hoder.setSentCount(interval);
-			hoder.setMac(settingBytes);
+			hoder.setMode(UnitCount.getDaoIndex(context, modeStr));
+			hoder.setEffect(UnitCount.getDaoIndex(context, effectsStr));
+			hoder.setSpeed(speed);
+			hoder.setInterval(interval);
+			hoder.setSettingBytes(settingBytes);
 			animationManager.updateAnimation(hoder);
 		} else {
 			AppUtils.showToast(context, context.getResources().getString(R.string.no_animation_added));
@@ -344,21 +344,21 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			if (hoder == null) {
 				return;
 			}
-			settingBytes = hoder.getMac();
-			String str = UnitCount.getDaoString(context, hoder.getPacketSize());
+			settingBytes = hoder.getSettingBytes();
+			String str = UnitCount.getDaoString(context, hoder.getMode());
 			// An unknown stored index yields an empty string, which falls back to the first mode
 			// or effect.
 			if (str.equals("")) {
 				str = context.getResources().getString(R.string.special_type111);
 			}
-			String effectString = UnitCount.getDaoString(context, hoder.getTotalCount());
+			String effectString = UnitCount.getDaoString(context, hoder.getEffect());
 			if (effectString.equals("")) {
 				effectString = context.getResources().getString(R.string.special_type2220);
 			}
 			modeText.setText(str);
 			effectsText.setText(effectString);
-			speed = hoder.getRetries();
-			interval = hoder.getSentCount();
+			speed = hoder.getSpeed();
+			interval = hoder.getInterval();
 			speedText.setText(String.valueOf(speed));
 			intervalText.setText(String.valueOf(interval));
 			speedSeekBar.setProgress(speedToProgress(speed));

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class DrawingAdapter extends BaseAdapter {
 	private Context context;
-	private TextListAdapter.OnDeleteListener itemClickListener;
+	private TextListAdapter.OnDeleteListener deleteListener;
 	private List<PacketBatch> items;
 	private LayoutInflater inflater;
 
@@ -40,8 +40,8 @@ public class DrawingAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void setItemClickListener(TextListAdapter.OnDeleteListener itemClickListener) {
-		this.itemClickListener = itemClickListener;
+	public void setDeleteListener(TextListAdapter.OnDeleteListener deleteListener) {
+		this.deleteListener = deleteListener;
 	}
 
 	public void setItems(List<PacketBatch> items) {
@@ -109,13 +109,13 @@ public class DrawingAdapter extends BaseAdapter {
 		final PacketBatch batch = items.get(position);
 		holder.nameText.setText(batch.getName());
 		
-		List<Packet> pis = batch.getPackets();
-		if(!pis.isEmpty()){
-			Packet packet = pis.get(0);
+		List<Packet> packets = batch.getPackets();
+		if(!packets.isEmpty()){
+			Packet packet = packets.get(0);
 			// An index of -1 means the flags hold a drawable resource to show directly. Any other
 			// index means the header holds bitmap data to decode.
 			if(packet.getIndex() == -1){
-				holder.image.setBackgroundResource(packet.getFlags());
+				holder.image.setBackgroundResource(packet.getPreviewId());
 			}else{
 				Bitmap source = AppUtils.decodeBitmap(packet.getHeader());
 				holder.image.setBackground(new BitmapDrawable(source));
@@ -123,7 +123,7 @@ public class DrawingAdapter extends BaseAdapter {
 
 		}
 
-		if(batch.isDone()){
+		if(batch.isSelected()){
 			holder.checkIcon.setBackgroundResource(R.mipmap.drawing_cheak_true);
 		}else{
 			holder.checkIcon.setBackgroundResource(R.mipmap.drawing_cheak_flase);
@@ -134,8 +134,8 @@ public class DrawingAdapter extends BaseAdapter {
 		holder.checkLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(batch.isDone()){
-					batch.setDone(false);
+				if(batch.isSelected()){
+					batch.setSelected(false);
 					holder.checkIcon.setBackgroundResource(R.mipmap.drawing_cheak_flase);
 				}else{
 					// Selecting is refused once eight batches are already selected. Deselecting is
@@ -143,7 +143,7 @@ public class DrawingAdapter extends BaseAdapter {
 					if (countSelected() >= 8)
 						AppUtils.showToast(context, context.getResources().getString(R.string.length_out));
 					else{
-						batch.setDone(true);
+						batch.setSelected(true);
 						holder.checkIcon.setBackgroundResource(R.mipmap.drawing_cheak_true);
 					}
 				}
@@ -154,8 +154,8 @@ public class DrawingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (itemClickListener != null){
-					itemClickListener.onDelete(position);
+				if (deleteListener != null){
+					deleteListener.onDelete(position);
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class DrawingAdapter extends BaseAdapter {
 	private int countSelected() {
 		List<PacketBatch> batches = new ArrayList<PacketBatch>();
 		for (PacketBatch item : items) {
-			if (item.isDone()) {
+			if (item.isSelected()) {
 				batches.add(item);
 			}
 		}

@@ -38,35 +38,35 @@ public class BluetoothHelper {
   }
 
   /**
-   * flag true takes the special flags from mac bytes 0-2 and false from bytes 3-5. Each is on only
-   * when exactly 0x01, so mac needs 6 bytes when flag is false.
+   * flag true takes the special flags from setting bytes 0-2 and false from bytes 3-5. Each is on only
+   * when exactly 0x01, so settingBytes needs 6 bytes when flag is false.
    */
   private byte[][] buildPackets(PacketBatch batch, int count, int index, int randomCount,
       boolean flag) {
-    byte[] mac = batch.getMac();
+    byte[] settingBytes = batch.getSettingBytes();
     UnitProtocol protocol = new UnitProtocol();
-    boolean iOut = mac[0] == 0x01;
-    boolean in = mac[1] == 0x01;
-    boolean up = mac[2] == 0x01;
+    boolean iOut = settingBytes[0] == 0x01;
+    boolean in = settingBytes[1] == 0x01;
+    boolean up = settingBytes[2] == 0x01;
     if (!flag) {
-      iOut = mac[3] == 0x01;
-      in = mac[4] == 0x01;
-      up = mac[5] == 0x01;
+      iOut = settingBytes[3] == 0x01;
+      in = settingBytes[4] == 0x01;
+      up = settingBytes[5] == 0x01;
     }
     protocol.setSpecial(iOut, in, up);
-    protocol.setMove(batch.getPacketSize(), batch.getTotalCount());
+    protocol.setMove(batch.getMode(), batch.getEffect());
     // Positions are 1-based.
     int currentPosition = index + 1;
-    int moveSpeed = batch.getSentCount();
+    int moveSpeed = batch.getInterval();
     // special_type2232 needs a moveSpeed of at least 1, so a non-positive sentCount becomes 1.
-    if (batch.getTotalCount() == UnitCount.special_type2232 && moveSpeed <= 0) {
+    if (batch.getEffect() == UnitCount.special_type2232 && moveSpeed <= 0) {
       moveSpeed = 1;
     }
     return protocol.getDataProtocol(
         null,
         batch.getPayloads(false),
         randomCount,
-        batch.getRetries(),
+        batch.getSpeed(),
         moveSpeed,
         count,
         currentPosition,
@@ -216,7 +216,7 @@ public class BluetoothHelper {
       CommandCallback callback,
       final ResultCallback resultCallback) {
     // Each batch yields two packet lists built with the same arguments except flag, so they use
-    // mac bytes 0-2 and 3-5, and they are written as pairs. Null or empty batches report 0.
+    // setting bytes 0-2 and 3-5, and they are written as pairs. Null or empty batches report 0.
     new Thread(new Runnable() {
       @Override
       public void run() {

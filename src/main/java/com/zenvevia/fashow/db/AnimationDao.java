@@ -31,29 +31,28 @@ public class AnimationDao {
 	}
 
 	/**
-	 * Columns map onto differently named fields: special_type1 to packet size, special_type2 to
-	 * total count, speed to retries, intervals to sent count, settingbytes to mac, and ischeaked 1
-	 * to done.
+	 * Columns map onto fields: special_type1 to mode, special_type2 to effect, intervals to
+	 * interval, and ischeaked 1 to selected.
 	 */
 	private PacketBatch cursorToAnimation(Cursor c) {
 		PacketBatch animation = new PacketBatch();
 		int animationId = c.getInt(c.getColumnIndex("_id"));
 		animation.setPacketId(animationId);
-		int isSpecial1 = c.getInt(c.getColumnIndex("special_type1"));
-		animation.setPacketSize(isSpecial1);
-		int isSpecial2 = c.getInt(c.getColumnIndex("special_type2"));
-		animation.setTotalCount(isSpecial2);
+		int mode = c.getInt(c.getColumnIndex("special_type1"));
+		animation.setMode(mode);
+		int effect = c.getInt(c.getColumnIndex("special_type2"));
+		animation.setEffect(effect);
 		int speed = c.getInt(c.getColumnIndex("speed"));
-		animation.setRetries(speed);
-		int contents = c.getInt(c.getColumnIndex("intervals"));
-		animation.setSentCount(contents);
+		animation.setSpeed(speed);
+		int interval = c.getInt(c.getColumnIndex("intervals"));
+		animation.setInterval(interval);
 		byte[] settingBytes = c.getBlob(c.getColumnIndex("settingbytes"));
-		animation.setMac(settingBytes);
+		animation.setSettingBytes(settingBytes);
 		int ischeak = c.getInt(c.getColumnIndex("ischeaked"));
 		if (ischeak == 1)
-			animation.setDone(true);
+			animation.setSelected(true);
 		else
-			animation.setDone(false);
+			animation.setSelected(false);
 		String hodersIdStr = c.getString(c.getColumnIndex("hoderid"));
 		animation.setTitle(hodersIdStr);
 		// Empty pieces from the trailing comma are skipped. An id with no frame row adds a null
@@ -88,7 +87,7 @@ public class AnimationDao {
 			frameInfo.setHeader(imageBytes);
 			byte[] dataBytes = cursor.getBlob(cursor.getColumnIndex("databytes"));
 			frameInfo.setBody(dataBytes);
-			frameInfo.setFlags(0);
+			frameInfo.setPreviewId(0);
 		}
 		cursor.close();
 		return frameInfo;
@@ -207,13 +206,13 @@ public class AnimationDao {
 		}
 
 		int ischeak = 0;
-		if (animation.isDone())
+		if (animation.isSelected())
 			ischeak = 1;
 		this.writeDb.execSQL(
 				"insert into animation_info(devicesize,name,ischeaked,special_type1,special_type2,speed,intervals,hoderid,settingbytes) values(?,?,?,?,?,?,?,?,?)",
-				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getPacketSize()),
-						Integer.valueOf(animation.getTotalCount()), Integer.valueOf(animation.getRetries()), Integer.valueOf(animation.getSentCount()),
-						hodersIds, animation.getMac() });
+				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getMode()),
+						Integer.valueOf(animation.getEffect()), Integer.valueOf(animation.getSpeed()), Integer.valueOf(animation.getInterval()),
+						hodersIds, animation.getSettingBytes() });
 	}
 
 	/**
@@ -257,7 +256,7 @@ public class AnimationDao {
 			hodersIds = hodersIds + id + ",";
 		}
 		int ischeak = 0;
-		if (animation.isDone()) {
+		if (animation.isSelected()) {
 			ischeak = 1;
 		}
 
@@ -274,9 +273,9 @@ public class AnimationDao {
 		// size.
 		this.writeDb.execSQL(
 				"update animation_info set devicesize=?,name=?,ischeaked=?,special_type1=?,special_type2=?,speed=?,intervals=?,hoderid=?,settingbytes=? where _id=?",
-				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getPacketSize()),
-						Integer.valueOf(animation.getTotalCount()), Integer.valueOf(animation.getRetries()), Integer.valueOf(animation.getSentCount()),
-						hodersIds, animation.getMac(), Integer.valueOf(animation.getPacketId()) });
+				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getMode()),
+						Integer.valueOf(animation.getEffect()), Integer.valueOf(animation.getSpeed()), Integer.valueOf(animation.getInterval()),
+						hodersIds, animation.getSettingBytes(), Integer.valueOf(animation.getPacketId()) });
 	}
 
 	/**

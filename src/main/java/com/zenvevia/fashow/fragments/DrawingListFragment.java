@@ -42,7 +42,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
      */
     private View rootView = null;
     private Context context;
-    private BluetoothHelper bleManager;
+    private BluetoothHelper bluetoothHelper;
     private List<PacketBatch> drawings;
     private DrawingAdapter drawingAdapter;
     private static int REQUEST_CODE_ADD_DRAWING = 1001;
@@ -78,7 +78,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
     private void setListeners() {
         MainActivity.mainImage.setOnClickListener(this);
         addButton.setOnClickListener(this);
-        drawingAdapter.setItemClickListener(new TextListAdapter.OnDeleteListener() {
+        drawingAdapter.setDeleteListener(new TextListAdapter.OnDeleteListener() {
 
             @Override
             public void onDelete(int position) {
@@ -124,17 +124,17 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
      * an empty drawings list the check is skipped and an empty list is passed on.
      */
     private void sendDrawings() {
-        if (!bleManager.checkConnected(context)) {
+        if (!bluetoothHelper.checkConnected(context)) {
             return;
         }
 
-        List<PacketBatch> drawingS = new ArrayList<>();
+        List<PacketBatch> doneDrawings = new ArrayList<>();
         if (drawings.size() > 0) {
             for (PacketBatch item : drawings) {
-                if (item.isDone())
-                    drawingS.add(item);
+                if (item.isSelected())
+                    doneDrawings.add(item);
             }
-            if (drawingS.isEmpty()) {
+            if (doneDrawings.isEmpty()) {
                 AppUtils.showToast(context, context.getResources().getString(R.string.cheak_mull));
                 return;
             }
@@ -143,7 +143,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
         progressDialog.showDialog(5000,
                 R.string.wait_send, R.string.send_chao, false);    // 等待发送
 
-        bleManager.sendPacketBatches(drawingS, this, new BluetoothHelper.ResultCallback() {
+        bluetoothHelper.sendPacketBatches(doneDrawings, this, new BluetoothHelper.ResultCallback() {
             @Override
             public void onResult(final int result) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -194,7 +194,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
         rootView = inflater.inflate(R.layout.fragment_drawing, null);
         context = getActivity();
         drawingDatabase = AnimationDao.getInstance(context);
-        bleManager = BluetoothHelper.getInstance();
+        bluetoothHelper = BluetoothHelper.getInstance();
         progressDialog = new RoundProcessDialog(context);
         initViews();
 

@@ -12,7 +12,7 @@ public class Packet implements Serializable {
     private byte[] body; // 主内容
     private int index = -1;
     private int total = -1;
-    private int flags = 0;
+    private int previewId = 0;
 
     public Packet() {
     }
@@ -44,8 +44,8 @@ public class Packet implements Serializable {
         this.body = body;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setPreviewId(int previewId) {
+        this.previewId = previewId;
     }
 
     public byte[] getHeader() {
@@ -56,8 +56,8 @@ public class Packet implements Serializable {
         return body;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getPreviewId() {
+        return previewId;
     }
 
 }

@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One upload split into packets. packetId stays -1 and mac stays six zero bytes until they are
- * set.
+ * One upload split into packets. packetId stays -1 and settingBytes stays six zero bytes until
+ * they are set.
  */
 public class PacketBatch {
     private int packetId = -1;
     private String name = "";
-    private int packetSize;
+    private int mode;
     private List<Packet> packets = null;
-    private boolean done = false; // 完成标记
-    private int sentCount = 0;
-    private int totalCount;
-    private byte[] mac = new byte[6];
+    private boolean selected = false;
+    private int interval = 0;
+    private int effect;
+    private byte[] settingBytes = new byte[6];
     private String title = "";
 
-    private int retries = 1;
+    private int speed = 1;
 
     public String getTitle() {
         return title;
@@ -39,12 +39,12 @@ public class PacketBatch {
         this.packets = chars;
     }
 
-    public void setDone(boolean done) {
-        this.done = done;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public void setMac(byte[] mac) {
-        this.mac = mac;
+    public void setSettingBytes(byte[] settingBytes) {
+        this.settingBytes = settingBytes;
     }
 
     /**
@@ -53,7 +53,7 @@ public class PacketBatch {
      * size must be positive, or the division and modulo throw. Empty input gives an empty list,
      * not null.
      */
-    public void splitIntoPackets(int bytes[], int flags) {
+    public void splitIntoPackets(int bytes[], int previewId) {
         packets = new ArrayList<>();
 
         int pktSize = LedSizeConfig.getBufferSize();
@@ -67,7 +67,7 @@ public class PacketBatch {
             // unchanged. The chunk's 0-based position is stored in total.
             packet.setIndex(-1);
             packet.setTotal(j);
-            packet.setFlags(flags);
+            packet.setPreviewId(previewId);
             byte[] fullBuffer = new byte[pktSize];
             for (int k = 0; k < pktSize; k++) {
                 int a = j * pktSize + k;
@@ -82,7 +82,7 @@ public class PacketBatch {
             Packet pkt = new Packet();
             pkt.setIndex(-1);
             pkt.setTotal(count);
-            pkt.setFlags(flags);
+            pkt.setPreviewId(previewId);
             byte[] spareBuffer = new byte[spare];
             for (int i = 0; i < spare; i++) {
                 int b = count * pktSize + i;
@@ -98,8 +98,8 @@ public class PacketBatch {
         return packetId;
     }
 
-    public void setPacketSize(int size) {
-        this.packetSize = size;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setName(String name) {
@@ -150,43 +150,43 @@ public class PacketBatch {
         return name;
     }
 
-    public void setTotalCount(int sent) {
-        this.totalCount = sent;
+    public void setEffect(int effect) {
+        this.effect = effect;
     }
 
-    public void setRetries(int tries) {
-        this.retries = tries;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public int getPacketSize() {
-        return packetSize;
+    public int getMode() {
+        return mode;
     }
 
-    public void setSentCount(int count) {
-        this.sentCount = count;
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getEffect() {
+        return effect;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getSpeed() {
+        return speed;
     }
 
-    public int getSentCount() {
-        return sentCount;
+    public int getInterval() {
+        return interval;
     }
 
     public List<Packet> getPackets() {
         return packets;
     }
 
-    public byte[] getMac() {
-        return mac;
+    public byte[] getSettingBytes() {
+        return settingBytes;
     }
 }

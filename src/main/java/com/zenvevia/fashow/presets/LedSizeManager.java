@@ -55,13 +55,13 @@ public class LedSizeManager {
         int[] frame = new int[LedSizeConfig.getBufferSize()];
         java.util.Arrays.fill(frame, frame.length / 4, frame.length * 3 / 4, 0xFF);
         PacketBatch model = new PacketBatch();
-        model.setDone(false);
+        model.setSelected(false);
         model.setName(context.getResources().getString(R.string.name1));
         model.splitIntoPackets(frame, previewId);
-        model.setTotalCount(UnitCount.special_type2220);
-        model.setPacketSize(UnitCount.special_type111);
-        model.setSentCount(0);
-        model.setRetries(1);
+        model.setEffect(UnitCount.special_type2220);
+        model.setMode(UnitCount.special_type111);
+        model.setInterval(0);
+        model.setSpeed(1);
         return model;
     }
 

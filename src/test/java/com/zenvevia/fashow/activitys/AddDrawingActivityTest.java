@@ -158,10 +158,10 @@ public class AddDrawingActivityTest {
         List<PacketBatch> saved = dao.listAnimations();
         assertEquals(1, saved.size());
         PacketBatch animation = saved.get(0);
-        assertEquals(UnitCount.special_type116, animation.getPacketSize());
-        assertEquals(UnitCount.special_type2232, animation.getTotalCount());
-        assertEquals(3, animation.getRetries());
-        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, animation.getMac());
+        assertEquals(UnitCount.special_type116, animation.getMode());
+        assertEquals(UnitCount.special_type2232, animation.getEffect());
+        assertEquals(3, animation.getSpeed());
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, animation.getSettingBytes());
         assertArrayEquals(frames.get(0).getBody(), animation.getPackets().get(0).getBody());
 
         // editing: two more drawings, saved to the same row
@@ -178,7 +178,7 @@ public class AddDrawingActivityTest {
         assertEquals(1, saved.size());
         assertEquals(animation.getPacketId(), saved.get(0).getPacketId());
         assertEquals(3, saved.get(0).getPackets().size());
-        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, saved.get(0).getMac()); // the flags, settings not opened
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1}, saved.get(0).getSettingBytes()); // the flags, settings not opened
 
         // eight drawings hide the add button; deleting one shows it again
         AddDrawingActivity full = Robolectric.buildActivity(AddDrawingActivity.class, new Intent().putExtra("id", -1)).setup().get();

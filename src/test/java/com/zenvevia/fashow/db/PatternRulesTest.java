@@ -81,7 +81,7 @@ public class PatternRulesTest {
         assertEquals(3, batch.getPackets().size());
         assertEquals(5, batch.getPackets().get(2).getBody().length);
         assertEquals(2, batch.getPackets().get(2).getTotal());
-        assertEquals(42, batch.getPackets().get(0).getFlags());
+        assertEquals(42, batch.getPackets().get(0).getPreviewId());
         assertEquals(-1, batch.getPackets().get(0).getIndex());
         assertEquals((byte) 0xFF, batch.getPackets().get(0).getBody()[0]);
         // a preset's payload is its body; a drawn frame's rows are mirrored, bit-reversed, inverted

@@ -46,26 +46,26 @@ public class Size12x48Presets {
         if (getCount() >= count || context == null) return;
         for (int i = 0; i < count; i++) {
             PacketBatch model = new PacketBatch();
-            model.setDone(false);
+            model.setSelected(false);
             model.setName(context.getResources().getString(nameIds[i]));
             model.splitIntoPackets(pixelPatterns[i], previewIds[i]);
             // Presets 3 to 5 (car, comeOnBaby, gameOver) get unit type special_type112 with mode
             // 2. All others get special_type111 with mode 0. Every preset gets speed 1.
             if(i==3||i==4||i==5){
-                model.setTotalCount(UnitCount.special_type2220);
-                model.setPacketSize(UnitCount.special_type112);
-                model.setSentCount(2);
-                model.setRetries(1);
+                model.setEffect(UnitCount.special_type2220);
+                model.setMode(UnitCount.special_type112);
+                model.setInterval(2);
+                model.setSpeed(1);
             }else if(i==-1){
-                model.setTotalCount(UnitCount.special_type2232);
-                model.setPacketSize(UnitCount.special_type111);
-                model.setSentCount(3);
-                model.setRetries(3);
+                model.setEffect(UnitCount.special_type2232);
+                model.setMode(UnitCount.special_type111);
+                model.setInterval(3);
+                model.setSpeed(3);
             }else{
-                model.setTotalCount(UnitCount.special_type2220);
-                model.setPacketSize(UnitCount.special_type111);
-                model.setSentCount(0);
-                model.setRetries(1);
+                model.setEffect(UnitCount.special_type2220);
+                model.setMode(UnitCount.special_type111);
+                model.setInterval(0);
+                model.setSpeed(1);
             }
 
             presets.add(model);
