@@ -211,9 +211,9 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 			case 3:
 				// 显示模块类型和固件版本
-				String moduleType = SharedPrefsHelper.getString2(context, "moduleType");
-				String AorB = SharedPrefsHelper.getString2(context, "AorB");
-				String firmwareVersion = SharedPrefsHelper.getString2(context, "firmwareVersion");
+				String moduleType = SharedPrefsHelper.getString(context, "moduleType");
+				String AorB = SharedPrefsHelper.getString(context, "AorB");
+				String firmwareVersion = SharedPrefsHelper.getString(context, "firmwareVersion");
 				// This cannot be empty here, because onProgress always stores
 				// String.valueOf(version) before sending code 3.
 				currentVersion = Float.valueOf(firmwareVersion);
@@ -238,7 +238,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 				startUpdateButton.setClickable(true);
 				startUpdateButton.setBackgroundResource(R.drawable.save_selector);
 
-				fuqiVersionText.setText("v" + SharedPrefsHelper.getString2(context, "version"));
+				fuqiVersionText.setText("v" + SharedPrefsHelper.getString(context, "version"));
 
 				break;
 
@@ -462,12 +462,12 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	// 开始检查模块的固件版本号，与服务器的版本号比较
 	private void checkFirmwareVersion() {
 		// 是否强制升级
-		boolean force = !SharedPrefsHelper.getString2(context, "mode").equals("oad");
+		boolean force = !SharedPrefsHelper.getString(context, "mode").equals("oad");
 		String filePath = context.getFilesDir() + "/" + FirmwareDownloader.firmwareFileName;
 
-		String IC = SharedPrefsHelper.getString2(context, "IC");
+		String IC = SharedPrefsHelper.getString(context, "IC");
 
-		String forceVersion = SharedPrefsHelper.getString2(context, "version");
+		String forceVersion = SharedPrefsHelper.getString(context, "version");
 		float ver = 0.0f;
 		// An empty server version becomes 0. A module version of 0 or above then always counts as
 		// latest, so no update starts.
@@ -648,14 +648,14 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onResume() {
-		String moduleType = SharedPrefsHelper.getString2(context, "moduleType");
-		String AorB = SharedPrefsHelper.getString2(context, "AorB");
-		String firmwareVersion = SharedPrefsHelper.getString2(context, "firmwareVersion");
+		String moduleType = SharedPrefsHelper.getString(context, "moduleType");
+		String AorB = SharedPrefsHelper.getString(context, "AorB");
+		String firmwareVersion = SharedPrefsHelper.getString(context, "firmwareVersion");
 
 		// currentVersion is only overwritten when a version is stored. Otherwise it keeps its last
 		// value, which may be the 0 set by startUpgrade.
 		if (!firmwareVersion.equals("")) {
-			currentVersion = Float.valueOf(SharedPrefsHelper.getString2(context, "firmwareVersion"));
+			currentVersion = Float.valueOf(SharedPrefsHelper.getString(context, "firmwareVersion"));
 		}
 
 		firmwareIcText.setText(moduleType);

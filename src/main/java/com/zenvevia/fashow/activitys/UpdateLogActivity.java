@@ -34,16 +34,16 @@ public class UpdateLogActivity extends Activity implements View.OnClickListener 
         // If the stored feature list is null or empty, every field keeps its layout default.
         String[] items = SharedPrefsHelper.getStringArray(context, "feature_list");
         if (items != null && items.length > 0) {
-            firmwareNameView.setText(SharedPrefsHelper.getString2(context, "name"));
-            firmwareSizeView.setText(SharedPrefsHelper.getString2(context, "size"));
-            String version = SharedPrefsHelper.getString2(context, "version");
+            firmwareNameView.setText(SharedPrefsHelper.getString(context, "name"));
+            firmwareSizeView.setText(SharedPrefsHelper.getString(context, "size"));
+            String version = SharedPrefsHelper.getString(context, "version");
             // The "v" prefix is added only to a non-empty version. The stored value must not be
             // null because equals is called on it.
             if (!version.equals("")) {
                 versionView.setText("v" + version);
             }
-            updateTimeView.setText(SharedPrefsHelper.getString2(context, "update_time"));
-            String bin = context.getFilesDir() + "/" + SharedPrefsHelper.getString2(context, "fileName");
+            updateTimeView.setText(SharedPrefsHelper.getString(context, "update_time"));
+            String bin = context.getFilesDir() + "/" + SharedPrefsHelper.getString(context, "fileName");
             File file = new File(bin);
             // File.length() returns 0 for a missing file, so the size then reads "0.0kb".
             long binSize = file.length();

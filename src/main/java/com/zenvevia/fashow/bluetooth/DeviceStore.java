@@ -47,7 +47,7 @@ public class DeviceStore {
      * 读取已保存的设备列表
      */
     public static List<DeviceInfo> loadDevices(Context context) {
-        String deviceString = SharedPrefsHelper.getString2(context, deviceListKey);
+        String deviceString = SharedPrefsHelper.getString(context, deviceListKey);
         // Returns null, not an empty list, when the stored string is empty. Entries that do not
         // split into exactly two parts are dropped; "Lamp/" splits to one part because split
         // removes trailing empty strings.
@@ -70,7 +70,7 @@ public class DeviceStore {
     }
 
     public static void removeDevice(Context context, String addr) {
-        String deviceString = SharedPrefsHelper.getString2(context, deviceListKey);
+        String deviceString = SharedPrefsHelper.getString(context, deviceListKey);
         // Clears the list first, then saves every entry whose address differs. Because saveDevice
         // skips addresses already present, repeated entries collapse to one and malformed entries
         // are lost.
@@ -91,7 +91,7 @@ public class DeviceStore {
      * 保存设备信息
      */
     public static void saveDevice(Context context, String name, String address) {
-        String deviceListString = SharedPrefsHelper.getString2(context, deviceListKey);
+        String deviceListString = SharedPrefsHelper.getString(context, deviceListKey);
         if (deviceListString.equals("")) {
             deviceListString = name + "/" + address;
         } else {
@@ -117,7 +117,7 @@ public class DeviceStore {
      */
     public static String getFirstDeviceName(Context context) {
         // Returns "" when the first entry is malformed, even if later entries are valid.
-        String deviceString = SharedPrefsHelper.getString2(context, deviceListKey);
+        String deviceString = SharedPrefsHelper.getString(context, deviceListKey);
         if (!deviceString.equals("")) {
             String[] deviceArray = deviceString.split(",");
             if (deviceArray.length >= 1) {
@@ -132,7 +132,7 @@ public class DeviceStore {
     }
 
     public static String getFirstDeviceAddress(Context context) {
-        String deviceString = SharedPrefsHelper.getString2(context, deviceListKey);
+        String deviceString = SharedPrefsHelper.getString(context, deviceListKey);
         if (!deviceString.equals("")) {
             String[] deviceArray = deviceString.split(",");
             if (deviceArray.length >= 1) {

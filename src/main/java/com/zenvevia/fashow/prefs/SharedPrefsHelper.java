@@ -7,7 +7,7 @@ public class SharedPrefsHelper {
 	/**
 	 * 读取字符串数据
 	 */
-	public static String getString2(Context context, String name) {
+	public static String getString(Context context, String name) {
 		// Single strings use a different preferences file from the arrays below. A missing key
 		// reads as "".
 		SharedPreferences sp = context.getSharedPreferences("SharedPreferencesHelperData", Context.MODE_PRIVATE);

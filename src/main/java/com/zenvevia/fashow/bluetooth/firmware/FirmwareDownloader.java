@@ -92,7 +92,7 @@ public class FirmwareDownloader {
 
     public void checkUpdate(final int type, final UpdateCallback callback) {
         if (!AppUtils.isNetworkConnected(context)) {
-            if (!SharedPrefsHelper.getString2(context, "version").equals("")) {
+            if (!SharedPrefsHelper.getString(context, "version").equals("")) {
                 File file = new File(context.getFilesDir() + "/" + firmwareFileName);
                 if (file.isFile() && file.length() > 1024) {
                     callback.onSuccess();
@@ -209,7 +209,7 @@ public class FirmwareDownloader {
                 return;
             }
 
-            if (SharedPrefsHelper.getString2(context, "version").equals("")) {
+            if (SharedPrefsHelper.getString(context, "version").equals("")) {
                 SharedPrefsHelper.putString(context, "name", name);
                 SharedPrefsHelper.putString(context, "size", size);
                 SharedPrefsHelper.putString(context, "version", version);
@@ -231,14 +231,14 @@ public class FirmwareDownloader {
                 if (list.length > 0) {
                     SharedPrefsHelper.putStringArray(context, "feature_list", list);
                 }
-            } else if (Float.parseFloat(SharedPrefsHelper.getString2(context, "version")) != Float.parseFloat(version)) {
-                SharedPrefsHelper.putString(context, "oldname", SharedPrefsHelper.getString2(context, "name"));
-                SharedPrefsHelper.putString(context, "oldsize", SharedPrefsHelper.getString2(context, "size"));
-                SharedPrefsHelper.putString(context, "oldversion", SharedPrefsHelper.getString2(context, "version"));
-                SharedPrefsHelper.putString(context, "oldIC", SharedPrefsHelper.getString2(context, "IC"));
-                SharedPrefsHelper.putString(context, "oldmode", SharedPrefsHelper.getString2(context, "mode"));
-                SharedPrefsHelper.putString(context, "oldupdate_time", SharedPrefsHelper.getString2(context, "update_time"));
-                SharedPrefsHelper.putString(context, "oldappurl", SharedPrefsHelper.getString2(context, "appurl"));
+            } else if (Float.parseFloat(SharedPrefsHelper.getString(context, "version")) != Float.parseFloat(version)) {
+                SharedPrefsHelper.putString(context, "oldname", SharedPrefsHelper.getString(context, "name"));
+                SharedPrefsHelper.putString(context, "oldsize", SharedPrefsHelper.getString(context, "size"));
+                SharedPrefsHelper.putString(context, "oldversion", SharedPrefsHelper.getString(context, "version"));
+                SharedPrefsHelper.putString(context, "oldIC", SharedPrefsHelper.getString(context, "IC"));
+                SharedPrefsHelper.putString(context, "oldmode", SharedPrefsHelper.getString(context, "mode"));
+                SharedPrefsHelper.putString(context, "oldupdate_time", SharedPrefsHelper.getString(context, "update_time"));
+                SharedPrefsHelper.putString(context, "oldappurl", SharedPrefsHelper.getString(context, "appurl"));
                 SharedPrefsHelper.putStringArray(context, "oldfeature_list", SharedPrefsHelper.getStringArray(context, "feature_list"));
                 renameFile(context.getFilesDir() + "/" + fileName, context.getFilesDir() + "/old" + fileName);
 
