@@ -40,7 +40,7 @@ public class UnitProtocol {
      * the first throws. Packet 0 is the 12-byte header, followed by 20-byte packets and a shorter
      * last packet when the body is not a multiple of 20.
      */
-    public byte[][] getDataProtocol(String shContent, byte[][] data, int atte1, int atte2, int atte3, int atte4, int atte5,int width) {
+    public byte[][] getDataProtocol(String shContent, byte[][] data, int serial, int speed, int interval, int count, int position,int asciiType) {
         if (data != null && data.length > 0 && data[0].length > 0) {
             int datasize = 0;
             for (int a = 0; a < data.length; a++) {
@@ -68,10 +68,10 @@ public class UnitProtocol {
             bOutstr[14] = 0x01;
             bOutstr[15] = 0x00;
 
-            bOutstr[16] = (byte) ((atte1 >> 24) & 0xff);
-            bOutstr[17] = (byte) ((atte1 >> 16) & 0xff);
-            bOutstr[18] = (byte) ((atte1 >> 8) & 0xff);
-            bOutstr[19] = (byte) (atte1 & 0xff);
+            bOutstr[16] = (byte) ((serial >> 24) & 0xff);
+            bOutstr[17] = (byte) ((serial >> 16) & 0xff);
+            bOutstr[18] = (byte) ((serial >> 8) & 0xff);
+            bOutstr[19] = (byte) (serial & 0xff);
 
             for (int a = 20; a <= 45; a++) {
                 bOutstr[a] = (byte) 00;
@@ -81,13 +81,13 @@ public class UnitProtocol {
             bOutstr[47] = (byte) 0xff;
             bOutstr[48] = 0x01;
 
-            int atte = AppUtils.buildBitmask(atte4, true);
-            bOutstr[49] = (byte) ((atte >> 8) & 0xff);
-            bOutstr[50] = (byte) (atte & 0xff);
+            int mask = AppUtils.buildBitmask(count, true);
+            bOutstr[49] = (byte) ((mask >> 8) & 0xff);
+            bOutstr[50] = (byte) (mask & 0xff);
 
-            atte = AppUtils.buildBitmask(atte5, false);
-            bOutstr[51] = (byte) ((atte >> 8) & 0xff);
-            bOutstr[52] = (byte) (atte & 0xff);
+            mask = AppUtils.buildBitmask(position, false);
+            bOutstr[51] = (byte) ((mask >> 8) & 0xff);
+            bOutstr[52] = (byte) (mask & 0xff);
 
             bOutstr[53] = 0x00;
             bOutstr[54] = 0x01;
@@ -98,7 +98,7 @@ public class UnitProtocol {
             int datalength = datasize + 20;
             // Without content the width term is dropped and datalength is datasize + 20.
             if (shContent != null)
-            datalength = datasize + AppUtils.getDisplayWidth(shContent,width) + 20;
+            datalength = datasize + AppUtils.getDisplayWidth(shContent,asciiType) + 20;
             bOutstr[57] = (byte) ((datalength >> 8) & 0xFF);
             bOutstr[58] = (byte) (datalength & 0xFF);
 
@@ -117,11 +117,11 @@ public class UnitProtocol {
             // Both bytes stay 0 until setMove is called.
             bOutstr[69] = move[0];
             bOutstr[70] = move[1];
-            bOutstr[71] = (byte) ((atte3 >> 8) & 0xff);
-            bOutstr[72] = (byte) (atte3 & 0xff);
+            bOutstr[71] = (byte) ((interval >> 8) & 0xff);
+            bOutstr[72] = (byte) (interval & 0xff);
 
-            bOutstr[73] = (byte) ((atte2 >> 8) & 0xff);
-            bOutstr[74] = (byte) (atte2 & 0xff);
+            bOutstr[73] = (byte) ((speed >> 8) & 0xff);
+            bOutstr[74] = (byte) (speed & 0xff);
 
             // length is 1 when shContent is null, so one zero byte is still reserved. An empty
             // string reserves none.
@@ -129,18 +129,18 @@ public class UnitProtocol {
             bOutstr[76] = (byte) (length & 0xFF);
 
             // zero-filled block of the content length
-            byte[] byte77 = new byte[length];
-            for (int a = 0; a < byte77.length; a++) {
-                byte77[a] = 0x00;
+            byte[] contentBlock = new byte[length];
+            for (int a = 0; a < contentBlock.length; a++) {
+                contentBlock[a] = 0x00;
             }
-            System.arraycopy(byte77, 0, bOutstr, 77, byte77.length);
+            System.arraycopy(contentBlock, 0, bOutstr, 77, contentBlock.length);
 
             // The data size follows the zero block, so its offset moves with the content length.
-            bOutstr[77 + byte77.length] = (byte) ((datasize >> 8) & 0xFF);
-            bOutstr[78 + byte77.length] = (byte) (datasize & 0xFF);
+            bOutstr[77 + contentBlock.length] = (byte) ((datasize >> 8) & 0xFF);
+            bOutstr[78 + contentBlock.length] = (byte) (datasize & 0xFF);
 
             // append the frame data after the block
-            int countadd = 79 + byte77.length;
+            int countadd = 79 + contentBlock.length;
             for (int i = 0; i < data.length; i++) {
                 for (int j = 0; j < data[i].length; j++) {
                     bOutstr[countadd] = data[i][j];
@@ -148,7 +148,7 @@ public class UnitProtocol {
                 }
             }
 
-            byte[][] byte2;
+            byte[][] packets;
 
             //-----------------分包列表---------------
             if ((bOutstr.length - bday.length) % 20 != 0) {
@@ -156,40 +156,40 @@ public class UnitProtocol {
                 int bytecount = (int) Math.floor((bOutstr.length - bday.length) / 20f) + 2;
                 //--------最后一个包的长度---------
                 int sy = (bOutstr.length - bday.length) % 20;
-                byte2 = new byte[bytecount][20];
+                packets = new byte[bytecount][20];
                 //-------第一个包数据-------
-                byte2[0] = bday;
+                packets[0] = bday;
                 //-----------数据内容包数据------------
-                for (int i = 1; i < byte2.length - 1; i++) {
+                for (int i = 1; i < packets.length - 1; i++) {
                     for (int j = 0; j < 20; j++) {
-                        byte2[i][j] = bOutstr[i * 20 + j - (20 - bday.length)];
+                        packets[i][j] = bOutstr[i * 20 + j - (20 - bday.length)];
                     }
                 }
 
                 //----------最后一个数据包内容-------------
                 byte[] byteN = new byte[sy];
                 for (int l = 0; l < sy; l++) {
-                    byteN[l] = bOutstr[(byte2.length - 1) * 20 + l - (20 - bday.length)];
+                    byteN[l] = bOutstr[(packets.length - 1) * 20 + l - (20 - bday.length)];
                 }
-                byte2[byte2.length - 1] = byteN;
+                packets[packets.length - 1] = byteN;
 
             } else {
                 //-----------总数据包个数--------------
                 int bytecount = ((bOutstr.length - bday.length) / 20) + 1;
-                byte2 = new byte[bytecount][20];
+                packets = new byte[bytecount][20];
 
                 //-------第一个包数据-------
-                byte2[0] = bday;
+                packets[0] = bday;
 
                 //-----------数据内容包数据------------
-                for (int i = 1; i < byte2.length; i++) {
+                for (int i = 1; i < packets.length; i++) {
                     for (int j = 0; j < 20; j++) {
-                        byte2[i][j] = bOutstr[i * 20 + j - (20 - bday.length)];
+                        packets[i][j] = bOutstr[i * 20 + j - (20 - bday.length)];
                     }
                 }
             }
 
-            return byte2;
+            return packets;
         } else {
             return null;
         }
@@ -197,40 +197,40 @@ public class UnitProtocol {
     
     /**
      * The device values are not in code order (114 gives 6, 115 gives 4, and 2231 gives 2 before
-     * 2222 gives 4). An unrecognized left gives 2, the same as 112, and an unrecognized top gives
+     * 2222 gives 4). An unrecognized mode gives 2, the same as 112, and an unrecognized effect gives
      * 0, the same as 2220.
      */
-    public void setMove(int left, int top) {
-        if (left == UnitCount.special_type111) {
+    public void setMove(int mode, int effect) {
+        if (mode == UnitCount.special_type111) {
             this.move[0] = 1;
-        } else if (left == UnitCount.special_type112) {
+        } else if (mode == UnitCount.special_type112) {
             this.move[0] = 2;
-        } else if (left == UnitCount.special_type113) {
+        } else if (mode == UnitCount.special_type113) {
             this.move[0] = 3;
-        } else if (left == UnitCount.special_type114) {
+        } else if (mode == UnitCount.special_type114) {
             this.move[0] = 6;
-        } else if (left == UnitCount.special_type115) {
+        } else if (mode == UnitCount.special_type115) {
             this.move[0] = 4;
-        } else if (left == UnitCount.special_type116) {
+        } else if (mode == UnitCount.special_type116) {
             this.move[0] = 5;
         } else {
             this.move[0] = 2;
         }
 
 
-        if (top == UnitCount.special_type2220) {
+        if (effect == UnitCount.special_type2220) {
             this.move[1] = 0;
-        } else if (top == UnitCount.special_type2221) {
+        } else if (effect == UnitCount.special_type2221) {
             this.move[1] = 1;
-        } else if (top == UnitCount.special_type2231) {
+        } else if (effect == UnitCount.special_type2231) {
             this.move[1] = 2;
-        } else if (top == UnitCount.special_type2232) {
+        } else if (effect == UnitCount.special_type2232) {
             this.move[1] = 3;
-        } else if (top == UnitCount.special_type2222) {
+        } else if (effect == UnitCount.special_type2222) {
             this.move[1] = 4;
-        } else if (top == UnitCount.special_type2223) {
+        } else if (effect == UnitCount.special_type2223) {
             this.move[1] = 5;
-        } else if (top == UnitCount.special_type2224) {
+        } else if (effect == UnitCount.special_type2224) {
             this.move[1] = 6;
         }else
         {
@@ -242,14 +242,14 @@ public class UnitProtocol {
      * Bits are only ever set here and never cleared. Once a flag has been passed true, it stays on
      * in every later message built by this instance.
      */
-    public void setSpecial(boolean b1, boolean b2, boolean b3) {
-        if (b1) {
+    public void setSpecial(boolean out, boolean in, boolean up) {
+        if (out) {
             this.special |= 1;
         }
-        if (b2) {
+        if (in) {
             this.special |= 1 << 1;
         }
-        if (b3) {
+        if (up) {
             this.special |= 1 << 2;
         }
     }
