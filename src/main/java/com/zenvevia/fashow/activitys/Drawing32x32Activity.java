@@ -251,7 +251,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onNext(){
+    public void onFailed(){
 
     }
 

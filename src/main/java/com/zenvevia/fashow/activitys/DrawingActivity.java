@@ -281,7 +281,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onNext(){
+    public void onFailed(){
 
     }
 

@@ -214,7 +214,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 				String moduleType = SharedPrefsHelper.getString(context, "moduleType");
 				String AorB = SharedPrefsHelper.getString(context, "AorB");
 				String firmwareVersion = SharedPrefsHelper.getString(context, "firmwareVersion");
-				// This cannot be empty here, because onProgress always stores
+				// This cannot be empty here, because onImageInfo always stores
 				// String.valueOf(version) before sending code 3.
 				currentVersion = Float.valueOf(firmwareVersion);
 
@@ -427,7 +427,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 				}
 
 				@Override
-				public void onNext() {
+				public void onFailed() {
 				}
 			});
 		} else {
@@ -451,8 +451,8 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 		currentVersion = 0.0f;
 
 		// When the device is usable, this asks the module for its image info, reporting to this activity.
-		final boolean isU = BluetoothLeService.getInstance().isDeviceUsable(deviceAddress);
-		if (isU) {
+		final boolean notifying = BluetoothLeService.getInstance().enableNotify(deviceAddress);
+		if (notifying) {
 			oadUpgrader.requestInfo(this);
 		} else {
 			AppUtils.showToast(context,context.getResources().getString(R.string.failed_to_start_upgrade));
@@ -521,7 +521,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onProgress(String module, String channel, float version) {
+	public void onImageInfo(String module, String channel, float version) {
 		// Module info is passed through shared prefs rather than the message, so onResume can
 		// redisplay it later. Codes 0 and 1 clear it again.
 		SharedPrefsHelper.putString(context, "moduleType", module);
@@ -534,7 +534,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onOadCommandSent() {
 		Message message = new Message();
 		message.what = 2;
 		messageHandler.sendMessage(message);

@@ -18,7 +18,7 @@ import com.zenvevia.fashow.ui.StatusBarUtils;
  */
 public class SettingBrightneActivity extends Activity implements View.OnClickListener, CommandCallback {
     private Context context;
-    private BluetoothHelper bleManager;
+    private BluetoothHelper bluetoothHelper;
     private RelativeLayout backLayout, lowLayout, inLayout, highLayout;
     private ImageView lowIcon, inIcon, highIcon;
 
@@ -87,21 +87,21 @@ public class SettingBrightneActivity extends Activity implements View.OnClickLis
             case R.id.rl_low:
                 // If checkConnected reports no connection, the click does nothing: no command is
                 // sent and the icons stay unchanged.
-                if (!bleManager.checkConnected(context))
+                if (!bluetoothHelper.checkConnected(context))
                     return;
                 // The icon is not updated here. It moves only when onValue later reports
                 // the "Brightness" key.
-                bleManager.sendBrightness(1, this);
+                bluetoothHelper.sendBrightness(1, this);
                 break;
             case R.id.rl_in:
-                if (!bleManager.checkConnected(context))
+                if (!bluetoothHelper.checkConnected(context))
                     return;
-                bleManager.sendBrightness(2, this);
+                bluetoothHelper.sendBrightness(2, this);
                 break;
             case R.id.rl_high:
-                if (!bleManager.checkConnected(context))
+                if (!bluetoothHelper.checkConnected(context))
                     return;
-                bleManager.sendBrightness(3, this);
+                bluetoothHelper.sendBrightness(3, this);
                 break;
         }
     }
@@ -117,7 +117,7 @@ public class SettingBrightneActivity extends Activity implements View.OnClickLis
     }
 
     @Override
-    public void onNext() {
+    public void onFailed() {
     }
 
     @Override
@@ -136,11 +136,11 @@ public class SettingBrightneActivity extends Activity implements View.OnClickLis
         StatusBarUtils.setStatusBarColor(this, R.color.top_bg);
 
         context = this;
-        bleManager = BluetoothHelper.getInstance();
+        bluetoothHelper = BluetoothHelper.getInstance();
         initViews();
         setListeners();
         // All icons start hidden, so no level is marked until the device reports one.
         resetIcons();
-        bleManager.sendBatteryQuery(this);
+        bluetoothHelper.sendBrightnessQuery(this);
     }
 }

@@ -13,10 +13,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenvevia.fashow.bluetooth.GattCallbacks.ConnectionStateListener;
-import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicWriteListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicChangedListener;
 import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicReadListener;
 import com.zenvevia.fashow.bluetooth.GattCallbacks.DataListener;
-import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicChangedListener;
+import com.zenvevia.fashow.bluetooth.GattCallbacks.CharacteristicWriteListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,9 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private CommandSender commandQueue;
     private int maxConnections = 2;
     private Context context;
-    private CharacteristicWriteListener notifyListener;
+    private CharacteristicChangedListener notifyListener;
     private ConnectionStateListener connectionListener;
-    private CharacteristicChangedListener writeListener;
+    private CharacteristicWriteListener writeListener;
     private CharacteristicReadListener readListener;
     private DataListener scanListener;
 
@@ -275,7 +275,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         connectionListener = l;
     }
 
-    public void setNotifyListener(CharacteristicWriteListener l) {
+    public void setNotifyListener(CharacteristicChangedListener l) {
         notifyListener = l;
     }
 
@@ -283,7 +283,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         readListener = l;
     }
 
-    public void setWriteListener(CharacteristicChangedListener l) {
+    public void setWriteListener(CharacteristicWriteListener l) {
         writeListener = l;
     }
 
@@ -728,7 +728,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         return true;
     }
 
-    public boolean disconnectByAddress(String address) {
+    public boolean enableNotifyByAddress(String address) {
         if(gattList.isEmpty()) {
             return false;
         }else {
@@ -792,7 +792,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         removeGatt(null);
     }
 
-    public int getPendingCount() {
+    public int getPowerState() {
         return commandQueue.getState();
     }
 
@@ -822,7 +822,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     public void onCharacteristicChanged(BluetoothGatt gatt,
                                         BluetoothGattCharacteristic characteristic) {
         if (notifyListener != null) {
-            notifyListener.onCharacteristicWrite(gatt, characteristic);
+            notifyListener.onCharacteristicChanged(gatt, characteristic);
         }
     }
 
@@ -850,7 +850,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         // Failed writes are dropped without notifying anyone.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (writeListener != null) {
-                writeListener.onCharacteristicChanged(gatt, characteristic);
+                writeListener.onCharacteristicWrite(gatt, characteristic);
             }
 
         }

@@ -57,17 +57,17 @@ public class BluetoothHelper {
     protocol.setMove(batch.getMode(), batch.getEffect());
     // Positions are 1-based.
     int currentPosition = index + 1;
-    int moveSpeed = batch.getInterval();
-    // special_type2232 needs a moveSpeed of at least 1, so a non-positive sentCount becomes 1.
-    if (batch.getEffect() == UnitCount.special_type2232 && moveSpeed <= 0) {
-      moveSpeed = 1;
+    int interval = batch.getInterval();
+    // special_type2232 needs an interval of at least 1, so a non-positive interval becomes 1.
+    if (batch.getEffect() == UnitCount.special_type2232 && interval <= 0) {
+      interval = 1;
     }
     return protocol.getDataProtocol(
         null,
         batch.getPayloads(false),
         randomCount,
         batch.getSpeed(),
-        moveSpeed,
+        interval,
         count,
         currentPosition,
         0
@@ -572,7 +572,7 @@ public class BluetoothHelper {
   /**
    * 发送BL?查询
    */
-  public boolean sendBatteryQuery(CommandCallback callback) {
+  public boolean sendBrightnessQuery(CommandCallback callback) {
     if (service == null) {
       return false;
     }

@@ -201,9 +201,9 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public boolean isDeviceUsable(String address) {
+    public boolean enableNotify(String address) {
         if (bleManager != null) {
-            return bleManager.disconnectByAddress(address);
+            return bleManager.enableNotifyByAddress(address);
         }
         return false;
     }
@@ -220,8 +220,8 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public int getSessionCount() {
-        return bleManager.getPendingCount();
+    public int getPowerState() {
+        return bleManager.getPowerState();
     }
 
     public void close() {
@@ -392,7 +392,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
                         }
 
                         @Override
-                        public void onNext() {
+                        public void onFailed() {
                         }
                     });
                 } catch (InterruptedException e) {

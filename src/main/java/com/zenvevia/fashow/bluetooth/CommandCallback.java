@@ -1,13 +1,13 @@
 package com.zenvevia.fashow.bluetooth;
 
 /**
- * onFinished fires after the last queued item is acknowledged, and onNext on failure or early
+ * onFinished fires after the last queued item is acknowledged, and onFailed on failure or early
  * stop. onValue carries a tagged device report.
  */
 public interface CommandCallback {
   void onFinished();
 
-  void onNext();
+  void onFailed();
 
   void onValue(String tag,int value);
 }

@@ -13,11 +13,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs a command queue one item at a time. The next item goes out only after the device notifies
- * back the exact bytes of the current one. Also reassembles fec8 data and parses ffe7 status text.
+ * Runs a command queue one item at a time. The next item goes out only after the write of the
+ * current one completes with its exact bytes. Also reassembles fec8 data and parses ffe7 status text.
  */
 public class CommandSender
-    implements GattCallbacks.CharacteristicWriteListener, GattCallbacks.CharacteristicReadListener, GattCallbacks.CharacteristicChangedListener {
+    implements GattCallbacks.CharacteristicChangedListener, GattCallbacks.CharacteristicReadListener, GattCallbacks.CharacteristicWriteListener {
 
   public static String TYPE_WRITE = "Command_Type_write";
   public static String TYPE_READ = "Command_Type_read";
@@ -72,9 +72,9 @@ public class CommandSender
     this.context = context;
     handler = new Handler();
     if (connector != null) {
-      // 监听ffc1写入状态
-      connector.setNotifyListener(this);
       // 监听ffc1 noty
+      connector.setNotifyListener(this);
+      // 监听ffc1写入状态
       connector.setWriteListener(this);
       //ffe7读监听
       connector.setReadListener(this);
@@ -83,8 +83,8 @@ public class CommandSender
   }
 
   /**
-   * An in-range index sends that item, and a failed send clears the queue and reports onNext. An
-   * index past the last item reports onFinished. A negative index clears and reports onNext.
+   * An in-range index sends that item, and a failed send clears the queue and reports onFailed. An
+   * index past the last item reports onFinished. A negative index clears and reports onFailed.
    */
   private void sendAt(int nextIndex) {
     if (commands.isEmpty()) {
@@ -94,7 +94,7 @@ public class CommandSender
       if (!sendItem(commands.get(nextIndex))) {
         clearQueue();
         if (null != callback) {
-          callback.onNext();
+          callback.onFailed();
         }
       }
       return;
@@ -112,7 +112,7 @@ public class CommandSender
 
     clearQueue();
     if (null != callback) {
-      callback.onNext();
+      callback.onFailed();
     }
   }
 
@@ -283,19 +283,19 @@ public class CommandSender
         // handled.
         int resendTag = (((data[49] & 0xFF) << 8) | (data[50] & 0xFF));
         int lostCount = ((data[51] & 0xFF) << 8) | (data[52] & 0xFF);
-        // On 0xF1, equal counters mean complete, while unequal ones report onNext and return
-        // false. On 0x91 the queue is cleared before onNext.
+        // On 0xF1, equal counters mean complete, while unequal ones report onFailed and return
+        // false. On 0x91 the queue is cleared before onFailed.
         if (data[48] == (byte)0xF1) {
           if (lostCount == resendTag) {
             return true;
           }
           if (callback != null) {
-            callback.onNext();
+            callback.onFailed();
           }
         } else if (data[48] == (byte)0x91) {
           clearQueue();
           if (callback != null) {
-            callback.onNext();
+            callback.onFailed();
           }
         }
       }
@@ -304,7 +304,7 @@ public class CommandSender
   }
 
   /**
-   * index -1 makes later notifications fail the range check in onCharacteristicChanged. The queue
+   * index -1 makes later write completions fail the range check in onCharacteristicWrite. The queue
    * stops advancing at once even though the list empties only after 300 ms.
    */
   private void clearQueue() {
@@ -366,7 +366,7 @@ public class CommandSender
    * to status parsing.
    */
   @Override
-  public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+  public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
     byte[] charValue = characteristic.getValue();
     // ffc1/ffc2 交给固件升级处理
     if (characteristic.getUuid().toString().equals(GattUuids.f000ffc1Uuid)
@@ -487,11 +487,11 @@ public class CommandSender
   }
 
   /**
-   * ffc1/ffc2 notifications go to firmware update as status 0. Any other notification acknowledges
+   * ffc1/ffc2 write completions go to firmware update as status 0. Any other completion acknowledges
    * the current item only if it is on the first item's characteristic and index is in range.
    */
   @Override
-  public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+  public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
     // ffc1/ffc2 交给固件升级处理
     if(characteristic.getUuid().toString().equals(GattUuids.f000ffc1Uuid)
@@ -590,7 +590,7 @@ public class CommandSender
     // 从第一条开始发送
     index = 0;
     sendAt(index);
-    // Returns true even if the first send failed; that failure arrives via onNext.
+    // Returns true even if the first send failed; that failure arrives via onFailed.
     return true;
   }
 

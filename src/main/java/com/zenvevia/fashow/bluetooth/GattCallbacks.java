@@ -24,15 +24,15 @@ public class GattCallbacks {
         void onDataReceived(BluetoothDevice device, int dataType, byte[] data);
     }
 
-    public interface CharacteristicWriteListener {
-        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+    public interface CharacteristicChangedListener {
+        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
     }
 
     public interface CharacteristicReadListener {
         void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
     }
 
-    public interface CharacteristicChangedListener {
-        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+    public interface CharacteristicWriteListener {
+        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
     }
 }

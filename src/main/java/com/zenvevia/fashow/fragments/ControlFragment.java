@@ -105,7 +105,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
         // The service may not be running yet. The icon then keeps its layout default until a
         // result arrives.
         if (BluetoothLeService.getInstance() != null)
-            updatePowerState(BluetoothLeService.getInstance().getSessionCount());
+            updatePowerState(BluetoothLeService.getInstance().getPowerState());
 
 		return rootView;
 	}
@@ -215,7 +215,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void onNext() {
+    public void onFailed() {
         // what 0 makes the handler dismiss the dialog and show the failure toast.
         Message msg = new Message();
         msg.what = 0;

@@ -227,7 +227,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
     public void onFinished() {}
 
     @Override
-    public void onNext() {
+    public void onFailed() {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -164,7 +164,7 @@ public class AudioVisualizer implements Visualizer.OnDataCaptureListener {
 			}
 
 			@Override
-			public void onNext() {
+			public void onFailed() {
 			}
 		});
 	}

@@ -39,7 +39,7 @@ public class CommandSenderTest {
         }
 
         @Override
-        public void onNext() {
+        public void onFailed() {
             events.add("next");
         }
 
@@ -88,7 +88,7 @@ public class CommandSenderTest {
 
         // a sender with no connector: fec8 data before any start is dropped, and a command is refused
         CommandSender lone = new CommandSender(null, app);
-        lone.onCharacteristicWrite(gatt, characteristic(gatt, GattUuids.fec0ServiceUuid, GattUuids.fec8CharUuid, new byte[20]));
+        lone.onCharacteristicChanged(gatt, characteristic(gatt, GattUuids.fec0ServiceUuid, GattUuids.fec8CharUuid, new byte[20]));
         GattRequest request = new GattRequest();
         request.setServiceUuid(GattUuids.fec0ServiceUuid);
         request.setCharacteristicUuid(GattUuids.fec7CharUuid);
@@ -128,9 +128,9 @@ public class CommandSenderTest {
         ble.onCharacteristicChanged(gatt, characteristic(gatt, GattUuids.ffe0ServiceUuid, GattUuids.ffe7CharUuid,
                 new byte[]{'C', 'I', 'D', '=', 0, 0, 1, 2}));
         assertEquals(Arrays.asList("Brightness=3", "ONOFF=0", "Music=0", "PT=0", "Preview=0", "Drawing=0", "ONOFF=1", "CID=258"), events);
-        assertEquals(1, ble.getPendingCount());
+        assertEquals(1, ble.getPowerState());
 
-        // a write the stack refuses reports onNext
+        // a write the stack refuses reports onFailed
         events.clear();
         shadowOf(gatt).setWriteCharacteristicResult(1);
         ble.sendChunks(new byte[][]{a}, recorder);

@@ -223,7 +223,7 @@ public class OadUpgrader {
                 }
 
                 // Called for any type; an unmatched type keeps the previous Imagetype and version.
-                progressListener.onProgress(firmwareType,Imagetype,version);
+                progressListener.onImageInfo(firmwareType,Imagetype,version);
 
 
 
@@ -423,7 +423,7 @@ public class OadUpgrader {
         oadChar.setValue("AT+OAD");
         gatt.writeCharacteristic(oadChar);
         // Called as soon as the write is queued, not when it completes.
-        progressListener.onCancel2();
+        progressListener.onOadCommandSent();
     }
 
     public void sendOadDeepCommand(BluetoothGattCharacteristic oadChar, FirmwareCallback progressListener) {
@@ -431,7 +431,7 @@ public class OadUpgrader {
             return;
         oadChar.setValue("AT+OADDEEP");
         gatt.writeCharacteristic(oadChar);
-        progressListener.onCancel2();
+        progressListener.onOadCommandSent();
     }
 
 

@@ -1,7 +1,8 @@
 package com.zenvevia.fashow.bluetooth.firmware2;
 
 /**
- * Receives events from the firmware update; onProgress carries the firmware version and name.
+ * Receives events from the firmware update; onImageInfo carries the module's type, image channel
+ * and firmware version.
  */
 public interface FirmwareCallback {
 
@@ -9,8 +10,8 @@ public interface FirmwareCallback {
 
     void onComplete();
     
-    void onCancel2();
+    void onOadCommandSent();
     
-    void onProgress(String version, String name, float process);
+    void onImageInfo(String module, String channel, float version);
 
 }
