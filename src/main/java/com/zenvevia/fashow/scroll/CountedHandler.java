@@ -29,9 +29,9 @@ public abstract class CountedHandler extends Handler {
     /**
      * count数到0时执行的任务。
      *
-     * @param msg2 触发延时任务的消息
+     * @param msg 触发延时任务的消息
      */
-    protected abstract void onCountReached(Message msg2);
+    protected abstract void onCountReached(Message msg);
 
     /**
      * Clears the count and the queued messages together, so handleMessage never meets a message

@@ -75,7 +75,7 @@ public class SeekBarScrollBinder implements NestedScrollView.OnScrollChangeListe
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         showScrollBar();
 
         // Programmatic changes restart the 1-second countdown. During a drag, onStopTrackingTouch
@@ -87,7 +87,7 @@ public class SeekBarScrollBinder implements NestedScrollView.OnScrollChangeListe
             return;
         }
         // Inverse of onScrollChange: progress 25 of range 2000 scrolls to 500.
-        final int newScrollY = i * getScrollRange() / 100;
+        final int newScrollY = progress * getScrollRange() / 100;
         scrollView.scrollTo(0, newScrollY);
     }
 
@@ -112,7 +112,7 @@ public class SeekBarScrollBinder implements NestedScrollView.OnScrollChangeListe
         }
 
         @Override
-        protected void onCountReached(Message msg2) {
+        protected void onCountReached(Message msg) {
         }
 
         public void scheduleHide() {
