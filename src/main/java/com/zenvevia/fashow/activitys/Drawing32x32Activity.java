@@ -263,7 +263,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
         if (this.position == -1) {
             // A new page (position -1) closes without a prompt only when every cell of the canvas
             // is zero. Any drawn cell leads to the save prompt.
-            canFinish = drawingView.isDrawingDataAll0();
+            canFinish = drawingView.isDrawingDataEmpty();
         } else {
             canFinish = !drawingView.isDrawingDataChange();
         }
@@ -297,7 +297,7 @@ public class Drawing32x32Activity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.tv_eliminate:
                 //清空
-                if (!drawingView.isDrawingDataAll0()) {
+                if (!drawingView.isDrawingDataEmpty()) {
                     showClearDialog();
                 }
                 break;

@@ -293,7 +293,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         if (this.position == -1) {
             // A new page (position -1) closes without a prompt only when every cell of the canvas
             // is zero. Any drawn cell leads to the save prompt.
-            canFinish = drawingView.isDrawingDataAll0();
+            canFinish = drawingView.isDrawingDataEmpty();
         } else {
             canFinish = !drawingView.isDrawingDataChange();
         }
@@ -330,7 +330,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.tv_eliminate:
                 //清空画图
                 // 判断画图是否是空白的
-                if (!drawingView.isDrawingDataAll0()) {
+                if (!drawingView.isDrawingDataEmpty()) {
                     // The clear prompt appears only for a non-blank canvas. A blank canvas makes
                     // this tap do nothing.
                     showClearDialog();

@@ -198,17 +198,17 @@ public class CustomDrawing32x32 extends View {
 	 * 判断画图数据是否全为0
 	 * @return
 	 */
-	public boolean isDrawingDataAll0() {
-		boolean isAll0 = true;
+	public boolean isDrawingDataEmpty() {
+		boolean empty = true;
 		for (int i = 0; i < mData.length; i++) {
 			for (int j = 0; j < mData[i].length; j++) {
 				if ((mData[i][j]&0xff) > 0) {
-					isAll0 = false;
+					empty = false;
 					break;
 				}
 			}
 		}
-		return isAll0;
+		return empty;
 	}
 	/**
 	 * 判断画图数据是否改变
