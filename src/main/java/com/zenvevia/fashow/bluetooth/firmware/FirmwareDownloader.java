@@ -150,8 +150,7 @@ public class FirmwareDownloader {
                 byte data[] = new byte[bufferSize];
                 int count;
                 try {
-                    URL url2 = new URL(url);
-                    connection = (HttpURLConnection) url2.openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.connect();
                     InputStream input = new BufferedInputStream(connection.getInputStream());
 

@@ -34,7 +34,7 @@ public class OadUpgrader {
     private byte[] imageUid = new byte[4];
 
     /**
-     * bitMask(d0, d1) sets bits d0..d1-1, for example (0, 4) = 0x0F and (4, 8) = 0xF0; d1 must not
+     * bitMask(from, to) sets bits from..to-1, for example (0, 4) = 0x0F and (4, 8) = 0xF0; to must not
      * exceed 8.
      */
     private byte[] bitMasks = new byte[] {1, 2, 4, 8, 16, 32, 64, (byte) 128};
@@ -65,7 +65,7 @@ public class OadUpgrader {
     private String firmwareType = "";
 
 
-    private String Imagetype = "";
+    private String imageType = "";
 
     private boolean verifyOk = false;
     private boolean isDeep;
@@ -89,7 +89,7 @@ public class OadUpgrader {
         filePath = "";
         blocks = 0;
         firmwareType = "";
-        Imagetype = "";
+        imageType = "";
         verifyOk = false;
         version=0;
     }
@@ -102,23 +102,23 @@ public class OadUpgrader {
         return ready;
     }
 
-    public byte bitMask(int d0, int d1) {
+    public byte bitMask(int from, int to) {
         byte mask = 0x00;
-        for (int i = d0; i < d1; i++) {
+        for (int i = from; i < to; i++) {
             mask |= bitMasks[i];
         }
         return mask;
     }
 
-    public void writeBlock(int iBlocks) {
+    public void writeBlock(int blockIndex) {
         // Two little-endian bytes of block index, then 16 file bytes read from offset index * 16;
         // block 300 sends 0x2C, 0x01 first.
         byte[] block = new byte[18];
-        byte[] iBlockBytes = ByteUtils.intToBytes(iBlocks);
-        block[0] = iBlockBytes[3];
-        block[1] = iBlockBytes[2];
+        byte[] indexBytes = ByteUtils.intToBytes(blockIndex);
+        block[0] = indexBytes[3];
+        block[1] = indexBytes[2];
 
-        byte[] data = ByteUtils.readFileChunk(filePath, iBlocks * 16, 16);
+        byte[] data = ByteUtils.readFileChunk(filePath, blockIndex * 16, 16);
         System.arraycopy(data, 0, block, 2, 16);
         try {
             // Paces the no-response writes; the sleep blocks the calling thread.
@@ -197,7 +197,7 @@ public class OadUpgrader {
         String errMsg = "";
         // The first characteristic carries image info and must arrive before start(), which
         // compares firmwareType.
-        if (FirmwareUpdater.firmwareName.equals(characteristic.getUuid().toString())) {
+        if (FirmwareUpdater.identifyUuid.equals(characteristic.getUuid().toString())) {
             reset = false;
             byte[] rValue = characteristic.getValue();
             if (rValue.length >= 10) {
@@ -206,10 +206,10 @@ public class OadUpgrader {
 
                 // Bytes 6 and 7 as hex digits: 0x09, 0xEC gives 2540, so "cc2540"; 0x0A, 0x50
                 // gives "cc2640".
-                firmwareType = "cc" + parseImageLength(rValue);
+                firmwareType = "cc" + parseChipNumber(rValue);
                 if (firmwareType.equals("cc2540")) {
-                    Imagetype=ByteUtils.getImageType(rValue);
-                    if (Imagetype.equals("B")) {
+                    imageType=ByteUtils.getImageType(rValue);
+                    if (imageType.equals("B")) {
                         version=parseVersion(rValue);
                     } else {
                         // verifyOk is set only for type "A" images, and start() requires it before
@@ -217,13 +217,13 @@ public class OadUpgrader {
                         verifyOk = verifyChecksum(rValue);
                     }
                 } else if (firmwareType.equals("cc2640")) {
-                    Imagetype="A";
+                    imageType="A";
                     version=parseBleVersion(rValue);
                     verifyOk = verifyChecksum(rValue);
                 }
 
-                // Called for any type; an unmatched type keeps the previous Imagetype and version.
-                progressListener.onImageInfo(firmwareType,Imagetype,version);
+                // Called for any type; an unmatched type keeps the previous imageType and version.
+                progressListener.onImageInfo(firmwareType,imageType,version);
 
 
 
@@ -232,7 +232,7 @@ public class OadUpgrader {
                 progressListener.onFailure(errMsg);
                 reset();
             }
-        } else if (FirmwareUpdater.firmwareVersion.equals(characteristic.getUuid().toString())) {
+        } else if (FirmwareUpdater.blockUuid.equals(characteristic.getUuid().toString())) {
 
             byte[] progressBytes = characteristic.getValue();
 
@@ -333,7 +333,7 @@ public class OadUpgrader {
         return version;
     }
 
-    public int parseImageLength(byte[] images) {
+    public int parseChipNumber(byte[] images) {
         if (images.length < 10)
             return 0;
         return ByteUtils.hexPairToInt(images[6], images[7]);
@@ -445,7 +445,7 @@ public class OadUpgrader {
         this.blocks = blocks;
         this.isDeep=isDeep;
         if (this.firmwareType.equals(firmwareType)) {
-            if (Imagetype.equals("A")) {
+            if (imageType.equals("A")) {
                 if (verifyOk) {
                     sendImageHeader(targetCccdCh);
                     ready = true;
@@ -455,7 +455,7 @@ public class OadUpgrader {
                     reset();
                 }
 
-            } else if (Imagetype.equals("B")) {
+            } else if (imageType.equals("B")) {
                 if (isDeep) sendOadDeepCommand(targetStolCh, upgrader);
                 else sendOadCommand(targetStolCh,upgrader);
             }

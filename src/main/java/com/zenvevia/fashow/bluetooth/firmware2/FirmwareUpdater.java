@@ -23,8 +23,8 @@ public class FirmwareUpdater {
     }
 
     private OadUpgrader transfer;
-    public static String firmwareVersion;
-    public static String firmwareName;
+    public static String blockUuid;
+    public static String identifyUuid;
     private FirmwareCallback listener;
     private BluetoothGattCharacteristic infoCharacteristic, dataCharacteristic;
 
@@ -41,14 +41,14 @@ public class FirmwareUpdater {
     }
 
     /**
-     * Call this before requestInfo, startUpdate and the notify methods. Name and version go into
-     * static fields that every caller shares.
+     * Call this before requestInfo, startUpdate and the notify methods. The identify and block
+     * characteristic UUIDs go into static fields that every caller shares.
      */
     public void init(Context c, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic dataCharacteristic
             , BluetoothGattCharacteristic infoCharacteristic,
-                     BluetoothGattCharacteristic cmdCharacteristic, String name, String version) {
-        FirmwareUpdater.firmwareName = name;
-        FirmwareUpdater.firmwareVersion = version;
+                     BluetoothGattCharacteristic cmdCharacteristic, String identifyUuid, String blockUuid) {
+        FirmwareUpdater.identifyUuid = identifyUuid;
+        FirmwareUpdater.blockUuid = blockUuid;
         this.dataCharacteristic = dataCharacteristic;
         this.infoCharacteristic = infoCharacteristic;
         transfer = new OadUpgrader(c, bluetoothGatt, cmdCharacteristic);
@@ -66,7 +66,7 @@ public class FirmwareUpdater {
         }
     }
 
-    public void startUpdate(boolean mode, String path, int blocks, String Id) {
+    public void startUpdate(boolean isDeep, String path, int phase, String firmwareType) {
         // An empty path is reported only if requestInfo has already set a listener; otherwise it
         // returns silently.
         if (path.equals("")) {
@@ -78,10 +78,10 @@ public class FirmwareUpdater {
         File file = new File(path);
         long sizeLong = file.length();
         // 按16字节一块计算块数
-        int size = (int) Math.ceil(1.0f * sizeLong / 16f);
-        // size counts 16-byte blocks, rounded up: a 1000-byte file gives 63. File.length() is 0
-        // for a missing file, which gives size 0.
-        transfer.start(path, blocks, size, mode, Id, listener,infoCharacteristic,dataCharacteristic);
+        int blocks = (int) Math.ceil(1.0f * sizeLong / 16f);
+        // blocks counts 16-byte blocks, rounded up: a 1000-byte file gives 63. File.length() is 0
+        // for a missing file, which gives 0 blocks.
+        transfer.start(path, phase, blocks, isDeep, firmwareType, listener,infoCharacteristic,dataCharacteristic);
     }
 
     public boolean isUpdating() {

@@ -39,9 +39,9 @@ public class FirmwareRulesTest {
 
         assertEquals(1.23f, upgrader.parseBleVersion(info), 0.001f);
         assertEquals(12.34f, upgrader.parseVersion(info(0, 0, 0x12, 0x34, 0, 0)), 0.001f);
-        assertEquals(2640, upgrader.parseImageLength(info));
-        assertEquals(2540, upgrader.parseImageLength(info(0, 0, 0, 0, 0x09, 0xEC)));
-        assertEquals(0, upgrader.parseImageLength(new byte[8]));
+        assertEquals(2640, upgrader.parseChipNumber(info));
+        assertEquals(2540, upgrader.parseChipNumber(info(0, 0, 0, 0, 0x09, 0xEC)));
+        assertEquals(0, upgrader.parseChipNumber(new byte[8]));
         assertEquals("A", ByteUtils.getImageType(new byte[]{0, 0, 0, 1}));
         assertEquals("B", ByteUtils.getImageType(new byte[]{0, 0, 1, 2}));
     }
