@@ -114,7 +114,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (action.equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
 				// A dropped link ends the transfer, so the button is re-enabled and the module
 				// info and progress are cleared.
 				if (!startUpdateButton.isClickable()) {
@@ -627,8 +627,8 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.speed.of.progress.oad");
-		intentFilter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		registerReceiver(progressReceiver, intentFilter);
 
 		// 升级逻辑

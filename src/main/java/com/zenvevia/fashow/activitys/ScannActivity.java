@@ -66,8 +66,8 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
         	BluetoothLeService.getInstance().setDataListener(this);
         }
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
-		filter.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED");
+		filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		registerReceiver(bluetoothReceiver, filter);
 		setScanning(true, true);
     }
@@ -152,7 +152,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 			final String action = intent.getAction();
 			String devName = intent.getStringExtra("deviceName");
 			String devAddress = intent.getStringExtra("deviceAddres");
-			if (action.equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				refreshConnectedNames();
 				// a connected device no longer belongs in the scan list
 				if (!devices.isEmpty()) {
@@ -170,7 +170,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 						}
 					}
 				}
-			} else if (action.equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(BluetoothLeService.ACTION_GATT_DISCONNECTED)) {
 				// A disconnection is matched by device name against the text currently shown in
 				// each slot.
 				if (device1Text.getText().toString().trim().equals(devName)) {
@@ -499,7 +499,7 @@ public class ScannActivity extends Activity implements View.OnClickListener,Adap
 		if (BluetoothLeService.getInstance() == null) {
 			return;
 		}
-		int code = BluetoothLeService.getInstance().getConnectionState();
+		int code = BluetoothLeService.getInstance().getBluetoothState();
 		switch (code) {
 		case 0:
 			AppUtils.showToast(appContext, appContext.getResources().getString(R.string.msg_check_bluetooth));

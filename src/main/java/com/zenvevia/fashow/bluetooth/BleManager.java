@@ -124,22 +124,22 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             @Override
             public void run() {
                 sleep(500);
-                boolean achas1 = setCharacteristicNotify(gatt, GattUuids.f000ffc0Uuid, GattUuids.f000ffc1Uuid, 1);
-                Log.d("BlutoothLE", "FFC1 设置通知：" + achas1);
+                boolean ffc1Set = setCharacteristicNotify(gatt, GattUuids.f000ffc0Uuid, GattUuids.f000ffc1Uuid, 1);
+                Log.d("BlutoothLE", "FFC1 设置通知：" + ffc1Set);
                 sleep(500);
-                boolean achas2 = setCharacteristicNotify(gatt, GattUuids.f000ffc0Uuid, GattUuids.f000ffc2Uuid, 1);
-                Log.d("BlutoothLE", "FFC2 设置通知：" + achas2);
+                boolean ffc2Set = setCharacteristicNotify(gatt, GattUuids.f000ffc0Uuid, GattUuids.f000ffc2Uuid, 1);
+                Log.d("BlutoothLE", "FFC2 设置通知：" + ffc2Set);
                 sleep(500);
-                boolean achas3 = setCharacteristicNotify(gatt, GattUuids.fec0ServiceUuid, GattUuids.fec8CharUuid, 0);
-                Log.d("BlutoothLE", "FFC8 设置通知：" + achas3);
+                boolean fec8Set = setCharacteristicNotify(gatt, GattUuids.fec0ServiceUuid, GattUuids.fec8CharUuid, 0);
+                Log.d("BlutoothLE", "FFC8 设置通知：" + fec8Set);
                 sleep(500);
-                boolean achas7 = setCharacteristicNotify(gatt, GattUuids.ffe0ServiceUuid, GattUuids.ffe7CharUuid, 1);
-                Log.d("BlutoothLE", "FFE7 设置通知：" + achas7);
+                boolean ffe7Set = setCharacteristicNotify(gatt, GattUuids.ffe0ServiceUuid, GattUuids.ffe7CharUuid, 1);
+                Log.d("BlutoothLE", "FFE7 设置通知：" + ffe7Set);
                 // Only the FEC8 indication and FFE7 notification decide the outcome; FFC1 and FFC2
                 // failures are just logged. On success the device is saved and state 3 is
                 // reported. Otherwise it is disconnected with force, which skips removing any
                 // saved entry.
-                if(achas3 && achas7){
+                if(fec8Set && ffe7Set){
                     DeviceStore.saveDevice(context, gatt.getDevice().getName(), gatt.getDevice().getAddress());
                     if (connectionListener != null) {
                         connectionListener.onConnectionStateChange(3, gatt.getDevice());
@@ -208,8 +208,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             }
 
             for (BluetoothGattService gattService : gattServices) {
-                String servieuuid = gattService.getUuid().toString().trim();
-                if (servieuuid.equals(serviceUUID)) {//如何找到了该服务
+                String serviceUuid = gattService.getUuid().toString().trim();
+                if (serviceUuid.equals(serviceUUID)) {//如何找到了该服务
 
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                     if (gattCharacteristics.size() <= 0) {
@@ -712,8 +712,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         return 1;
     }
 
-    public void cancelPending(String address) {
-        commandQueue.setMode(address);
+    public void setMode(String mode) {
+        commandQueue.setMode(mode);
     }
 
     /**

@@ -75,13 +75,14 @@ public class BluetoothHelper {
   }
 
   /**
-   * Passes name to service.removeDevice. Nothing happens before the service is bound.
+   * Hands the mode to the command sender, which only stores it. Nothing happens before the
+   * service is bound.
    */
-  private void sendCommandName(String name) {
+  private void setMode(String mode) {
     if (service == null) {
       return;
     }
-    service.removeDevice(name);
+    service.setMode(mode);
   }
 
   /**
@@ -378,8 +379,8 @@ public class BluetoothHelper {
     if (service == null) {
       return false;
     }
-    // Calls removeDevice with the mode string before writing it.
-    sendCommandName("WM:PT");
+    // Stores the mode string before writing it.
+    setMode("WM:PT");
     byte[] data = "WM:PT".getBytes();
     return service.writeBytesWithCallback(data, callback);
   }
@@ -509,11 +510,11 @@ public class BluetoothHelper {
   }
 
   /**
-   * 断开连接
+   * 停止发送
    */
-  public void disconnect() {
+  public void stopSending() {
     if (service != null) {
-      service.close();
+      service.stopQueue();
     }
   }
 

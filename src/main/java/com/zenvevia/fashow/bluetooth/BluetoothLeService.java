@@ -65,7 +65,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Waits 500 ms, vibrates 200 ms, pauses 500 ms, then vibrates 1 ms. A repeat index of -1
         // plays the pattern once.
@@ -158,7 +158,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public int getConnectionState() {
+    public int getBluetoothState() {
         // bleManager is not null-checked here, so this must only be called after onCreate.
         return bleManager.getBluetoothState();
     }
@@ -183,8 +183,8 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return false;
     }
 
-    public void removeDevice(String address) {
-        bleManager.cancelPending(address);
+    public void setMode(String mode) {
+        bleManager.setMode(mode);
     }
 
     public boolean stopScan() {
@@ -224,7 +224,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
         return bleManager.getPowerState();
     }
 
-    public void close() {
+    public void stopQueue() {
         if (bleManager != null) {
             bleManager.stopQueue();
         }
@@ -376,7 +376,7 @@ public class BluetoothLeService extends Service implements GattCallbacks.Connect
                 // Code 3 sends its own broadcast and returns, so the shared broadcast at the end
                 // of the method only runs for codes 1 and 2.
                 broadcastDeviceEvent(ACTION_GATT_SERVICES_DISCOVERED, device.getName(), device.getAddress());
-                vibrate2();
+                vibrate();
                 try {
                     // Blocks the calling thread for 500 ms after the vibration and before "SW:ON"
                     // is written. If the thread is interrupted, the initial command is not sent.

@@ -36,7 +36,7 @@ public class CommandSender
   private String deviceAddress = "";
   private BleManager connector;
 
-  private FirmwareUpdater service;
+  private FirmwareUpdater firmwareUpdater;
   /**
    * This is the caller's list from start, not a copy. clearQueue empties it 300 ms later on
    * another thread.
@@ -79,7 +79,7 @@ public class CommandSender
       //ffe7读监听
       connector.setReadListener(this);
     }
-    service = FirmwareUpdater.getInstance();
+    firmwareUpdater = FirmwareUpdater.getInstance();
   }
 
   /**
@@ -357,7 +357,7 @@ public class CommandSender
     BluetoothGattCharacteristic indicationsChar = connector.findCharacteristic(gatt,
         GattUuids.f000ffc0Uuid,
         GattUuids.f000ffc2Uuid);
-    service.init(context, gatt, null, notifyChar, indicationsChar,GattUuids.f000ffc1Uuid,GattUuids.f000ffc2Uuid);
+    firmwareUpdater.init(context, gatt, null, notifyChar, indicationsChar,GattUuids.f000ffc1Uuid,GattUuids.f000ffc2Uuid);
   }
 
 
@@ -372,7 +372,7 @@ public class CommandSender
     if (characteristic.getUuid().toString().equals(GattUuids.f000ffc1Uuid)
         || characteristic.getUuid().toString().equals(GattUuids.f000ffc2Uuid)
     ) {
-      service.handleCharacteristic(characteristic);
+      firmwareUpdater.handleCharacteristic(characteristic);
     }
     // fec8 接收数据
     else if (characteristic.getUuid().toString().equals(GattUuids.fec8CharUuid)) {
@@ -394,7 +394,7 @@ public class CommandSender
         // BL= and CID= match only a prefix.
         String type = new String(head);
         String typeAll = new String(charValue);
-        String typeAll2 = new String(cidHead);
+        String cidType = new String(cidHead);
 
         if (type.equals("BL=")) {
           //亮度
@@ -461,7 +461,7 @@ public class CommandSender
           callback.onValue("Drawing",0);
         }
 
-        else if(typeAll2.equals("CID=") && charValue.length >= 8){
+        else if(cidType.equals("CID=") && charValue.length >= 8){
           //CID
           byte[] headcid = { charValue[4], charValue[5], charValue[6], charValue[7] };
           // CID= needs 8 bytes, and bytes 4-7 are converted by AppUtils.bytesToInt.
@@ -496,7 +496,7 @@ public class CommandSender
     // ffc1/ffc2 交给固件升级处理
     if(characteristic.getUuid().toString().equals(GattUuids.f000ffc1Uuid)
         || characteristic.getUuid().toString().equals(GattUuids.f000ffc2Uuid)) {
-      service.notifyGattStatus(gatt, 0);
+      firmwareUpdater.notifyGattStatus(gatt, 0);
     }
     /** 检查通道是否为当前命令的通道，并且写入的数据与当前命令一致 */
     else if (!commands.isEmpty()
@@ -552,9 +552,9 @@ public class CommandSender
 
 
   /** 设置设备模式 */
-  public void setMode(String s) {
+  public void setMode(String mode) {
     // Only stores the value; nothing is sent.
-    mode = s ;
+    this.mode = mode ;
   }
 
   /**

@@ -19,6 +19,7 @@ import com.zenvevia.fashow.activitys.MainActivity;
 import com.zenvevia.fashow.adapter.DrawingAdapter;
 import com.zenvevia.fashow.adapter.TextListAdapter;
 import com.zenvevia.fashow.bluetooth.BluetoothHelper;
+import com.zenvevia.fashow.bluetooth.BluetoothLeService;
 import com.zenvevia.fashow.bluetooth.CommandCallback;
 import com.zenvevia.fashow.db.AnimationDao;
 import com.zenvevia.fashow.presets.LedSizeManager;
@@ -181,7 +182,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
     public BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (intent.getAction().equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 loadDrawings();
                 setListeners();
             }
@@ -199,7 +200,7 @@ public class DrawingListFragment extends Fragment implements View.OnClickListene
         initViews();
 
         IntentFilter filters = new IntentFilter();
-        filters.addAction("com.zenvevia.fashow.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
+        filters.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         // Registered on the activity context, so onDestroy must unregister it on the same context.
         context.registerReceiver(gattReceiver, filters);
         return rootView;

@@ -46,9 +46,9 @@ public class RoundProcessDialog {
 
             @Override
             public void onConfirm() {
-                // Confirming disconnects Bluetooth and closes the loading dialog as well as the
+                // Confirming stops the command queue and closes the loading dialog as well as the
                 // prompt.
-                BluetoothHelper.getInstance().disconnect();
+                BluetoothHelper.getInstance().stopSending();
                 RoundProcessDialog.this.dismissDialog();
                 dialog.dismiss();
                 isDialogShow = false;
