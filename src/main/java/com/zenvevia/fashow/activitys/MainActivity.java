@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
 				MusicManager.bindService(context);
 				MusicManager.getInstance().scanSongs(context, new MusicManager.SongsLoadedListener() {
 					@Override
-					public void isOk(List<MusicTrack> songs) {
+					public void onSongsLoaded(List<MusicTrack> songs) {
 						// Posted to the UI thread because showTab changes views and fragments.
 						runOnUiThread(new Runnable() {
 							@Override

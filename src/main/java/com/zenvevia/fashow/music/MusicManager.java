@@ -104,7 +104,7 @@ public class MusicManager {
 				}
 		    	cursor.close();
 		    	// Called on the worker thread, not on the caller's thread.
-		    	listener.isOk(songs);
+		    	listener.onSongsLoaded(songs);
 				super.run();
 			}
 		}.start();
@@ -219,6 +219,6 @@ public class MusicManager {
 	}
     
     public interface SongsLoadedListener{
-    	public void isOk(List<MusicTrack> songs);
+    	public void onSongsLoaded(List<MusicTrack> songs);
     }
 }

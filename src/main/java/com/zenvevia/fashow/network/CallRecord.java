@@ -18,8 +18,8 @@ public class CallRecord {
 		this.tag = tag;
 	}
 
-	public void setCall(Call call2) {
-		this.call = call2;
+	public void setCall(Call call) {
+		this.call = call;
 	}
 
 	public String getTag() {

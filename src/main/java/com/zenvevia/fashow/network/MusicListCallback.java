@@ -5,10 +5,10 @@ import com.zenvevia.fashow.music.MusicTrack;
 import java.util.List;
 
 /**
- * Receives the parsed tracks, or getJsonStringFail when offline or when the request itself fails.
+ * Receives the parsed tracks, or onFailure when offline or when the request itself fails.
  */
 public interface MusicListCallback {
-	public void getJsonStringSuccess(List<MusicTrack> music);
+	public void onSuccess(List<MusicTrack> music);
 
-	public void getJsonStringFail();
+	public void onFailure();
 }

@@ -24,7 +24,7 @@ public class MusicListLoader {
 		MusicListLoader.listener = listener;
 		if (!AppUtils.isNetworkConnected(context)) {
 			if (MusicListLoader.listener != null)
-				MusicListLoader.listener.getJsonStringFail();
+				MusicListLoader.listener.onFailure();
 			return;
 		}
 		String listUrl = HttpManager.downloadsHost + "/BLE_OTA/Dot-Matrix/music/list_mp3.json";
@@ -38,7 +38,7 @@ public class MusicListLoader {
 			@Override
 			public void onFailure() {
 				if (MusicListLoader.listener != null)
-					MusicListLoader.listener.getJsonStringFail();
+					MusicListLoader.listener.onFailure();
 			}
 		});
 	}
@@ -67,11 +67,11 @@ public class MusicListLoader {
 				lists.add(music);
 			}
 			if (listener != null)
-				listener.getJsonStringSuccess(lists);
+				listener.onSuccess(lists);
 		} catch (JSONException e) {
 			// A body that is not a song list counts as a failed load.
 			if (listener != null)
-				listener.getJsonStringFail();
+				listener.onFailure();
 			e.printStackTrace();
 		}
 	}

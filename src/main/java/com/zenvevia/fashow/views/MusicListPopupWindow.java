@@ -163,7 +163,7 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
         }
         MusicListLoader.loadMusicList(context, TAG, new MusicListCallback() {
             @Override
-            public void getJsonStringSuccess(List<MusicTrack> musicTrackList) {
+            public void onSuccess(List<MusicTrack> musicTrackList) {
                 // a hot list that arrives after the local tab was chosen again is dropped
                 if (iv_hot_list.getVisibility() != View.VISIBLE) return;
                 musicList = musicTrackList;
@@ -171,7 +171,7 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
             }
 
             @Override
-            public void getJsonStringFail() {
+            public void onFailure() {
                 handler.sendEmptyMessage(1);
             }
         });
@@ -230,7 +230,7 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
                 time = System.currentTimeMillis();
                 musicPlayer.scanSongs(context, new MusicManager.SongsLoadedListener() {
                     @Override
-                    public void isOk(List<MusicTrack> musicTrackList) {
+                    public void onSongsLoaded(List<MusicTrack> musicTrackList) {
                         // A scan that took between 200 and 2000 ms is held for the same time again
                         // before posting. For example, a 500 ms scan posts after about 1000 ms in
                         // total. Scans faster or slower than that post at once.

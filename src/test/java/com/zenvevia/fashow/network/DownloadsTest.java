@@ -86,12 +86,12 @@ public class DownloadsTest {
         HttpManager.downloadsHost = server.address();
         MusicListLoader.loadMusicList(app, "test", new MusicListCallback() {
             @Override
-            public void getJsonStringSuccess(List<com.zenvevia.fashow.music.MusicTrack> music) {
+            public void onSuccess(List<com.zenvevia.fashow.music.MusicTrack> music) {
                 loads.add("list");
             }
 
             @Override
-            public void getJsonStringFail() {
+            public void onFailure() {
                 loads.add("fail");
             }
         });
