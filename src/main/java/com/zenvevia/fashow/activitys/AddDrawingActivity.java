@@ -212,8 +212,8 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			dataList.add(context.getResources().getString(R.string.special_type115));
 			dataList.add(context.getResources().getString(R.string.special_type116));
 			// The current text is passed so the popup can mark it as selected.
-			String s = modeText.getText().toString().trim();
-			showSpecialPopup(dataList, s, modeText);
+			String mode = modeText.getText().toString().trim();
+			showSpecialPopup(dataList, mode, modeText);
 			return;
 		case R.id.lr_effects:
 			dataList = new ArrayList<>();
@@ -221,8 +221,8 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 			dataList.add(context.getResources().getString(R.string.special_type2221));
 			dataList.add(context.getResources().getString(R.string.special_type2231));
 			dataList.add(context.getResources().getString(R.string.special_type2232));
-			String s1 = effectsText.getText().toString().trim();
-			showSpecialPopup(dataList, s1, effectsText);
+			String effect = effectsText.getText().toString().trim();
+			showSpecialPopup(dataList, effect, effectsText);
 			return;
 		default:
 			return;
@@ -269,15 +269,15 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 		if (!drawingList.isEmpty()) {
 			String modeStr = modeText.getText().toString().trim();
 			String effectsStr = effectsText.getText().toString().trim();
-			PacketBatch hoder = new PacketBatch();
-			hoder.setPackets(drawingList);
-			hoder.setName("");
-			hoder.setMode(UnitCount.getDaoIndex(context, modeStr));
-			hoder.setEffect(UnitCount.getDaoIndex(context, effectsStr));
-			hoder.setSpeed(speed);
-			hoder.setInterval(interval);
-			hoder.setSettingBytes(settingBytes);
-			animationManager.insertAnimation(hoder);
+			PacketBatch animation = new PacketBatch();
+			animation.setPackets(drawingList);
+			animation.setName("");
+			animation.setMode(UnitCount.getDaoIndex(context, modeStr));
+			animation.setEffect(UnitCount.getDaoIndex(context, effectsStr));
+			animation.setSpeed(speed);
+			animation.setInterval(interval);
+			animation.setSettingBytes(settingBytes);
+			animationManager.insertAnimation(animation);
 		} else {
 			AppUtils.showToast(context, context.getResources().getString(R.string.no_animation_added));
 		}
@@ -287,17 +287,17 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 		if (!drawingList.isEmpty()) {
 			String modeStr = modeText.getText().toString().trim();
 			String effectsStr = effectsText.getText().toString().trim();
-			PacketBatch hoder = new PacketBatch();
+			PacketBatch animation = new PacketBatch();
 			// The id makes the update replace the stored row instead of inserting a new one.
-			hoder.setPacketId(animationId);
-			hoder.setPackets(drawingList);
-			hoder.setName("");
-			hoder.setMode(UnitCount.getDaoIndex(context, modeStr));
-			hoder.setEffect(UnitCount.getDaoIndex(context, effectsStr));
-			hoder.setSpeed(speed);
-			hoder.setInterval(interval);
-			hoder.setSettingBytes(settingBytes);
-			animationManager.updateAnimation(hoder);
+			animation.setPacketId(animationId);
+			animation.setPackets(drawingList);
+			animation.setName("");
+			animation.setMode(UnitCount.getDaoIndex(context, modeStr));
+			animation.setEffect(UnitCount.getDaoIndex(context, effectsStr));
+			animation.setSpeed(speed);
+			animation.setInterval(interval);
+			animation.setSettingBytes(settingBytes);
+			animationManager.updateAnimation(animation);
 		} else {
 			AppUtils.showToast(context, context.getResources().getString(R.string.no_animation_added));
 		}
@@ -340,25 +340,25 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 					originalList.add(drawingDataHoder);
 				}
 			}
-			PacketBatch hoder = animationManager.findAnimation(animationId);
-			if (hoder == null) {
+			PacketBatch animation = animationManager.findAnimation(animationId);
+			if (animation == null) {
 				return;
 			}
-			settingBytes = hoder.getSettingBytes();
-			String str = UnitCount.getDaoString(context, hoder.getMode());
+			settingBytes = animation.getSettingBytes();
+			String str = UnitCount.getDaoString(context, animation.getMode());
 			// An unknown stored index yields an empty string, which falls back to the first mode
 			// or effect.
 			if (str.equals("")) {
 				str = context.getResources().getString(R.string.special_type111);
 			}
-			String effectString = UnitCount.getDaoString(context, hoder.getEffect());
+			String effectString = UnitCount.getDaoString(context, animation.getEffect());
 			if (effectString.equals("")) {
 				effectString = context.getResources().getString(R.string.special_type2220);
 			}
 			modeText.setText(str);
 			effectsText.setText(effectString);
-			speed = hoder.getSpeed();
-			interval = hoder.getInterval();
+			speed = animation.getSpeed();
+			interval = animation.getInterval();
 			speedText.setText(String.valueOf(speed));
 			intervalText.setText(String.valueOf(interval));
 			speedSeekBar.setProgress(speedToProgress(speed));

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Animations live in animation_info and their frames in animation_frame_info. An animation links
- * its frames through the comma-separated id list in hoderid, which is exposed as the batch title.
+ * its frames through the comma-separated id list in hoderid, which is exposed as the batch's frameIds.
  */
 public class AnimationDao {
 	public static AnimationDao instance = null;
@@ -53,16 +53,16 @@ public class AnimationDao {
 			animation.setSelected(true);
 		else
 			animation.setSelected(false);
-		String hodersIdStr = c.getString(c.getColumnIndex("hoderid"));
-		animation.setTitle(hodersIdStr);
+		String frameIds = c.getString(c.getColumnIndex("hoderid"));
+		animation.setFrameIds(frameIds);
 		// Empty pieces from the trailing comma are skipped. An id with no frame row adds a null
 		// entry.
-		String[] holders = hodersIdStr.split(",");
+		String[] ids = frameIds.split(",");
 		List<Packet> frames = new ArrayList<>();
-		for (int i = 0; i < holders.length; i++) {
-			if (holders[i].equals(""))
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i].equals(""))
 				continue;
-			Packet frame = findFrameById(holders[i]);
+			Packet frame = findFrameById(ids[i]);
 			frames.add(frame);
 		}
 		animation.setPackets(frames);
@@ -143,16 +143,16 @@ public class AnimationDao {
 	 */
 	private String removeFrameId(String id, int idx) {
 		String frameIds = "";
-		String[] holders = id.split(",");
-		for (int i = 0; i < holders.length; i++) {
-			if (holders[i].equals(""))
+		String[] ids = id.split(",");
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i].equals(""))
 				continue;
-			if (Integer.valueOf(holders[i]) == idx)
+			if (Integer.valueOf(ids[i]) == idx)
 				continue;
 			if (i == 0) {
-				frameIds = holders[i];
+				frameIds = ids[i];
 			} else {
-				frameIds = frameIds + "," + holders[i];
+				frameIds = frameIds + "," + ids[i];
 			}
 		}
 		return frameIds;
@@ -192,7 +192,7 @@ public class AnimationDao {
 	 * @param animation
 	 */
 	public synchronized void insertAnimation(PacketBatch animation) {
-		String hodersIds = "";
+		String frameIds = "";
 		List<Packet> frames = animation.getPackets();
 		// A new id is computed per frame from the table's current maximum, so each insert sees the
 		// previous one. The packets' own index values are not used here.
@@ -202,7 +202,7 @@ public class AnimationDao {
 			this.writeDb.execSQL("insert into animation_frame_info(_id,inde,databytes,imagebytes) values(?,?,?,?)",
 					new Object[] { Integer.valueOf(id), Integer.valueOf(info.getTotal()), info.getBody(), info.getHeader() });
 			// Each frame adds "id," to the list, so ids 4 and 5 give "4,5,".
-			hodersIds = hodersIds + id + ",";
+			frameIds = frameIds + id + ",";
 		}
 
 		int ischeak = 0;
@@ -212,7 +212,7 @@ public class AnimationDao {
 				"insert into animation_info(devicesize,name,ischeaked,special_type1,special_type2,speed,intervals,hoderid,settingbytes) values(?,?,?,?,?,?,?,?,?)",
 				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getMode()),
 						Integer.valueOf(animation.getEffect()), Integer.valueOf(animation.getSpeed()), Integer.valueOf(animation.getInterval()),
-						hodersIds, animation.getSettingBytes() });
+						frameIds, animation.getSettingBytes() });
 	}
 
 	/**
@@ -240,8 +240,8 @@ public class AnimationDao {
 		if (animation == null)
 			return;
 		PacketBatch old = findAnimation(animation.getPacketId());
-		String frameIds = old.getTitle();
-		String hodersIds = "";
+		String frameIds = old.getFrameIds();
+		String newFrameIds = "";
 		List<Packet> frames = animation.getPackets();
 		for (int i = 0; i < frames.size(); i++) {
 			int id = frames.get(i).getIndex();
@@ -253,7 +253,7 @@ public class AnimationDao {
 			// Whatever is still in frameIds after the loop belongs to no current frame and is
 			// deleted below.
 			frameIds = removeFrameId(frameIds, id);
-			hodersIds = hodersIds + id + ",";
+			newFrameIds = newFrameIds + id + ",";
 		}
 		int ischeak = 0;
 		if (animation.isSelected()) {
@@ -275,15 +275,15 @@ public class AnimationDao {
 				"update animation_info set devicesize=?,name=?,ischeaked=?,special_type1=?,special_type2=?,speed=?,intervals=?,hoderid=?,settingbytes=? where _id=?",
 				new Object[] { LedSizeConfig.getCurrentSize(), animation.getName(), Integer.valueOf(ischeak), Integer.valueOf(animation.getMode()),
 						Integer.valueOf(animation.getEffect()), Integer.valueOf(animation.getSpeed()), Integer.valueOf(animation.getInterval()),
-						hodersIds, animation.getSettingBytes(), Integer.valueOf(animation.getPacketId()) });
+						newFrameIds, animation.getSettingBytes(), Integer.valueOf(animation.getPacketId()) });
 	}
 
 	/**
-	 * Frames are deleted through the id list in the title before the animation row itself is
+	 * Frames are deleted through the batch's frame id list before the animation row itself is
 	 * deleted.
 	 */
 	public synchronized void deleteAnimation(PacketBatch info) {
-		String frameIdStr = info.getTitle();
+		String frameIdStr = info.getFrameIds();
 		String[] ids = frameIdStr.split(",");
 		for (int i = 0; i < ids.length; i++) {
 			if (!ids[i].equals(""))

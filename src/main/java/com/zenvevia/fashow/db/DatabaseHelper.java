@@ -29,17 +29,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// text_info has no primary key or autoincrement, so _id values come from whoever inserts.
-		String sql = "create table text_info(_id integer,fontdata text,size integer,language integer,special_type1 integer,special_type2 integer,speed integer,intervals integer,isChecked integer,isBlod integer)";
-		  db.execSQL(sql);
+		String textInfoSql = "create table text_info(_id integer,fontdata text,size integer,language integer,special_type1 integer,special_type2 integer,speed integer,intervals integer,isChecked integer,isBlod integer)";
+		  db.execSQL(textInfoSql);
 		  
 		// animation_info ids are assigned by SQLite. hoderid holds the animation's frame ids as
 		// comma-separated text.
-		String sql2 = "create table animation_info( _id integer PRIMARY KEY AUTOINCREMENT,devicesize text,name text,ischeaked integer,special_type1 integer,special_type2 integer,speed integer,intervals integer,hoderid text,settingbytes blob)";
-		  db.execSQL(sql2);
+		String animationInfoSql = "create table animation_info( _id integer PRIMARY KEY AUTOINCREMENT,devicesize text,name text,ischeaked integer,special_type1 integer,special_type2 integer,speed integer,intervals integer,hoderid text,settingbytes blob)";
+		  db.execSQL(animationInfoSql);
 		  
 		// Frame _id has no constraint. AnimationDao picks frame ids itself.
-		String sql3 = "create table animation_frame_info(_id integer,inde integer,databytes blob,imagebytes blob)";
-		  db.execSQL(sql3);
+		String frameInfoSql = "create table animation_frame_info(_id integer,inde integer,databytes blob,imagebytes blob)";
+		  db.execSQL(frameInfoSql);
 	}
 
 	@Override

@@ -19,20 +19,20 @@ public class PacketBatch {
     private int interval = 0;
     private int effect;
     private byte[] settingBytes = new byte[6];
-    private String title = "";
+    private String frameIds = "";
 
     private int speed = 1;
 
-    public String getTitle() {
-        return title;
+    public String getFrameIds() {
+        return frameIds;
     }
 
     public void setPacketId(int id) {
         this.packetId = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFrameIds(String frameIds) {
+        this.frameIds = frameIds;
     }
 
     public void setPackets(List<Packet> chars) {
@@ -57,8 +57,7 @@ public class PacketBatch {
         packets = new ArrayList<>();
 
         int pktSize = LedSizeConfig.getBufferSize();
-        // Integer division already truncates, so the floor has no effect.
-        int count = (int) Math.floor(bytes.length / pktSize);
+        int count = bytes.length / pktSize;
         int spare = bytes.length % pktSize;
 
         for (int j = 0; j < count; j++) {

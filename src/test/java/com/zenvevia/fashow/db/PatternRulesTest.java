@@ -45,7 +45,7 @@ public class PatternRulesTest {
         AnimationDao dao = AnimationDao.getInstance(app);
         int id = Host.storeAnimation(new byte[6], frame(1), frame(2));
         PacketBatch stored = dao.findAnimation(id);
-        assertEquals("0,1,", stored.getTitle());
+        assertEquals("0,1,", stored.getFrameIds());
         assertEquals(2, dao.nextFrameId());
 
         // drop frame 0, change frame 1, add a new one
@@ -61,7 +61,7 @@ public class PatternRulesTest {
         stored.setPackets(frames);
         dao.updateAnimation(stored);
         PacketBatch updated = dao.findAnimation(id);
-        assertEquals("1,2,", updated.getTitle());
+        assertEquals("1,2,", updated.getFrameIds());
         assertEquals(7, updated.getPackets().get(0).getBody()[0]);
         assertEquals(3, updated.getPackets().get(1).getBody()[0]);
 
