@@ -29,8 +29,8 @@ public class CustomDrawingPreviewActivity extends Activity{
 		CustomDrawingPreview preview = (CustomDrawingPreview) findViewById(R.id.customDrawingPreview);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) preview.getLayoutParams();
 		// The view is sized from its own reported width and height before the frames are set.
-		params.width = preview.getmWidth();
-		params.height = preview.getmHeight();
+		params.width = preview.getViewWidth();
+		params.height = preview.getViewHeight();
 		preview.setLayoutParams(params);
 		preview.setDrawingData(drawingData);
 
@@ -60,8 +60,7 @@ public class CustomDrawingPreviewActivity extends Activity{
 		for (int i = 0; i < dataLength; i++) {
 			String name = "mData" + i;
 			// A missing key leaves a null frame in the array.
-			byte[] tempData = bundle.getByteArray(name);
-			drawingData[i] = tempData;
+			drawingData[i] = bundle.getByteArray(name);
 		}
 		initPreview();
 	}

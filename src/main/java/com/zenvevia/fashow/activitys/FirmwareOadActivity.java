@@ -58,7 +58,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 	private String deviceAddress = "";
 
-	private FirmwareUpdater oadUpgrader;
+	private FirmwareUpdater firmwareUpdater;
 
 	// 模块当前固件版本
 	private float currentVersion = 0.0f;
@@ -72,8 +72,8 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			//接收OAD升级时实时传输包的信息，用于更新进度
 			if (action.equals("action.speed.of.progress.oad")) {
 				// The first progress broadcast only sizes the transfer and does not move the bar.
@@ -82,7 +82,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 					// The packet count comes from the firmware file on disk, so it must already
 					// have been downloaded under FirmwareDownloader.firmwareFileName. A missing
 					// file has length 0 and leaves totalPackets at 0.
-					String filePath = arg0.getFilesDir() + "/" + FirmwareDownloader.firmwareFileName;
+					String filePath = context.getFilesDir() + "/" + FirmwareDownloader.firmwareFileName;
 
 					File bin = new File(filePath);
 					long size = bin.length();
@@ -90,12 +90,12 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 					// 总共有这么多个包（每包16字节）
 					totalPackets = (int) Math.ceil(size / 16.0f);
 				} else {
-					int qnuber = arg1.getIntExtra("qnuber", 0);
+					int blockNumber = intent.getIntExtra("qnuber", 0);
 
 					// Progress is in thousandths to match setMax(1000) in initViews. For example,
-					// a 1000-byte file gives ceil(62.5) = 63 packets, and qnuber 31 gives
+					// a 1000-byte file gives ceil(62.5) = 63 packets, and blockNumber 31 gives
 					// 31/63*1000 = 492.
-					int progress = (int) ((qnuber / (totalPackets * 1.0f)) * 1000);
+					int progress = (int) ((blockNumber / (totalPackets * 1.0f)) * 1000);
 
 					// 接近完成时直接显示满进度
 					if (progress >= 996) {
@@ -107,7 +107,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 					}
 
 					// 传输中禁用升级按钮
-					if (qnuber <= totalPackets) {
+					if (blockNumber <= totalPackets) {
 						if (startUpdateButton.isClickable()) {
 							startUpdateButton.setClickable(false);
 							startUpdateButton.setBackgroundResource(R.mipmap.save_off);
@@ -342,7 +342,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 		dialog.setOnDialogItemListener(new EquipmentSelectionDialog.OnDialogItemListener() {
 
 			@Override
-			public void DialogItem2(String value) {
+			public void onDevice2Click(String value) {
 				// Item 2 only exists when exactly two devices were loaded, so index 1 is present.
 				deviceAddress = devices.get(1).getAddress();
 				dialog.dismiss();
@@ -351,7 +351,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void DialogItem1(String value) {
+			public void onDevice1Click(String value) {
 				deviceAddress = devices.get(0).getAddress();
 				dialog.dismiss();
 
@@ -453,7 +453,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 		// When the device is usable, this asks the module for its image info, reporting to this activity.
 		final boolean notifying = BluetoothLeService.getInstance().enableNotify(deviceAddress);
 		if (notifying) {
-			oadUpgrader.requestInfo(this);
+			firmwareUpdater.requestInfo(this);
 		} else {
 			AppUtils.showToast(context,context.getResources().getString(R.string.failed_to_start_upgrade));
 		}
@@ -487,14 +487,14 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 		// the progress receiver sizes each transfer again from the file it sends
 		totalPackets = 0;
-		oadUpgrader.startUpdate(force, filePath, selectedIndex, IC);
+		firmwareUpdater.startUpdate(force, filePath, selectedIndex, IC);
 	}
 
 	// 停止设备升级
 	private void stopUpgrade() {
 		// Cancel comes before disconnect. The disconnect is skipped when no service instance
 		// exists.
-		oadUpgrader.cancel();
+		firmwareUpdater.cancel();
 
 		if (BluetoothLeService.getInstance() == null)
 			return;
@@ -544,7 +544,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onBackPressed() {
 		// as the back button: a running upgrade asks first
-		if (oadUpgrader.isUpdating()) {
+		if (firmwareUpdater.isUpdating()) {
 			showExitPrompt();
 			return;
 		}
@@ -580,7 +580,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		// 返回键
 		case R.id.rl_back:
-			if (oadUpgrader.isUpdating()) {
+			if (firmwareUpdater.isUpdating()) {
 				showExitPrompt();
 			} else {
 				finish();
@@ -623,7 +623,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
 		initViews();
 
-		oadUpgrader = FirmwareUpdater.getInstance();
+		firmwareUpdater = FirmwareUpdater.getInstance();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.speed.of.progress.oad");

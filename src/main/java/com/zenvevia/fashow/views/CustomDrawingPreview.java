@@ -122,14 +122,14 @@ public class CustomDrawingPreview extends View {
 	/**
 	 * 获取画图高度
 	 */
-	public int getmHeight() {
+	public int getViewHeight() {
 		return mHeight;
 	}
 
 	/**
 	 * 获取画图宽度
 	 */
-	public int getmWidth() {
+	public int getViewWidth() {
 		return mWidth;
 	}
 

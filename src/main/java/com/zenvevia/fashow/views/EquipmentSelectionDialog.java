@@ -29,8 +29,8 @@ public class EquipmentSelectionDialog extends Dialog {
 	
 	// コールバック関数
 	public interface OnDialogItemListener {
-		public void DialogItem1(String value);
-		public void DialogItem2(String value);
+		public void onDevice1Click(String value);
+		public void onDevice2Click(String value);
 	}
 	
 	public EquipmentSelectionDialog(Context con) {
@@ -43,7 +43,7 @@ public class EquipmentSelectionDialog extends Dialog {
 	 * takes no space. This runs once, from onCreate, so setDevice1/setDevice2 must be called
 	 * before the dialog is first shown.
 	 */
-	private void ininData(){
+	private void initData(){
 		if (device1 != null && !device1.equals("")) {
 			rl_device1.setVisibility(View.VISIBLE);
 			tv_device1.setText(device1);
@@ -70,7 +70,7 @@ public class EquipmentSelectionDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {	
-				mOnDialogItemListener.DialogItem1(tv_device1.getText().toString().trim());
+				mOnDialogItemListener.onDevice1Click(tv_device1.getText().toString().trim());
 			}
 		});
 		
@@ -78,7 +78,7 @@ public class EquipmentSelectionDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				mOnDialogItemListener.DialogItem2(tv_device2.getText().toString().trim());
+				mOnDialogItemListener.onDevice2Click(tv_device2.getText().toString().trim());
 			}
 		});
 		btt_cancel.setOnClickListener(new View.OnClickListener() {
@@ -106,9 +106,9 @@ public class EquipmentSelectionDialog extends Dialog {
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_camera_control, null);
 		setContentView(layout);
 		
-		// Views must be looked up before ininData and initListener use them.
+		// Views must be looked up before initData and initListener use them.
 		initview();
-		ininData();
+		initData();
 		initListener();
 		
 		Window window = getWindow();
@@ -119,7 +119,7 @@ public class EquipmentSelectionDialog extends Dialog {
 		lp.x = 0;
 		lp.y = -20;
 		lp.width = context.getResources().getDisplayMetrics().widthPixels;
-		// The height is measured with no constraints after ininData has hidden empty rows, so GONE
+		// The height is measured with no constraints after initData has hidden empty rows, so GONE
 		// rows add no height to the window.
 		layout.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
 		lp.height = layout.getMeasuredHeight();

@@ -16,39 +16,39 @@ import com.zenvevia.fontccmodle.natives.FontRenderer;
 
 public class PreviewDialog extends Dialog {
 	private PreviewLed previewLed;
-	private FontRenderer mFontModles;
+	private FontRenderer fontRenderer;
 	private Context context;
-	private int languages, fontsize, asciiEffects;
-	private String fonts;
+	private int language, fontsize, asciiType;
+	private String text;
 	private ImageView tv_back;
 
-	public PreviewDialog(Context context, String fonts, int langua, int size,
-			int effects) {
+	public PreviewDialog(Context context, String text, int language, int size,
+			int asciiType) {
 		super(context, R.style.Dialog_bocop);
 		this.context = context;
-		this.fonts = fonts;
-		this.languages = langua;
+		this.text = text;
+		this.language = language;
 		this.fontsize = size;
-		this.asciiEffects = effects;
-		mFontModles = new FontRenderer(context);
+		this.asciiType = asciiType;
+		fontRenderer = new FontRenderer(context);
 	}
 
 	@SuppressLint("NewApi")
-	private void DisplayWords() {
+	private void displayWords() {
 		//アルゴリズムのテキスト
-		mFontModles.setMode(asciiEffects);
-		int width = AppUtils.getDisplayWidth(fonts, asciiEffects);
-		mFontModles.configure(fontsize, 0, 0, fontsize, width);
+		fontRenderer.setMode(asciiType);
+		int width = AppUtils.getDisplayWidth(text, asciiType);
+		fontRenderer.configure(fontsize, 0, 0, fontsize, width);
 
 		// language2 maps to 2, language3 maps to 3, and any other value maps to 1.
 		int textype = 1;
-		if (languages == UnitCount.language2) {
+		if (language == UnitCount.language2) {
 			textype = 2;
-		} else if (languages == UnitCount.language3) {
+		} else if (language == UnitCount.language3) {
 			textype = 3;
 		}
 		//レンダリングテキスト
-		byte[][] mBydisplay = mFontModles.renderText(fonts, textype);
+		byte[][] mBydisplay = fontRenderer.renderText(text, textype);
 		if (mBydisplay != null) {
 			for (int r = 0; r < mBydisplay.length; r++) {
 				for (int c = 0; c < mBydisplay[r].length; c++) {
@@ -71,10 +71,10 @@ public class PreviewDialog extends Dialog {
 				/ (fontsize * 2.5f);
 		float measure = (mBydisplay.length * 8) * spotSize * 2.5f;
 		int wordWidth = mBydisplay.length * 8;
-		LinearLayout.LayoutParams mLayNetwork = (LinearLayout.LayoutParams) previewLed
+		LinearLayout.LayoutParams previewParams = (LinearLayout.LayoutParams) previewLed
 				.getLayoutParams();
-		mLayNetwork.width = (int) (measure);
-		previewLed.setLayoutParams(mLayNetwork);
+		previewParams.width = (int) (measure);
+		previewLed.setLayoutParams(previewParams);
 		previewLed.DrawWordModel(mBydisplay, wordWidth, spotSize, fontsize);
 	}
 
@@ -94,8 +94,8 @@ public class PreviewDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview_dialog);
-		// previewLed must be looked up before DisplayWords sizes and fills it.
+		// previewLed must be looked up before displayWords sizes and fills it.
 		initview();
-		DisplayWords();
+		displayWords();
 	}
 }
