@@ -181,6 +181,6 @@ public class AudioVisualizer implements Visualizer.OnDataCaptureListener {
 		if (visualizer != null && visualizer.getEnabled()) {
 			visualizer.setEnabled(false);
 		}
-		BluetoothHelper.getInstance().sendPlayTestDelayed((CommandCallback) null);
+		BluetoothHelper.getInstance().sendPlayTestDelayed(null);
 	}
 }

@@ -53,10 +53,10 @@ public class AppUtils {
      * 根据需要显示字节长度，得到一个显示的数值
      *
      * @param showLen       需要显示的长度
-     * @param isFromSartPos 是否从起始位置开始
+     * @param isFromStartPos 是否从起始位置开始
      */
-    public static int buildBitmask(int showLen, boolean isFromSartPos) {
-        // Builds a 16-bit mask with the most significant bit first. With isFromSartPos the top
+    public static int buildBitmask(int showLen, boolean isFromStartPos) {
+        // Builds a 16-bit mask with the most significant bit first. With isFromStartPos the top
         // showLen bits are set, so showLen 3 gives 0xE000. Otherwise only the showLen-th bit from
         // the left is set, so showLen 3 gives 0x2000. A showLen of zero or less, or above 16,
         // gives 0.
@@ -70,7 +70,7 @@ public class AppUtils {
 
             StringBuilder bitmaskBuffer = new StringBuilder(bitmaskStr);
 
-            if (isFromSartPos) {
+            if (isFromStartPos) {
                 bitmaskBuffer.replace(0, showLen, maskStr.substring(0, showLen));
             } else {
                 bitmaskBuffer.replace(showLen - 1, showLen, "1");
@@ -235,11 +235,11 @@ public class AppUtils {
             return;
         }
         // 第n个字节
-        int aa = x % 8;
+        int bit = x % 8;
         int n = (int) Math.floor(x / 8.0);
         if (flag) {
             // 点亮
-            switch (aa) {
+            switch (bit) {
                 case 0:
                     n = x / 8;
                     data[n][y] |= bitMask7;
@@ -276,7 +276,7 @@ public class AppUtils {
 
         } else {
             // 熄灭
-            switch (aa) {
+            switch (bit) {
                 case 0:
                     n = x / 8;
                     data[n][y] &= clearMask7;
@@ -390,17 +390,16 @@ public class AppUtils {
         }
 
         if (x == 0) {
-            boolean result = ((m[0][y] & bitMask7) != 0);
-            return result;
+            return (m[0][y] & bitMask7) != 0;
         }
 
         // 第n个字节
-        int aa = x % 8;
+        int bit = x % 8;
         int n = (int) Math.floor(x / 8.0);
         int result = 0;
-        switch (aa) {
+        switch (bit) {
             case 0:
-                result = (m[(int) x / 8][y] & bitMask7);
+                result = (m[x / 8][y] & bitMask7);
                 break;
 
             case 1:

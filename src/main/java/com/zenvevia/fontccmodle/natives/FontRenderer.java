@@ -60,7 +60,7 @@ public class FontRenderer {
 
     public byte[][] renderText(String str, int type) {
 
-        byte[][] out1 = null;
+        byte[][] rows = null;
         // Three ints per character: code page, then high byte, then low byte.
         int[] code = new int[str.length() * 3];
         char chr;
@@ -90,33 +90,33 @@ public class FontRenderer {
                     // A missing first or second encoded byte is filled with 0xff, e.g. a one-byte
                     // result gets 0xff as its low byte.
                     if (bytesGBCode.length >= 1)
-                        code[i * 3 + 1] = (int) (bytesGBCode[0] & 0x00ff);
+                        code[i * 3 + 1] = bytesGBCode[0] & 0x00ff;
                     else
                         code[i * 3 + 1] = 0xff;
                     if (bytesGBCode.length >= 2)
-                        code[i * 3 + 2] = (int) (bytesGBCode[1] & 0x00ff);
+                        code[i * 3 + 2] = bytesGBCode[1] & 0x00ff;
                     else
                         code[i * 3 + 2] = 0xff;
                     break;
                 case 2:
                     byte[] bytesBig5Code = encodeChar("Big5", chr);
                     if (bytesBig5Code.length >= 1)
-                        code[i * 3 + 1] = (int) (bytesBig5Code[0] & 0x00ff);
+                        code[i * 3 + 1] = bytesBig5Code[0] & 0x00ff;
                     else
                         code[i * 3 + 1] = 0xff;
                     if (bytesBig5Code.length >= 2)
-                        code[i * 3 + 2] = (int) (bytesBig5Code[1] & 0x00ff);
+                        code[i * 3 + 2] = bytesBig5Code[1] & 0x00ff;
                     else
                         code[i * 3 + 2] = 0xff;
                     break;
                 case 3:
                     byte[] bytesJIScode = encodeChar("Shift-JIS", chr);
                     if (bytesJIScode.length >= 1)
-                        code[i * 3 + 1] = (int) (bytesJIScode[0] & 0x00ff);
+                        code[i * 3 + 1] = bytesJIScode[0] & 0x00ff;
                     else
                         code[i * 3 + 1] = 0xff;
                     if (bytesJIScode.length >= 2)
-                        code[i * 3 + 2] = (int) (bytesJIScode[1] & 0x00ff);
+                        code[i * 3 + 2] = bytesJIScode[1] & 0x00ff;
                     else
                         code[i * 3 + 2] = 0xff;
                     break;
@@ -141,10 +141,10 @@ public class FontRenderer {
         // bytes at width 12 give 8 rows and lose 4 bytes.
         dims[0] = bRel.length / config[1];
         dims[1] = config[1];
-        out1 = (byte[][]) Array.newInstance(byte.class, dims);
+        rows = (byte[][]) Array.newInstance(byte.class, dims);
         for (int r = 0; r < dims[0]; r++)
             for (int j = 0; j < config[1]; j++)
-                out1[r][j] = bRel[r * config[1] + j];
+                rows[r][j] = bRel[r * config[1] + j];
 
         // These settings last for one render only; the next configure will use mode 0 unless
         // setMode is called again.
@@ -152,7 +152,7 @@ public class FontRenderer {
         glyphWidths = null;
         this.mode = 0;
 
-        return out1;
+        return rows;
     }
 
 }
