@@ -379,9 +379,9 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 		effectsLayout.setOnClickListener(this);
 		// The delete action removes the drawing, and the add button comes back once fewer than 8
 		// remain.
-		adapter.setItemClickListener(new HolderAdapter.OnItemClickListener() {
+		adapter.setDeleteListener(new HolderAdapter.OnDeleteListener() {
 			@Override
-			public void onItemClick(int position) {
+			public void onDelete(int position) {
 
 				drawingList.remove(position);
 				adapter.setItems(drawingList);

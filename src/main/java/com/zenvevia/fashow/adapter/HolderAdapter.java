@@ -27,10 +27,10 @@ public class HolderAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Packet> items;
-	private OnItemClickListener itemClickListener;
+	private OnDeleteListener deleteListener;
 
-	public interface OnItemClickListener {
-		void onItemClick(int position);
+	public interface OnDeleteListener {
+		void onDelete(int position);
 	}
 
 	public HolderAdapter(Context context, List<Packet> items) {
@@ -39,8 +39,8 @@ public class HolderAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 	}
 
-	public void setItemClickListener(OnItemClickListener itemClickListener) {
-		this.itemClickListener = itemClickListener;
+	public void setDeleteListener(OnDeleteListener deleteListener) {
+		this.deleteListener = deleteListener;
 	}
 
 	public void setItems(List<Packet> items) {
@@ -91,10 +91,10 @@ public class HolderAdapter extends BaseAdapter {
 			}
 			// Sizes are fixed when the row is inflated, so recycled rows keep the size chosen
 			// then.
-			RelativeLayout.LayoutParams iamgeParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
-			iamgeParams.width = mLedWidth;
-			iamgeParams.height = mLedHeight;
-			holder.image.setLayoutParams(iamgeParams);
+			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
+			imageParams.width = mLedWidth;
+			imageParams.height = mLedHeight;
+			holder.image.setLayoutParams(imageParams);
 
 			convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mMainHeight));
 			convertView.setTag(holder);
@@ -110,8 +110,8 @@ public class HolderAdapter extends BaseAdapter {
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (itemClickListener != null)
-					itemClickListener.onItemClick(position);
+				if (deleteListener != null)
+					deleteListener.onDelete(position);
 			}
 		});
 		return convertView;

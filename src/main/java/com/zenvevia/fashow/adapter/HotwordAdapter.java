@@ -52,11 +52,9 @@ public class HotwordAdapter extends BaseAdapter {
 		} else {
 			holder = (HotwordViewHolder) convertView.getTag();
 		}
-		String name = words.get(position);
-		holder.text.setText(name);
+		holder.text.setText(words.get(position));
 		// Position 0 is shown as "1,", position 1 as "2,".
-		String zz = String.valueOf(position + 1);
-		holder.index.setText(zz + ",");
+		holder.index.setText((position + 1) + ",");
 		return convertView;
 	}
 

@@ -25,7 +25,7 @@ public class TextListAdapter extends BaseAdapter {
 
     /**
      * Row adapter for saved texts with a check toggle and a delete action; the check state lives
-     * in the speed field of each item.
+     * in the checked field of each item.
      */
     private Context context;
     private LayoutInflater inflater;
