@@ -23,10 +23,10 @@ public class MusicListAdapter extends BaseAdapter {
     private List<MusicTrack> musicList;
     private LayoutInflater inflater;
     private MusicManager player;
-    private MusicListPopupWindow.OnDirSelectedListener selectedListener;
+    private MusicListPopupWindow.OnSongSelectedListener selectedListener;
 
     public MusicListAdapter(Context context, MusicManager player, List<MusicTrack> musicList, MusicListPopupWindow
-            .OnDirSelectedListener selectedListener) {
+            .OnSongSelectedListener selectedListener) {
         this.player = player;
         this.musicList = musicList;
         this.selectedListener = selectedListener;
@@ -81,7 +81,7 @@ public class MusicListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (selectedListener != null) {
-                    selectedListener.onSeleted(musicList, position);
+                    selectedListener.onSelected(musicList, position);
                 }
             }
         });

@@ -185,9 +185,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
      * listener.
      */
     private void showMusicList() {
-        musicListPopup = new MusicListPopupWindow(context, new MusicListPopupWindow.OnDirSelectedListener() {
+        musicListPopup = new MusicListPopupWindow(context, new MusicListPopupWindow.OnSongSelectedListener() {
             @Override
-            public void onSeleted(List<MusicTrack> data, int index) {
+            public void onSelected(List<MusicTrack> data, int index) {
                 // Picking a track installs the shown list as the playlist, starting at that index.
                 musicPlayer.setPlaylist(index, data);
                 musicNameText.setText(data.get(index).getName());

@@ -36,7 +36,7 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
     private Context context;
     private MusicManager musicPlayer;
     private List<MusicTrack> musicList;
-    private OnDirSelectedListener mListener;
+    private OnSongSelectedListener mListener;
     private int mWidth;
     private int mHeight;
     private View mConvertView;
@@ -81,11 +81,11 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
         }
     });
 
-    public interface OnDirSelectedListener {
-        void onSeleted(List<MusicTrack> musicTrackList, int pos);
+    public interface OnSongSelectedListener {
+        void onSelected(List<MusicTrack> musicTrackList, int pos);
     }
 
-    public MusicListPopupWindow(Context context, OnDirSelectedListener listener) {
+    public MusicListPopupWindow(Context context, OnSongSelectedListener listener) {
         super();
 
         this.context = context;
