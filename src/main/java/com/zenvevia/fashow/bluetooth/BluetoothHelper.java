@@ -38,22 +38,22 @@ public class BluetoothHelper {
   }
 
   /**
-   * flag true takes the special flags from setting bytes 0-2 and false from bytes 3-5. Each is on only
-   * when exactly 0x01, so settingBytes needs 6 bytes when flag is false.
+   * The first device takes the special flags from setting bytes 0-2, the second from bytes 3-5. Each
+   * is on only when exactly 0x01, so settingBytes needs 6 bytes for the second device.
    */
   private byte[][] buildPackets(PacketBatch batch, int count, int index, int randomCount,
-      boolean flag) {
+      boolean firstDevice) {
     byte[] settingBytes = batch.getSettingBytes();
     UnitProtocol protocol = new UnitProtocol();
-    boolean iOut = settingBytes[0] == 0x01;
-    boolean in = settingBytes[1] == 0x01;
-    boolean up = settingBytes[2] == 0x01;
-    if (!flag) {
-      iOut = settingBytes[3] == 0x01;
-      in = settingBytes[4] == 0x01;
-      up = settingBytes[5] == 0x01;
+    boolean x = settingBytes[0] == 0x01;
+    boolean y = settingBytes[1] == 0x01;
+    boolean reverse = settingBytes[2] == 0x01;
+    if (!firstDevice) {
+      x = settingBytes[3] == 0x01;
+      y = settingBytes[4] == 0x01;
+      reverse = settingBytes[5] == 0x01;
     }
-    protocol.setSpecial(iOut, in, up);
+    protocol.setSpecial(x, y, reverse);
     protocol.setMove(batch.getMode(), batch.getEffect());
     // Positions are 1-based.
     int currentPosition = index + 1;
@@ -216,8 +216,8 @@ public class BluetoothHelper {
       final List<PacketBatch> batches,
       CommandCallback callback,
       final ResultCallback resultCallback) {
-    // Each batch yields two packet lists built with the same arguments except flag, so they use
-    // setting bytes 0-2 and 3-5, and they are written as pairs. Null or empty batches report 0.
+    // Each batch yields two packet lists built with the same arguments except firstDevice, so they
+    // use setting bytes 0-2 and 3-5, and they are written as pairs. Null or empty batches report 0.
     new Thread(new Runnable() {
       @Override
       public void run() {

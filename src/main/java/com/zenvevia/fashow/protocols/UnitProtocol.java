@@ -242,14 +242,14 @@ public class UnitProtocol {
      * Bits are only ever set here and never cleared. Once a flag has been passed true, it stays on
      * in every later message built by this instance.
      */
-    public void setSpecial(boolean out, boolean in, boolean up) {
-        if (out) {
+    public void setSpecial(boolean x, boolean y, boolean reverse) {
+        if (x) {
             this.special |= 1;
         }
-        if (in) {
+        if (y) {
             this.special |= 1 << 1;
         }
-        if (up) {
+        if (reverse) {
             this.special |= 1 << 2;
         }
     }
