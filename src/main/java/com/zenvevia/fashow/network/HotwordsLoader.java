@@ -78,7 +78,7 @@ public class HotwordsLoader {
 		try {
 			JSONObject jsonObject = new JSONObject(body);
 			// All nine keys must be present. A missing one throws and ends the load as a failure.
-			String hotwordUrl = jsonObject.getString("chinese");
+			String hotwordUrl_zh = jsonObject.getString("chinese");
 			String hotwordUrl_cht = jsonObject.getString("chinese_traditional");
 			String hotwordUrl_en = jsonObject.getString("english");
 			String hotwordUrl_jp = jsonObject.getString("japanese");
@@ -87,10 +87,10 @@ public class HotwordsLoader {
 			String hotwordUrl_fr = jsonObject.getString("french");
 			String hotwordUrl_th = jsonObject.getString("thai");
 			String hotwordUrl_he = jsonObject.getString("hebrew");
-			
+			String hotwordUrl;
 			if (HotwordsLoader.language == UnitCount.language1) {
 				// 简体中文
-				hotwordUrl = hotwordUrl;
+				hotwordUrl = hotwordUrl_zh;
 			} else if (HotwordsLoader.language == UnitCount.language2) {
 				// 繁体中文
 				hotwordUrl = hotwordUrl_cht;

@@ -81,17 +81,17 @@ public class HttpManager {
 
 			// A cancelled call also arrives here.
 			@Override
-			public void onFailure(Call arg0, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				// Handle error
 				if (callback != null)
 					callback.onFailure();
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// An error status goes to onFailure; a success passes the body text to onSuccess.
-				String retText = arg1.body().string();
-				if (callback != null && !arg1.isSuccessful())
+				String retText = response.body().string();
+				if (callback != null && !response.isSuccessful())
 					callback.onFailure();
 				else if (callback != null)
 					callback.onSuccess(retText);
