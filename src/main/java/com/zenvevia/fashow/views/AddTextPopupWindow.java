@@ -27,7 +27,7 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
     private View mConvertView;
     private int mWidth;
     private int mHeight;
-    private String indexString = "";
+    private String selectedValue = "";
 
     // controls
     private TextView textView;
@@ -37,7 +37,7 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
     private LoopView loopView;
     private List<String> listString;
 
-    public AddTextPopupWindow(Context context, List<String> listString, String indexString, TextView textView) {
+    public AddTextPopupWindow(Context context, List<String> listString, String selectedValue, TextView textView) {
         mConvertView = LayoutInflater.from(context).inflate(R.layout.popup_add_text, null);
         setContentView(mConvertView);
         mWidth = MainActivity.screenWidth;
@@ -51,7 +51,7 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
 
         this.context = context;
         this.listString = listString;
-        this.indexString = indexString;
+        this.selectedValue = selectedValue;
         this.textView = textView;
 
         // The order matters: initViews finds rl_loopview, initLoopView adds the wheel to it, and
@@ -85,9 +85,9 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
         loopView.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                // An index outside the list leaves the previously selected indexString unchanged.
+                // An index outside the list leaves the previously selected selectedValue unchanged.
                 if (listString != null && listString.size() > 0 && index >= 0 && index < listString.size()) {
-                    indexString = listString.get(index);
+                    selectedValue = listString.get(index);
                 }
             }
         });
@@ -97,10 +97,10 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
     private void initLoopView() {
         if (listString != null && listString.size() > 0) {
             int initPosition = 0;
-            // There is no break, so if several entries equal indexString the last match wins. With
+            // There is no break, so if several entries equal selectedValue the last match wins. With
             // no match the wheel starts at position 0.
             for (int i = 0; i < listString.size(); i++) {
-                if (listString.get(i).equals(indexString)) {
+                if (listString.get(i).equals(selectedValue)) {
                     initPosition = i;
                 }
             }
@@ -130,7 +130,7 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
                 // Confirm does not dismiss the popup. The listener gets the current selection and
                 // the target TextView and decides what to do.
                 if (mListener != null) {
-                    mListener.confirm(indexString, textView);
+                    mListener.confirm(selectedValue, textView);
                 }
                 break;
         }
@@ -143,6 +143,6 @@ public class AddTextPopupWindow extends PopupWindow implements View.OnClickListe
     }
 
     public interface OnLoopViewListener {
-        void confirm(String index, TextView textView);
+        void confirm(String value, TextView textView);
     }
 }

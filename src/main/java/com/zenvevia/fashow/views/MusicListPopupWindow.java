@@ -44,7 +44,7 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
     private ListView lv_musiclist;
     private TextView tv_msg, tv_close, tv_refresh;
     private LinearLayout lr_MusicList, lr_noMusic, lr_close;
-    private MusicListAdapter ListAdapter;
+    private MusicListAdapter listAdapter;
     private RelativeLayout rl_local_list, rl_hot_list;
     private ImageView iv_local_list, iv_hot_list;
     private ProgressBar progressBar;
@@ -64,8 +64,8 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
                     if (musicList.size() > 0) {
                         lr_noMusic.setVisibility(View.GONE);
                         lr_MusicList.setVisibility(View.VISIBLE);
-                        ListAdapter = new MusicListAdapter(context, musicPlayer, musicList, mListener);
-                        lv_musiclist.setAdapter(ListAdapter);
+                        listAdapter = new MusicListAdapter(context, musicPlayer, musicList, mListener);
+                        lv_musiclist.setAdapter(listAdapter);
                     } else {
                         tv_msg.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
@@ -158,8 +158,8 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
             musicList.clear();
         }
 
-        if (ListAdapter != null) {
-            ListAdapter.notifyDataSetChanged();
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
         }
         MusicListLoader.loadMusicList(context, TAG, new MusicListCallback() {
             @Override
@@ -180,16 +180,16 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
     private void setLocalMusicList() {
         // Songs are copied into a new list, so a later clear in setHotMusicList empties the copy
         // and not the manager's list.
-        List songList = musicPlayer.getSongs();
+        List<MusicTrack> songList = musicPlayer.getSongs();
         if (songList.size() > 0) {
             musicList = new ArrayList<MusicTrack>();
             for (int i = 0; i < songList.size(); i++) {
-                ((List) musicList).add(songList.get(i));
+                musicList.add(songList.get(i));
             }
             lr_noMusic.setVisibility(View.GONE);
             lr_MusicList.setVisibility(View.VISIBLE);
-            ListAdapter = new MusicListAdapter(context, musicPlayer, musicList, mListener);
-            lv_musiclist.setAdapter(ListAdapter);
+            listAdapter = new MusicListAdapter(context, musicPlayer, musicList, mListener);
+            lv_musiclist.setAdapter(listAdapter);
         } else {
             lr_noMusic.setVisibility(View.VISIBLE);
             lr_MusicList.setVisibility(View.GONE);

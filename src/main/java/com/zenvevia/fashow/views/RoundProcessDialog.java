@@ -30,7 +30,7 @@ public class RoundProcessDialog {
     private ImageView iv_route;
     private TextView tv_msg;
     private boolean isDialogShow = false;
-    private void ShowDialog() {
+    private void showStopPrompt() {
         // The back key reaches the key listener on both press and release, and both have repeat
         // count 0, so this flag keeps a second prompt from stacking.
         if (isDialogShow) return;
@@ -203,7 +203,7 @@ public class RoundProcessDialog {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (event.getRepeatCount() == 0) {
-                            ShowDialog();
+                            showStopPrompt();
                         }
                     }
                     // The back key is consumed, so only the prompt may close the dialog.
