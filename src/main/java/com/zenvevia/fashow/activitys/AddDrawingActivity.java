@@ -262,8 +262,7 @@ public class AddDrawingActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Mode and effects are stored as indexes looked up from their displayed text, so the labels
-	 * must match what UnitCount knows. Speed goes into retries, interval into sentCount and the
-	 * flags into mac.
+	 * must match what UnitCount knows.
 	 */
 	private void saveNewAnimation() {
 		if (!drawingList.isEmpty()) {
